@@ -182,9 +182,9 @@ public class Gamelet extends MIDlet
       byte[] data = store.getRecord(1);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(byteStream);
-      instance.settings.account = in.readUTF();
+      instance.settings.userId = in.readUTF();
       instance.settings.password = in.readUTF();
-      instance.settings.profile = in.readUTF();
+      instance.settings.sessionKey = in.readUTF();
       instance.settings.nickname = in.readUTF();
       instance.settings.registered = in.readBoolean();
       instance.mode = in.readByte();
@@ -200,11 +200,11 @@ public class Gamelet extends MIDlet
         instance.settings.nickname = instance.settings.nickname.substring(0, 8);
     }
     catch (Throwable e) {
-      instance.settings.account = "";
+      instance.settings.userId = "";
       instance.settings.password = "";
-      instance.settings.profile = "";
+      instance.settings.sessionKey = "";
 
-      instance.settings.session = "";
+      instance.settings.sessionId = "";
 
       instance.settings.nickname = "";
 
@@ -220,7 +220,7 @@ public class Gamelet extends MIDlet
         }
       }
     }
-    instance.settings.mode = instance.mode;
+    instance.settings.style = instance.mode;
   }
 
   public static final void saveConfig() {
@@ -235,9 +235,9 @@ public class Gamelet extends MIDlet
       store = RecordStore.openRecordStore("conf", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteStream);
-      out.writeUTF(instance.settings.account);
+      out.writeUTF(instance.settings.userId);
       out.writeUTF(instance.settings.password);
-      out.writeUTF(instance.settings.profile);
+      out.writeUTF(instance.settings.sessionKey);
 
       if (instance.settings.nickname.length() > 8)
         instance.settings.nickname = instance.settings.nickname.substring(0, 8);

@@ -555,17 +555,17 @@ public final class NoticeCanvas
     public final void handleKey(int keyCode) {
         int j = 99999;
         try {
-            if ((Math.abs(keyCode) != Gamelet.core.lineHeight) && (Math.abs(keyCode) != Gamelet.core.rightSoftKey)) {
+            if ((Math.abs(keyCode) != Gamelet.core.leftSoftKey) && (Math.abs(keyCode) != Gamelet.core.rightSoftKey)) {
                 j = getGameAction(keyCode);
             }
         } catch (Exception ignored) {
         }
         int i = Math.abs(keyCode);
-        Gamelet.core.lineHeight = Math.abs(Gamelet.core.lineHeight);
+        Gamelet.core.leftSoftKey = Math.abs(Gamelet.core.leftSoftKey);
         Gamelet.core.rightSoftKey = Math.abs(Gamelet.core.rightSoftKey);
         // Left soft key, '1' or '*' accepts; right soft key, '3' or '#' declines
         if (
-                (Math.abs(i) == Math.abs(Gamelet.core.lineHeight)) ||
+                (Math.abs(i) == Math.abs(Gamelet.core.leftSoftKey)) ||
                         (i == 49) ||
                         (i == '*')) {
             if (this.kind.equals("1")) {
@@ -630,16 +630,16 @@ public final class NoticeCanvas
         cancelTimer();
         TableCanvas.busy = false;
         if (this.kind.equals("2")) {
-            Gamelet.core.handleCommand(this.resultCode);
+            Gamelet.core.applyStep(this.resultCode);
             sendControl(this.exitCode);
         }
         Display.getDisplay(this.gamelet).setCurrent(Gamelet.core);
     }
 
     public final void sendControl(int result) {
-        new Packet("sending.control", 11).setChannel("LOBBY").setCommand("CTRL").set(0, this.sourceId).set(1, this.targetId)
-                .set(2, this.kind).set(3, String.valueOf(this.subType)).set(4, this.tag).set(5, "")
-                .set(6, String.valueOf(this.resultCode)).set(7, String.valueOf(result)).set(8, "1").send();
+        new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, this.sourceId).setParam(1, this.targetId)
+                .setParam(2, this.kind).setParam(3, String.valueOf(this.subType)).setParam(4, this.tag).setParam(5, "")
+                .setParam(6, String.valueOf(this.resultCode)).setParam(7, String.valueOf(result)).setParam(8, "1").send();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
