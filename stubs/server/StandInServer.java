@@ -17,6 +17,7 @@
  *        /admin/subscribe?uid=<id>                            mark an account subscribed (new ones are not)
  *        /admin/ctrl?uid=<id>&kind=1|2&text=<text>&code=<n>   queue a CTRL message for that user
  *        /admin/replies?uid=<id>                              the user's CTRL replies, one line each
+ *        /admin/expstate?uid=<id>&who=<id>&state=0|1|2        tell that user a player's status (clear, 通话中, 断线)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -509,10 +510,15 @@ public class StandInServer {
         }
     }
 
-    /** Gets the client out of a refused own-turn claim into its discard state, without a tile. */
+    /**
+     * Gets the client out of a refused own-turn claim into its discard state, without a tile. Sent twice: a client
+     * that still has its "just claimed" flag set eats the first one; the second is then dropped in the discard state.
+     */
     static void nudge(Game g, Player me) {
-        g.userP5 = Math.min(g.wall.size(), g.userP5 - 1);
-        toHumans(g.d, msg("MJ", "PRESSCARD", 6, 3, me.id, 5, g.userP5));
+        for (int i = 0; i < 2; i++) {
+            g.userP5 = Math.min(g.wall.size(), g.userP5 - 1);
+            toHumans(g.d, msg("MJ", "PRESSCARD", 6, 3, me.id, 5, g.userP5));
+        }
     }
 
     static void win(Game g, int w, int loser, int t) {
@@ -618,7 +624,6 @@ public class StandInServer {
                 me.melds.add(new int[]{dt, dt, dt, dt});
                 g.afterKong = true;
                 draw(g, ms, -1, true);
-                g.afterKong = true;
             } else if (code == 2 && ms == (g.discSeat + 1) % 4) {
                 List<Integer> two = parseTiles(arg(p, 5));
                 two.remove((Integer) dt);
@@ -651,11 +656,10 @@ public class StandInServer {
             me.melds.add(new int[]{t, t, t, t, 0});
             g.afterKong = true;
             draw(g, ms, -1, true);
-            g.afterKong = true;
         } else if (code == 42 && me.hand.contains(t) && !g.wall.isEmpty() && extendPong(me, t)) {
             me.hand.remove((Integer) t);
-            draw(g, ms, -1, true);
             g.afterKong = true;
+            draw(g, ms, -1, true);
         } else {
             log("! own-turn action " + code + " " + t + " refused");
             nudge(g, me);
@@ -914,6 +918,9 @@ public class StandInServer {
                             5, q.getOrDefault("text", ""), 6, num(q.getOrDefault("code", "0"), 0)));
                     return "OK tag=" + tag + "\n";
                 }
+                case "/admin/expstate":
+                    a.queue.add(msg("MJ", "EXPSTATE", 2, 0, q.getOrDefault("who", ""), 1, num(q.getOrDefault("state", "0"), 0)));
+                    return "OK\n";
                 case "/admin/replies": {
                     StringBuilder b = new StringBuilder();
                     for (String r : a.replies) b.append(r).append('\n');

@@ -1,0 +1,199 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Test helper: runs the MIDlet Gamelet in MicroEmulator's Headless host and drives it like a user. */
+public final class GameDriver {
+    public static final int LEFT_SOFT = -22;
+    public static final int RIGHT_SOFT = -21;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    public interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet with the JAD's properties (and the given extra ones); waits for the main menu. */
+    public static Gamelet start(String id, String... extraProperties) throws Exception {
+        File jad = File.createTempFile("mahjong", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(java.nio.file.Files.readAllBytes(
+            new File("src/main/jad/mahjong.jad").toPath()), "UTF-8"));
+        for (String p : extraProperties) {
+            text.append(p).append('\n');
+        }
+        java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        Gamelet.instance = null;
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "moto/device.xml", "--rms", "file",
+            "--id", id, "--propertiesjad", jad.getAbsolutePath(), "Gamelet"});
+        waitFor(new Cond() {
+            public boolean ok() {
+                return Gamelet.instance != null && Gamelet.core != null && Gamelet.core.getState() == 0
+                    && Gamelet.getCurrentScreen() == Gamelet.core;
+            }
+        }, 10000);
+        return Gamelet.instance;
+    }
+
+    /** Forgets what an earlier run kept in RMS under this id. */
+    public static void clearStore(String id) {
+        File dir = new File(System.getProperty("user.home") + "/.microemulator/" + id);
+        deleteTree(dir);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** Ends the MIDlet without waiting for Gamelet.shutdown()'s pause. */
+    public static void stop(Gamelet m) {
+        if (m == null) {
+            return;
+        }
+        try {
+            Gamelet.core.stopWorker();
+        } catch (Throwable e) {
+        }
+        org.microemu.MIDletAccess a = MIDletBridge.getMIDletAccess(m);
+        if (a != null) {
+            try {
+                a.destroyApp(true);
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    public static void waitFor(Cond c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; state " + Gamelet.core.getState() + ", screen "
+                    + Gamelet.getCurrentScreen());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitState(final int state) throws Exception {
+        waitFor(new Cond() {
+            public boolean ok() {
+                return Gamelet.core.getState() == state;
+            }
+        }, 15000);
+    }
+
+    public static void waitScreen(final Class<?> type) throws Exception {
+        waitFor(new Cond() {
+            public boolean ok() {
+                return type.isInstance(Gamelet.getCurrentScreen());
+            }
+        }, 15000);
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Runs after everything queued so far on the MIDlet's event thread. */
+    public static void sync() throws InterruptedException {
+        final CountDownLatch l = new CountDownLatch(1);
+        Display.getDisplay(Gamelet.instance).callSerially(new Runnable() {
+            public void run() {
+                l.countDown();
+            }
+        });
+        if (!l.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread stuck");
+        }
+    }
+
+    /** Presses and releases a key, as the handset delivers it. */
+    public static void key(int code) throws InterruptedException {
+        access().keyPressed(code);
+        access().keyReleased(code);
+        sync();
+    }
+
+    public static void keys(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Fires the command with this label on the current screen, as its soft key would. */
+    public static void command(String label) {
+        java.util.Vector v = access().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < v.size(); i++) {
+            Command c = ((CommandUI) v.elementAt(i)).getCommand();
+            if (label.equals(c.getLabel())) {
+                access().commandAction(c, access().getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** The text of a Form's items, one line each. */
+    public static String formText(Displayable d) {
+        StringBuilder sb = new StringBuilder();
+        Form f = (Form) d;
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            if (item instanceof StringItem) {
+                sb.append(((StringItem) item).getText());
+            } else if (item instanceof TextField) {
+                sb.append(item.getLabel()).append(((TextField) item).getString());
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Types into the index-th text field of the current Form. */
+    public static void type(int index, String text) {
+        Form f = (Form) Gamelet.getCurrentScreen();
+        int n = 0;
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField) {
+                if (n++ == index) {
+                    ((TextField) f.get(i)).setString(text);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no text field " + index);
+    }
+
+    /** Reads a field of the canvas (most are private to it). */
+    public static Object field(String name) throws Exception {
+        Field f = TableCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Gamelet.core);
+    }
+}
