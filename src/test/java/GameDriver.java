@@ -30,15 +30,43 @@ public final class GameDriver {
         boolean ok() throws Exception;
     }
 
+    private static int serverPort = -1;
+
     private GameDriver() {
+    }
+
+    /** Starts the stand-in server once in this JVM, on a free port, with robots that play at once. */
+    public static synchronized String server() throws Exception {
+        if (serverPort < 0) {
+            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            serverPort = s.getLocalPort();
+            s.close();
+            System.setProperty("standin.delay", "0");
+            System.setProperty("standin.quiet", "true");
+            StandInServer.main(new String[] {String.valueOf(serverPort), "7"});
+        }
+        return "http://127.0.0.1:" + serverPort;
+    }
+
+    /** Calls one of the stand-in server's admin URLs (e.g. "/admin/subscribe?uid=10001"); returns its answer. */
+    public static String admin(String pathAndQuery) throws Exception {
+        java.io.InputStream in = new java.net.URL(server() + pathAndQuery).openStream();
+        try {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            in.close();
+        }
     }
 
     /** Starts the MIDlet with the JAD's properties (and the given extra ones); waits for the main menu. */
     public static Gamelet start(String id, String... extraProperties) throws Exception {
         File jad = File.createTempFile("mahjong", ".jad");
         jad.deleteOnExit();
-        StringBuilder text = new StringBuilder(new String(java.nio.file.Files.readAllBytes(
-            new File("src/main/jad/mahjong.jad").toPath()), "UTF-8"));
+        String base = new String(java.nio.file.Files.readAllBytes(new File("src/main/jad/mahjong.jad").toPath()), "UTF-8");
+        if (serverPort > 0) {
+            base = base.replaceAll("Server-URL: .*", "Server-URL: " + server() + "/game");
+        }
+        StringBuilder text = new StringBuilder(base);
         for (String p : extraProperties) {
             text.append(p).append('\n');
         }
@@ -53,6 +81,23 @@ public final class GameDriver {
             }
         }, 10000);
         return Gamelet.instance;
+    }
+
+    /** From the main menu: registers a new account (注册新用户), subscribes it at the stand-in server and
+     *  goes on to the room list (state 8); returns the new 蛙号. */
+    public static String registerToRooms(String password) throws Exception {
+        key(DOWN);
+        key(FIRE);
+        waitState(98);
+        waitScreen(Form.class);
+        type(0, password);
+        command("注册");
+        waitState(39);
+        String id = Gamelet.instance.settings.userId;
+        admin("/admin/subscribe?uid=" + id);
+        key(LEFT_SOFT);
+        waitState(8);
+        return id;
     }
 
     /** Forgets what an earlier run kept in RMS under this id. */
