@@ -702,6 +702,7 @@ public class StandInServer {
         Desk d = a.desk;
         if (d == null) return;
         a.desk = null;
+        a.queue.removeIf(s -> !s.startsWith("LOBBY,CTRL,"));   // that desk's news (e.g. a GAMESTART) no longer concern him
         d.reset();                         // the hand (if any) is dropped; the desk goes back to its first seating
         log("# " + a.id + " leaves desk " + d.room.no + "/" + d.no);
     }
@@ -770,7 +771,7 @@ public class StandInServer {
                 me.ready = true;
                 d.p[free] = me;
                 a.desk = d;
-                for (int s = 0; s < 4; s++) { if (d.p[s] == null) d.p[s] = robot(d, s); d.p[s].ready = true; }
+                for (int s = 0; s < 4; s++) if (d.p[s] == null) { d.p[s] = robot(d, s); d.p[s].ready = false; } // robots join waiting: "2222" would lock the sitter's keys (no 起身)
                 d.dealer = 0;
                 d.hands = 0;
                 out.add(msg("LOBBY", "ACK", 1, 0, free + 1));

@@ -57,9 +57,8 @@ public class Connection {
         notifyAll();
     }
 
-    /** Drops the queue and the request in flight; no polling until the next send. */
+    /** Abandons the request in flight (what is queued still goes out); no polling until the next send. */
     public synchronized void cancel() {
-        queue.removeAllElements();
         pendingTag = null;
         generation++;
         suspended = true;

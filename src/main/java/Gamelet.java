@@ -193,6 +193,7 @@ public class Gamelet extends MIDlet
       for (int i = 0; i < instance.recordCount; i++) {
         instance.records[i] = in.readUTF();
       }
+      instance.settings.isMale = in.available() > 0 && in.readBoolean();
       byteStream.close();
       in.close();
 
@@ -249,6 +250,7 @@ public class Gamelet extends MIDlet
       for (int i = 0; i < instance.recordCount; i++) {
         out.writeUTF(instance.records[i]);
       }
+      out.writeBoolean(instance.settings.isMale);
       out.flush();
       byte[] data = byteStream.toByteArray();
       store.addRecord(data, 0, data.length);

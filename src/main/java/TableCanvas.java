@@ -1900,12 +1900,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
       drawWrappedText(headerText, 0, y, getWidth(), h, 4);
     }
     if (labelA != null && dataIndexA != 0 && settings2StatusText != null || labelB != null&& player2Status != 0 && extraB != null || eastText != null && settingsStatus != 0 && eastLabel != null) {
-      drawWrappedText(labelB,
+      drawWrappedText(extraB,
                       getWidth() - stringWidth2(extraB), getHeight() - 50,
                       stringWidth2(extraB), graphics.getFont().getHeight(), 1);
-      drawWrappedText(labelA, 0, getHeight() - 80, stringWidth2(labelA),
+      drawWrappedText(settings2StatusText, 0, getHeight() - 80, stringWidth2(settings2StatusText),
                       graphics.getFont().getHeight(), 3);
-      drawWrappedText(eastText, getWidth() - stringWidth2(eastLabel), 0,
+      drawWrappedText(eastLabel, getWidth() - stringWidth2(eastLabel), 0,
                       stringWidth2(eastLabel), graphics.getFont().
                       getHeight(), 4);
       if (lastLine2 != null && hostName != null || infoLine2 != null && address != null ||
@@ -2314,7 +2314,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
-                eventQueue.addElement(Notice.fromBytes(store.getRecord(recordId)).setRecordId(recordId));
+                int at = eventQueue.size(); // keep the saved order (the enumeration's order is unspecified)
+                while (at > 0 && ((Notice) eventQueue.elementAt(at - 1)).recordId > recordId) {
+                    at--;
+                }
+                eventQueue.insertElementAt(Notice.fromBytes(store.getRecord(recordId)).setRecordId(recordId), at);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -2386,7 +2390,6 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void showPersonalInfo() {
-        Gamelet.loadConfig();
         title = "\u4e2a\u4eba\u4fe1\u606f";
         String[] str = new String[] {
                 "\u60a8\u7684ID\uff1a" + gamelet.settings.userId,

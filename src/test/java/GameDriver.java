@@ -72,8 +72,12 @@ public final class GameDriver {
         }
         java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
         Gamelet.instance = null;
+        // MicroEmulator keeps the RMS folder of its first start in this JVM: make it take this id's folder.
+        Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+        home.setAccessible(true);
+        home.set(null, null);
         Headless.main(new String[] {"--usesystemclassloader", "--device", "moto/device.xml", "--rms", "file",
-            "--id", id, "--propertiesjad", jad.getAbsolutePath(), "Gamelet"});
+            "--id", storeId(id), "--propertiesjad", jad.getAbsolutePath(), "Gamelet"});
         waitFor(new Cond() {
             public boolean ok() {
                 return Gamelet.instance != null && Gamelet.core != null && Gamelet.core.getState() == 0
@@ -102,8 +106,13 @@ public final class GameDriver {
 
     /** Forgets what an earlier run kept in RMS under this id. */
     public static void clearStore(String id) {
-        File dir = new File(System.getProperty("user.home") + "/.microemulator/" + id);
+        File dir = new File(System.getProperty("user.home") + "/.microemulator/" + storeId(id));
         deleteTree(dir);
+    }
+
+    /** The RMS folder's name: runs of the tests may overlap, so each JVM has its own. */
+    private static String storeId(String id) {
+        return id + "-" + ProcessHandle.current().pid();
     }
 
     private static void deleteTree(File f) {
