@@ -20,16 +20,9 @@ public class Dialog extends Packet {
         return first < 1 ? 1 : first;
     }
 
-    /** Number of entries (at most 10, and no more than the params hold). */
+    /** Number of entries (at most 10). */
     public int count() {
         int n = getInt(2);
-        int present = 0;
-        while (getString(7 + 4 * present).length() > 0 || getString(10 + 4 * present).length() > 0) {
-            present++;
-        }
-        if (n > present) {
-            n = present;
-        }
         if (n > 10) {
             n = 10;
         }

@@ -37,17 +37,6 @@ public class Packet {
     }
 
     public Packet setParam(int index, String value) {
-        if (index < 0) {
-            return this;
-        }
-        if (index >= params.length) {
-            String[] grown = new String[index + 1];
-            System.arraycopy(params, 0, grown, 0, params.length);
-            for (int i = params.length; i < grown.length; i++) {
-                grown[i] = "";
-            }
-            params = grown;
-        }
         params[index] = value == null ? "" : value;
         return this;
     }

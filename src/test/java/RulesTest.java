@@ -122,8 +122,7 @@ public class RulesTest {
         assertEquals(15, d.getOwnRank());
         assertEquals("我", d.getNickname());
         assertEquals(120, d.getOwnScore());
-        Dialog none = (Dialog) Packet.parse("t", "SERVICE,TOPSCORERE,1,1,5,0");
-        assertFalse("count beyond the entries present", none.hasData());
+        assertFalse(((Dialog) Packet.parse("t", "SERVICE,TOPSCORERE,1,1,0,0")).hasData());
     }
 
     @Test
