@@ -244,6 +244,28 @@ public final class GameDriver {
         throw new AssertionError("no text field " + index);
     }
 
+    /** The strings the current screen draws when it is painted now (on the MIDlet's event thread). */
+    public static java.util.List<String> painted() throws Exception {
+        final java.util.List<String> out = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        org.microemu.device.j2se.J2SEMutableImage img =
+            (org.microemu.device.j2se.J2SEMutableImage) javax.microedition.lcdui.Image.createImage(176, 220);
+        java.awt.Graphics2D g2 = ((java.awt.image.BufferedImage) img.getImage()).createGraphics();
+        g2.setClip(0, 0, 176, 220);
+        final javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, img) {
+            @Override
+            public void drawString(String text, int x, int y, int anchor) {
+                out.add(text);
+            }
+        };
+        Display.getDisplay(Gamelet.instance).callSerially(new Runnable() {
+            public void run() {
+                access().paint(g);
+            }
+        });
+        sync();
+        return out;
+    }
+
     /** Reads a field of the canvas (most are private to it). */
     public static Object field(String name) throws Exception {
         Field f = TableCanvas.class.getDeclaredField(name);

@@ -2,14 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -49,44 +43,9 @@ public class ServiceJobsTest {
         return String.join("", (String[]) GameDriver.field("displayLines"));
     }
 
-    /** The strings the canvas draws when painted now (on the MIDlet's event thread). */
+    /** The strings the canvas draws when painted now, each followed by '|'. */
     private static String painted() throws Exception {
-        final Rec g = new Rec();
-        final CountDownLatch l = new CountDownLatch(1);
-        Display.getDisplay(Gamelet.instance).callSerially(() -> {
-            Gamelet.core.paint(g);
-            l.countDown();
-        });
-        assertTrue(l.await(5, TimeUnit.SECONDS));
-        return g.text.toString();
-    }
-
-    /** A Graphics that only records the strings drawn. */
-    static final class Rec extends Graphics {
-        final StringBuilder text = new StringBuilder();
-        Font font = Font.getDefaultFont();
-        int color;
-        public void drawString(String s, int x, int y, int a) { text.append(s).append('|'); }
-        public void setFont(Font f) { font = f; }
-        public Font getFont() { return font; }
-        public void setColor(int c) { color = c; }
-        public int getColor() { return color; }
-        public void fillRect(int x, int y, int w, int h) { }
-        public void drawRect(int x, int y, int w, int h) { }
-        public void drawLine(int x, int y, int x2, int y2) { }
-        public void drawImage(Image i, int x, int y, int a) { }
-        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) { }
-        public void fillTriangle(int a, int b, int c, int d, int e, int f) { }
-        public void fillRoundRect(int a, int b, int c, int d, int e, int f) { }
-        public void drawRoundRect(int a, int b, int c, int d, int e, int f) { }
-        public void fillArc(int a, int b, int c, int d, int e, int f) { }
-        public void drawArc(int a, int b, int c, int d, int e, int f) { }
-        public void setClip(int x, int y, int w, int h) { }
-        public void clipRect(int x, int y, int w, int h) { }
-        public int getClipX() { return 0; }
-        public int getClipY() { return 0; }
-        public int getClipWidth() { return 176; }
-        public int getClipHeight() { return 220; }
+        return String.join("|", GameDriver.painted()) + "|";
     }
 
     @Test

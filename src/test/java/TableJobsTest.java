@@ -201,25 +201,6 @@ public class TableJobsTest {
         }
     }
 
-    /** The strings the canvas draws when it is painted now. */
-    static List<String> painted() throws Exception {
-        List<String> out = Collections.synchronizedList(new ArrayList<>());
-        org.microemu.device.j2se.J2SEMutableImage img =
-            (org.microemu.device.j2se.J2SEMutableImage) javax.microedition.lcdui.Image.createImage(176, 220);
-        java.awt.Graphics2D g2 = ((java.awt.image.BufferedImage) img.getImage()).createGraphics();
-        g2.setClip(0, 0, 176, 220);
-        javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, img) {
-            @Override
-            public void drawString(String text, int x, int y, int anchor) {
-                out.add(text);
-            }
-        };
-        javax.microedition.lcdui.Display.getDisplay(Gamelet.instance).callSerially(
-            () -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().paint(g));
-        GameDriver.sync();
-        return out;
-    }
-
     /** Skips the turn countdown to its last second. */
     static void expire() throws Exception {
         java.lang.reflect.Field e = TableCanvas.class.getDeclaredField("elapsed");
@@ -236,10 +217,10 @@ public class TableJobsTest {
         synchronized (StandInServer.L) { // the stand-in answers READY only after this block
             k(LS); // 继续
             assertEquals(14, state());
-            assertTrue(painted().contains("开始新游戏") && !painted().contains("就绪"));
+            assertTrue(GameDriver.painted().contains("开始新游戏") && !GameDriver.painted().contains("就绪"));
         }
         until(() -> "2222".equals(f("chatText"))); // SEATINFO
-        assertEquals(4, Collections.frequency(painted(), "就绪"));
+        assertEquals(4, Collections.frequency(GameDriver.painted(), "就绪"));
         waitTable(); // GAMESTART, DESK, PLAYERINFO/DESKUSERINFO, MAKECARD
         assertEquals(0, ((byte[]) f("dataC")).length);
         assertEquals(0, ((byte[][]) f("melds")).length);
@@ -253,7 +234,7 @@ public class TableJobsTest {
         assertEquals(11, state());
         assertEquals(Arrays.asList(52), list(f("dataB"))); // dealt flower put aside
         assertEquals(14, hand().length);
-        assertTrue(painted().containsAll(Arrays.asList("出牌", "花X1")));
+        assertTrue(GameDriver.painted().containsAll(Arrays.asList("出牌", "花X1")));
         int left = i("cardsLeft");
         k(GameDriver.RIGHT); // past the last tile: nothing selected, fire does nothing
         assertEquals(0, i("byteCursor"));
@@ -281,7 +262,7 @@ public class TableJobsTest {
         assertEquals(38, cursorTile());
         long t = System.currentTimeMillis();
         until(() -> i("elapsed") > 0);
-        assertTrue(painted().stream().anyMatch(x -> x.matches("- 1?[0-9] -"))); // the seconds left
+        assertTrue(GameDriver.painted().stream().anyMatch(x -> x.matches("- 1?[0-9] -"))); // the seconds left
         GameDriver.waitFor(() -> state() == 10, 25000);
         assertTrue(System.currentTimeMillis() - t > 17000);
         assertEquals(Arrays.asList(19, 43, 44, 43, 39, 44, 43, 44, 38), list(f("dataC")));
@@ -313,7 +294,7 @@ public class TableJobsTest {
         discard(44);
         waitOffer(); // 下家 discards 45: pong offered
         assertEquals("45", f("claimTile"));
-        assertTrue(b("flagA") && painted().contains("放弃"));
+        assertTrue(b("flagA") && GameDriver.painted().contains("放弃"));
         k(RS); // pass
         assertEquals(1, overlay());
         assertFalse(b("flagA"));
@@ -350,7 +331,7 @@ public class TableJobsTest {
         assertEquals(1, i("resultType"));
         String[][] rows = (String[][]) f("rows");
         assertEquals(8, rows.length);
-        assertTrue(painted().containsAll(Arrays.asList(game.settings.nickname + " 自摸", "共17番", "字一色", "8番")));
+        assertTrue(GameDriver.painted().containsAll(Arrays.asList(game.settings.nickname + " 自摸", "共17番", "字一色", "8番")));
         int pages = i("pageCount");
         assertEquals((8 + i("fanRowsPerPage") - 1) / i("fanRowsPerPage"), pages); // 11 rows a page here: 1 page
         k(GameDriver.DOWN);
@@ -360,7 +341,7 @@ public class TableJobsTest {
         assertEquals(pages - 1, i("optionIndex"));
         k(LS); // 继续
         assertEquals(13, state());
-        assertTrue(painted().containsAll(Arrays.asList("成绩榜", "510", "-170")));
+        assertTrue(GameDriver.painted().containsAll(Arrays.asList("成绩榜", "510", "-170")));
         k(RS); // 返回: stand up
         GameDriver.waitState(9);
         assertFalse(b("pending"));
@@ -374,18 +355,18 @@ public class TableJobsTest {
         sit("tj16", QUIET);
         k(LS); // 选项
         assertEquals(3, overlay());
-        assertTrue(painted().containsAll(Arrays.asList("看已出牌", "看各家牌", "玩家信息")));
+        assertTrue(GameDriver.painted().containsAll(Arrays.asList("看已出牌", "看各家牌", "玩家信息")));
         k(GameDriver.UP);
         assertEquals(4, i("tableMenuIndex")); // wraps to 声音
         k(GameDriver.DOWN);
         k(FIRE); // 看已出牌
         assertEquals(4, overlay());
-        assertTrue(painted().contains("剩余: " + i("cardsLeft")));
+        assertTrue(GameDriver.painted().contains("剩余: " + i("cardsLeft")));
         k(RS);
         assertEquals(1, overlay());
         menu(1); // 看各家牌
         assertEquals(5, overlay());
-        assertTrue(painted().contains("本家(庄家)"));
+        assertTrue(GameDriver.painted().contains("本家(庄家)"));
         int pages = i("pageCount3");
         k(GameDriver.DOWN);
         assertEquals(1 % pages, i("cursorPos"));
@@ -429,7 +410,7 @@ public class TableJobsTest {
         assertEquals(lines[1], f("bottomText")); // the own bubble
         until(() -> f("hostName") != null); // a robot (上家) answers in its bubble for 3 s
         assertEquals(game.cache.userId, f("lastLine2"));
-        assertTrue(painted().contains(f("hostName")));
+        assertTrue(GameDriver.painted().contains(f("hostName")));
         until(() -> f("hostName") == null);
         menu(3);
         k(LS); // 自写
@@ -443,10 +424,10 @@ public class TableJobsTest {
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=1");
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.backup.userId + "&state=2");
         until(() -> "通话中".equals(f("extraB")) && "断线".equals(f("eastLabel")));
-        assertTrue(painted().containsAll(Arrays.asList("大家好", "通话中", "断线")));
+        assertTrue(GameDriver.painted().containsAll(Arrays.asList("大家好", "通话中", "断线")));
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=0");
         until(() -> f("extraB") == null);
-        assertFalse(painted().contains("通话中"));
+        assertFalse(GameDriver.painted().contains("通话中"));
         discard(19);
         until(() -> f("eastLabel") == null); // 对家 plays again: its status is cleared
     }
