@@ -526,7 +526,7 @@ public final class NoticeCanvas
                         setSoftKeys("确定", null);
                     } else if (this.kind.equals("2")) {
                         setSoftKeys("确定", null);
-                        setSoftKeys("拒绝", null);
+                        setSoftKeys("确定", "拒绝");
                     }
                 } else if (this.mode == 2) {
                     drawScrollText(g, this.message);
@@ -537,7 +537,7 @@ public final class NoticeCanvas
                         }
                     } else if (this.kind.equals("2")) {
                         setSoftKeys("确定", null);
-                        setSoftKeys("拒绝", null);
+                        setSoftKeys("确定", "拒绝");
                     }
                 }
                 break;

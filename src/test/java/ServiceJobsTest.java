@@ -227,5 +227,6 @@ public class ServiceJobsTest {
         GameDriver.key('1'); // accept: code 3 = back to the main menu
         GameDriver.waitState(0);
         GameDriver.waitFor(() -> Gamelet.getCurrentScreen() == Gamelet.core, 3000);
+        GameDriver.waitFor(() -> replies(id).contains("code=3 choice=1"), 5000);
     }
 }
