@@ -16,7 +16,6 @@ public class Connection {
 
     private static final long POLL_PERIOD = 1000L;
 
-    private final boolean option;
     private final TableCanvas canvas;
     private final Vector queue = new Vector();
     private Thread thread;
@@ -30,7 +29,6 @@ public class Connection {
     private long nextPoll;
 
     public Connection(boolean option, TableCanvas canvas) {
-        this.option = option;
         this.canvas = canvas;
     }
 
@@ -227,7 +225,7 @@ public class Connection {
         }
         url = new StringBuffer(url).append(url.indexOf('?') < 0 ? "?uid=" : "&uid=")
                 .append(Packet.encode(uid == null ? "" : uid)).toString();
-        byte[] data = utf8(line);
+        byte[] data = Packet.utf8(line);
         HttpConnection http = null;
         OutputStream out = null;
         InputStream in = null;
@@ -275,14 +273,6 @@ public class Connection {
                 } catch (IOException e) {
                 }
             }
-        }
-    }
-
-    private static byte[] utf8(String s) {
-        try {
-            return s.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s.getBytes();
         }
     }
 }

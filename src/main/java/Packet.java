@@ -183,7 +183,7 @@ public class Packet {
         }
     }
 
-    private static byte[] utf8(String s) {
+    static byte[] utf8(String s) {
         try {
             return s.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
