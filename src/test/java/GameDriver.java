@@ -76,8 +76,8 @@ public final class GameDriver {
         Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
         home.setAccessible(true);
         home.set(null, null);
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "moto/device.xml", "--rms", "file",
-            "--id", storeId(id), "--propertiesjad", jad.getAbsolutePath(), "Gamelet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/moto.xml",
+            "--rms", "file", "--id", storeId(id), "--propertiesjad", jad.getAbsolutePath(), "Gamelet"});
         waitFor(new Cond() {
             public boolean ok() {
                 return Gamelet.instance != null && Gamelet.core != null && Gamelet.core.getState() == 0

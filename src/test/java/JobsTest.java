@@ -65,8 +65,8 @@ public class JobsTest {
     public void job1SplashThenMainMenuByTimerOrKey() throws Exception {
         Gamelet.instance = null;
         Gamelet.core = null;
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "moto/device.xml", "--rms", "file",
-            "--id", home("j1"), "--propertiesjad", "src/main/jad/mahjong.jad", "Gamelet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/moto.xml",
+            "--rms", "file", "--id", home("j1"), "--propertiesjad", "src/main/jad/mahjong.jad", "Gamelet"});
         GameDriver.waitFor(() -> Gamelet.instance != null && Gamelet.core != null, 5000);
         game = Gamelet.instance;
         assertEquals(-1, Gamelet.core.getState());
