@@ -80,6 +80,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public Connection connection = new Connection(false, this);
     public volatile boolean painting = false;
     public volatile boolean handlingKey = false;
+    private int pressedKey = 0;
     public Graphics graphics = null;
     public volatile int pendingAction = -1;
     public int commandCode = 0;
@@ -368,8 +369,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         graphics.drawString(text, x, y, anchor);
     }
 
+    // 只处理本画面收到过按下的键：表单命令的软键松开时不再处理一次
+    public final void keyPressed(int keyCode) {
+        pressedKey = keyCode;
+    }
+
     public final void keyReleased(int keyCode) {
-        handleKey(keyCode);
+        if (keyCode == pressedKey) {
+            pressedKey = 0;
+            handleKey(keyCode);
+        }
     }
 
 
@@ -595,6 +604,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             }
                             break;
                         }
+                        gamelet.mode = (byte) gamelet.settings.style;
                         setState(1);
                         break;
                     }

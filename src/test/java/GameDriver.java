@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -14,7 +13,9 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.ui.CommandUI;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SESoftButton;
 
 /** Test helper: runs the MIDlet Gamelet in MicroEmulator's Headless host and drives it like a user. */
 public final class GameDriver {
@@ -187,8 +188,12 @@ public final class GameDriver {
         }
     }
 
-    /** Presses and releases a key, as the handset delivers it. */
+    /** Presses and releases a key, as the handset delivers it; the soft keys through the device. */
     public static void key(int code) throws InterruptedException {
+        if (code == LEFT_SOFT || code == RIGHT_SOFT) {
+            press(code == LEFT_SOFT ? "SOFT1" : "SOFT2", null);
+            return;
+        }
         access().keyPressed(code);
         access().keyReleased(code);
         sync();
@@ -200,17 +205,29 @@ public final class GameDriver {
         }
     }
 
-    /** Fires the command with this label on the current screen, as its soft key would. */
-    public static void command(String label) {
-        java.util.Vector v = access().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < v.size(); i++) {
-            Command c = ((CommandUI) v.elementAt(i)).getCommand();
-            if (label.equals(c.getLabel())) {
-                access().commandAction(c, access().getCurrent());
+    /** Fires the command with this label on the current screen by pressing and releasing its soft key. */
+    public static void command(String label) throws InterruptedException {
+        press(null, label);
+    }
+
+    /** Presses and releases the device's soft key of this name, or the one that holds the command with this label,
+     *  through MicroEmulator's input method: a command fires on the press, and the release, 50 ms later, goes to
+     *  the screen shown then, with the key code the device file gives. */
+    private static void press(String name, String label) throws InterruptedException {
+        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+            J2SESoftButton b = (J2SESoftButton) o;
+            if (b.getName().equals(name) || b.getCommand() != null && b.getCommand().getLabel().equals(label)) {
+                J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+                input.buttonPressed(b, '\0');
+                input.buttonReleased(b, '\0');
+                Thread.sleep(100);
+                if (MIDletBridge.getMIDletContext(Gamelet.instance) != null) { // not ended by the command
+                    sync();
+                }
                 return;
             }
         }
-        throw new AssertionError("no command " + label);
+        throw new AssertionError("no soft key " + (label == null ? name : label));
     }
 
     /** The text of a Form's items, one line each. */

@@ -128,6 +128,10 @@ public class JobsTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitState(1);
         GameDriver.key(GameDriver.FIRE); // 昵称
+        GameDriver.waitScreen(javax.microedition.lcdui.Form.class);
+        GameDriver.command("返回");
+        assertSame("back on the list", Gamelet.core, Gamelet.getCurrentScreen());
+        GameDriver.key(GameDriver.FIRE);
         GameDriver.waitState(2);
         GameDriver.waitScreen(javax.microedition.lcdui.Form.class);
         GameDriver.type(0, "ab一二三四五"); // 12 half-width characters
@@ -155,6 +159,10 @@ public class JobsTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitState(1);
         assertEquals(2, game.settings.style);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.RIGHT);
+        GameDriver.key(GameDriver.RIGHT_SOFT); // 取消: the confirmed head again, and saved as it
+        assertEquals(2, game.mode);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // 个人信息
         GameDriver.waitState(5);

@@ -68,6 +68,7 @@ public class LobbyJobsTest {
         assertEquals(state, state());
         GameDriver.command("确定");
         GameDriver.waitFor(() -> Gamelet.getCurrentScreen() == Gamelet.core, 3000);
+        assertNotNull("the MIDlet runs on", GameDriver.field("worker"));
     }
 
     /** From the main menu (cursor on 开始新游戏): fills the login form and sends it. */

@@ -418,6 +418,7 @@ public class TableJobsTest {
         GameDriver.type(0, "大家好");
         GameDriver.command("确定");
         until(() -> Gamelet.getCurrentScreen() == Gamelet.core);
+        assertEquals("its release discards nothing", 14, hand().length);
         assertEquals("大家好", f("bottomText"));
         assertEquals("大家好", ((String[]) f("messages"))[0]); // the own last lines come first
         assertEquals("大家好", game.records[0]);
