@@ -227,13 +227,6 @@ public class Gamelet extends MIDlet
   public static final void saveConfig() {
     RecordStore store = null;
     try {
-      try {
-        RecordStore.deleteRecordStore("conf");
-      }
-      catch (Throwable deleteError)
-      {
-      }
-      store = RecordStore.openRecordStore("conf", true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteStream);
       out.writeUTF(instance.settings.userId);
@@ -253,13 +246,19 @@ public class Gamelet extends MIDlet
       out.writeBoolean(instance.settings.isMale);
       out.flush();
       byte[] data = byteStream.toByteArray();
+      try {
+        RecordStore.deleteRecordStore("conf");
+      }
+      catch (Throwable deleteError)
+      {
+      }
+      store = RecordStore.openRecordStore("conf", true);
       store.addRecord(data, 0, data.length);
       out.close();
       byteStream.close();
     } catch (RecordStoreFullException e) {
       Displayable current = getCurrentScreen();
       instance.showAlert("警告", "存储空间已慢， 未能存储系统信息。", current);
-      switchScreen(current);
       return;
     }
     catch (Throwable e) {
@@ -285,7 +284,7 @@ public class Gamelet extends MIDlet
   }
 
   public static final boolean startsWithString(byte[] data, int offset, String prefix) {
-    if ((data != null) && (prefix != null) && (data.length >= prefix.length())) {
+    if ((data != null) && (prefix != null) && (data.length - offset >= prefix.length())) {
       if (prefix.length() <= 0)
         return false;
       int i = 0; int j = offset;
@@ -303,7 +302,7 @@ public class Gamelet extends MIDlet
 
   public static final boolean startsWithBytes(byte[] data, int offset, byte[] prefix)
   {
-    if ((data != null) && (prefix != null) && (data.length >= prefix.length))
+    if ((data != null) && (prefix != null) && (data.length - offset >= prefix.length))
     {
       if (prefix.length <= 0)
         return false;

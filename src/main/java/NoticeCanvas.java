@@ -206,8 +206,10 @@ public final class NoticeCanvas
 
     // Step 1 closes the notice, step 2 advances the scrolling text; other steps do nothing.
     public final void scheduleTask(int step) {
-        if (step == 2) {
+        if (this.timer == null) {
             this.timer = new Timer();
+        }
+        if (step == 2) {
             this.timer.schedule(new TimerTask() {
                 public byte step;
                 private final NoticeCanvas owner;
@@ -237,10 +239,9 @@ public final class NoticeCanvas
                         this.owner.repaint();
                     }
                 }
-            }, 300L);
+            }, 300L, 300L);
         } else if (step == 1) {
-            Timer taskTimer;
-            (taskTimer = new Timer()).schedule(new TimerTask() {
+            this.timer.schedule(new TimerTask() {
                 public byte step;
                 private final NoticeCanvas owner;
 
@@ -271,8 +272,7 @@ public final class NoticeCanvas
                 }
             }, 60000L);
         } else if (step == 3) {
-            Timer taskTimer;
-            (taskTimer = new Timer()).schedule(new TimerTask() {
+            this.timer.schedule(new TimerTask() {
                 public byte step;
                 private final NoticeCanvas owner;
 
@@ -303,8 +303,7 @@ public final class NoticeCanvas
                 }
             }, 15000L);
         } else if (step == 4) {
-            Timer taskTimer;
-            (taskTimer = new Timer()).schedule(new TimerTask() {
+            this.timer.schedule(new TimerTask() {
                 public byte step;
                 private final NoticeCanvas owner;
 
@@ -335,8 +334,7 @@ public final class NoticeCanvas
                 }
             }, 500L);
         } else if (step == 5) {
-            Timer taskTimer;
-            (taskTimer = new Timer()).schedule(new TimerTask() {
+            this.timer.schedule(new TimerTask() {
                 public byte step;
                 private final NoticeCanvas owner;
 
@@ -602,7 +600,7 @@ public final class NoticeCanvas
         switch (j) {
             case 1:
                 if (this.mode == 1) {
-                    this.scrollY += 3;
+                    this.scrollY -= 3;
                 } else if (this.mode == 2) {
                     this.offsetY += 5;
                     if (this.offsetY > this.titleFont.getHeight() + this.padding * 2) {

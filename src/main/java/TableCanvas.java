@@ -173,7 +173,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public String fanText = null;
     public String[][] rows = null;
     public byte optionIndex = 0;
-    public byte pageCount = 0;
+    public byte pageCount = 1;
     public byte fanRowsPerPage = 0;
     public String chatText = null;
     public String[] seatNames = {"\u672c\u5bb6", "\u4e0b\u5bb6", "\u5bf9\u5bb6", "\u4e0a\u5bb6"};
@@ -744,9 +744,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                     if (chowOptionTwo) {
                                                         pickFirst = pairTwoFirst;
                                                         pickSecond = midCol;
-                                                    } else if (chowOptionOne) {
-                                                        pickFirst = pairOneFirst;
-                                                        pickSecond = bidCardB;
+                                                    } else if (chowOptionThree) {
+                                                        pickFirst = backKey;
+                                                        pickSecond = botCol;
                                                     }
                                                 }
                                                 repaint();
@@ -2316,8 +2316,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void loadNotices() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("notices", true)).getNumRecords() <= 0) {
                 return;
             }
@@ -2332,6 +2332,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
             store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Throwable e) {
+                }
+            }
         }
     }
 
@@ -3432,7 +3439,6 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         dealerSeat = packet.getInt(4);
         packet.getInt(7);
         packet.getInt(2);
-        dealerSeat = 1;
         resetState();
         buildScoreboard();
         // 请求桌面信息。
@@ -4005,7 +4011,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 rows[index][0] = packet.getString((index << 2) + 8);
                 rows[index][1] = new StringBuffer().append(packet.getInt((index << 2) + 11)).append("\u756a").toString();
             }
-            int height = Font.getFont(0, 0, 8).getHeight();
+            int height = font.getHeight();
             int space = getHeight() - height * 4 - cardHeight * 2 - 6;
             fanRowsPerPage = (byte) (space / height);
             fanRowsPerPage = fanRowsPerPage <= 0 ? (byte) 1 : fanRowsPerPage;
@@ -4013,6 +4019,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             if (count % fanRowsPerPage > 0) {
                 pageCount++;
             }
+            pageCount = pageCount <= 0 ? (byte) 1 : pageCount;
             optionIndex = 0;
         }
     }
@@ -4282,8 +4289,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /**
      * 打出所选的牌，未选或越界时打出最后一张。
      */
-    private void autoDiscard() {
-        if (getState() != 11 && getState() != 10) {
+    private synchronized void autoDiscard() {
+        if (getState() != 11 && getState() != 10 || mode != 2) {
             return;
         }
         clearTimerRunning();

@@ -183,6 +183,12 @@ public class ServiceJobsTest {
         return (NoticeCanvas) Gamelet.getCurrentScreen();
     }
 
+    private static int scrollY(NoticeCanvas n) throws Exception {
+        java.lang.reflect.Field f = NoticeCanvas.class.getDeclaredField("scrollY");
+        f.setAccessible(true);
+        return f.getInt(n);
+    }
+
     private static String replies(String id) throws Exception {
         return GameDriver.admin("/admin/replies?uid=" + id);
     }
@@ -195,6 +201,8 @@ public class ServiceJobsTest {
         NoticeCanvas n = waitNotice();
         assertEquals("今晚八点比赛", n.message);
         assertTrue(TableCanvas.busy);
+        int y = scrollY(n);
+        GameDriver.waitFor(() -> scrollY(n) >= y + 3, 3000); // the text goes on scrolling
         GameDriver.key('5'); // not a closing key
         assertSame(n, Gamelet.getCurrentScreen());
         GameDriver.key(GameDriver.LEFT_SOFT);

@@ -333,7 +333,7 @@ public class TableJobsTest {
         assertEquals(8, rows.length);
         assertTrue(GameDriver.painted().containsAll(Arrays.asList(game.settings.nickname + " 自摸", "共17番", "字一色", "8番")));
         int pages = i("pageCount");
-        assertEquals((8 + i("fanRowsPerPage") - 1) / i("fanRowsPerPage"), pages); // 11 rows a page here: 1 page
+        assertEquals((8 + i("fanRowsPerPage") - 1) / i("fanRowsPerPage"), pages); // 9 rows a page here: 1 page
         k(GameDriver.DOWN);
         assertEquals(1 % pages, i("optionIndex"));
         k(GameDriver.UP);
@@ -348,6 +348,26 @@ public class TableJobsTest {
         synchronized (StandInServer.L) {
             assertNull(StandInServer.ACCOUNTS.get(uid).desk);
         }
+    }
+
+    /** A drawn hand (流局) has no fan rows: up and down on its result leave the keys working. The dealer did not
+     *  win, so the next seat (下家) deals the next hand. */
+    @Test
+    public void drawnHandResultKeysThenTheNextSeatDeals() throws Exception {
+        sit("tjd", QUIET);
+        synchronized (StandInServer.L) { // the wall runs out
+            StandInServer.drawnGame(StandInServer.ACCOUNTS.get(uid).desk.game);
+        }
+        GameDriver.waitState(12);
+        assertTrue(GameDriver.painted().contains("流局"));
+        k(GameDriver.DOWN);
+        k(GameDriver.UP);
+        k(LS); // 继续
+        assertEquals(13, state());
+        k(LS); // 继续
+        waitTable();
+        assertEquals(2, i("dealerSeat"));
+        assertTrue(Arrays.asList((String[]) f("infoLines")).contains("下家(庄家)"));
     }
 
     @Test
