@@ -20,47 +20,47 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class TableCanvas extends Canvas implements CommandListener, Runnable {
-    public static boolean initialized = false;
+    public static boolean leavingRoom = false;
     public int cardSpacingX = 9;
     public int cardHeight = 16;
     public int leftSoftKey = 22;
     public int rightSoftKey = 21;
-    public int selectedIndex = 1;
-    public byte cardIndex = 0;
-    public byte animationPhase = 0;
-    public byte phaseCode = 6;
+    public int logoCount = 1;
+    public byte deskCellWidth = 0;
+    public byte deskCellHeight = 0;
+    public byte desksPerPage = 6;
     public int rowCount = 8;
     public int arrowOffset = 21;
     public volatile String[] infoLines = null;
-    public int gateItemCount = 0;
+    public int mainMenuCount = 0;
     public String[] mainMenuOptions = null;
     public String[] menuLabels = null;
     public volatile int scoreTab = 1;
-    public int rankIndex = 0;
-    public int pageCount2 = 0;
-    public int dealerSeat2 = 0;
-    public int menuItemCount = 0;
-    public String[] deskNames = null;
-    public String[] cardNames = null;
-    public int fontSize = 4;
-    public int pageCount3 = 0;
-    public int cursorPos = 0;
+    public int rankingPage = 0;
+    public int rankingPageCount = 0;
+    public int rankingPageSize = 0;
+    public int tableMenuCount = 0;
+    public String[] tableMenuOptions = null;
+    public String[] tableMenuLabels = null;
+    public int menuLength = 4;
+    public int meldPageCount = 0;
+    public int meldPage = 0;
     public Object lock = new Object();
     public Dialog dialog = null;
     public int score = 0;
     public String[] entries = null;
-    public volatile int busyCount = 0;
+    public volatile int entryIndex = 0;
     public volatile boolean submenuOpen = false;
-    public volatile int editField = 0;
-    public Vector eventQueue = new Vector(32);
+    public volatile int submenuIndex = 0;
+    public Vector notices = new Vector(32);
     public int contentWidth = getWidth() - 11;
-    public int selectedIndex2 = -1;
+    public int wideCharWidth = -1;
     public int symbolCharWidth = -1;
     public int lowerCharWidth = -1;
     public int upperCharWidth = -1;
     public int digitCharWidth = -1;
     public int chatIndex = 0;
-    public volatile String[] messages = null;
+    public volatile String[] chatMessages = null;
     public String[] messageTexts = null;
     private Thread worker;
     private Object sendLock = new Object();
@@ -74,7 +74,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public boolean timerRunning = false;
     private Object timerLock = new Object();
     private TimerTask heartbeatTask = null;
-    public boolean cancelRequested = false;
+    public boolean justClaimed = false;
     public Player soundPlayer = null;
     public Gamelet gamelet = null;
     public Connection connection = new Connection(false, this);
@@ -82,61 +82,61 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public volatile boolean handlingKey = false;
     private int pressedKey = 0;
     public Graphics graphics = null;
-    public volatile int pendingAction = -1;
+    public volatile int currentState = -1;
     public int commandCode = 0;
-    public volatile int gateIndex = 0;
+    public volatile int mainMenuIndex = 0;
     public volatile int configIndex = 0;
     public volatile int tableMenuIndex = 0;
-    public volatile int toggleChoice = 0;
-    public TextField autoPopulated = null;
+    public volatile int genderChoice = 0;
+    public TextField inputField = null;
     private TextField passwordField = null;
     public Command backCommand = new Command("\u8fd4\u56de", 2, 1);
     public Command okCommand = new Command("\u786e\u5b9a", 4, 1);
     public Command registerCommand = new Command("\u6ce8\u518c", 4, 1);
     public String[] choices = null;
-    public byte[] cardData = null;
-    private boolean pending = false;
+    public byte[] deskSeatCounts = null;
+    private boolean seated = false;
     public int roundWind = 0;
     public int dealerSeat = 0;
     public String directionLabel = null;
     private volatile int tableMode = 0;
-    public volatile boolean firstRun = true;
+    public volatile boolean inputLocked = true;
     public int cardsLeft;
-    public byte[] dataA = null;
-    public byte[] dataB = null;
-    public volatile int byteCursor = 0;
-    private volatile boolean sending = false;
-    private byte[] dataC = null;
+    public byte[] handCards = null;
+    public byte[] flowerCards = null;
+    public volatile int handCursor = 0;
+    private volatile boolean discarding = false;
+    private byte[] discardPile = null;
     private byte[][] melds = null;
-    private byte[] dataD = null;
+    private byte[] chowTypes = null;
     private byte[][] cardTableB = null;
     private byte[][] cardTableC = null;
     private byte[][] cardTableD = null;
-    public byte mode = 0;
+    public byte turnSeat = 0;
     private volatile int pickFirst = -1;
     private volatile int pickSecond = -1;
     private volatile int pairOneFirst = -1;
-    private volatile int bidCardB = -1;
+    private volatile int pairOneSecond = -1;
     private volatile int pairTwoFirst = -1;
-    private volatile int midCol = -1;
-    private volatile int backKey = -1;
-    private volatile int botCol = -1;
-    private volatile boolean flagA = false;
-    private volatile boolean flagB = false;
-    private volatile boolean chiPending = false;
-    private volatile boolean flagD = false;
-    private volatile boolean flagE = false;
+    private volatile int pairTwoSecond = -1;
+    private volatile int pairThreeFirst = -1;
+    private volatile int pairThreeSecond = -1;
+    private volatile boolean canPong = false;
+    private volatile boolean canExposedKong = false;
+    private volatile boolean canAddedKong = false;
+    private volatile boolean canConcealedKong = false;
+    private volatile boolean canWin = false;
     private volatile boolean chowOptionOne = false;
     private volatile boolean chowOptionTwo = false;
     private volatile boolean chowOptionThree = false;
-    private volatile boolean flagI = false;
+    private volatile boolean canSelfDrawWin = false;
     private int actionCode = 0;
     private String claimTile;
     private String lastPlayerName;
     private String claimText;
     private int lastClaim;
     private int elapsed = 0;
-    public Image backgroundImage = null;
+    public Image splashImage = null;
     public Image cardImage = null;
     public Image arrowImage = null;
     public Image actionImage = null;
@@ -147,35 +147,35 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public Image frogImage = null;
     public Image deskHighlightImage = null;
     public Image backgroundTile = null;
-    private String hostName;
-    private String lastLine2;
-    private String address;
-    private String infoLine2;
-    private String headerText;
-    private String headerCaption;
-    private String bottomText;
-    private String bottomCaption;
-    private String labelA;
-    private String labelB;
-    private String eastText;
-    private int dataIndexA;
-    private int player2Status;
-    private int settingsStatus;
-    private String settings2StatusText;
-    private String extraB;
-    private String eastLabel;
+    private String leftChatText;
+    private String leftChatName;
+    private String rightChatText;
+    private String rightChatName;
+    private String oppositeChatText;
+    private String oppositeChatName;
+    private String selfChatText;
+    private String selfChatName;
+    private String leftStatusName;
+    private String rightStatusName;
+    private String oppositeStatusName;
+    private int leftStatus;
+    private int rightStatus;
+    private int oppositeStatus;
+    private String leftStatusText;
+    private String rightStatusText;
+    private String oppositeStatusText;
     public int resultType = 0;
     public String winnerText = null;
     public String loserText = null;
-    public byte[] bytesA = null;
-    public byte[] bytesB = null;
+    public byte[] winningHand = null;
+    public byte[] winningMelds = null;
     public byte winningTile = 0;
     public String fanText = null;
-    public String[][] rows = null;
-    public byte optionIndex = 0;
-    public byte pageCount = 1;
+    public String[][] fanRows = null;
+    public byte fanPage = 0;
+    public byte fanPageCount = 1;
     public byte fanRowsPerPage = 0;
-    public String chatText = null;
+    public String seatStates = null;
     public String[] seatNames = {"\u672c\u5bb6", "\u4e0b\u5bb6", "\u5bf9\u5bb6", "\u4e0a\u5bb6"};
     public Player2[] players = null;
     public byte savedStyle = 0;
@@ -183,8 +183,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public String savedText = null;
     public String[] displayLines = null;
     public String title = null;
-    public int lineIndex = 0;
-    public int lineCount = 0;
+    public int currentPage = 0;
+    public int pageTotal = 0;
     public int linesPerPage = 0;
     public Font font = null;
     private Object pendingLock = new Object();
@@ -198,7 +198,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         rightSoftKey = Math.abs(rightSoftKey);
         gamelet = Gamelet.instance;
         players = new Player2[]{gamelet.settings, gamelet.aux, gamelet.backup, gamelet.cache};
-        backgroundImage = Gamelet.loadImage("/logo1.png");
+        splashImage = Gamelet.loadImage("/logo1.png");
     }
 
     public final TableCanvas initScreen() {
@@ -209,7 +209,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         setState(-1);
         showDisplay((Displayable) this);
         setPendingTask(0);
-        firstRun = false;
+        inputLocked = false;
         return this;
     }
 
@@ -218,53 +218,53 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         lastState = 255;
         lastClaim = 0;
         actionCode = 0;
-        lastLine2 = null;
-        hostName = null;
-        infoLine2 = null;
-        address = null;
-        headerCaption = null;
-        headerText = null;
-        bottomCaption = null;
-        bottomText = null;
-        dataA = new byte[0];
-        dataB = new byte[0];
-        dataC = new byte[0];
+        leftChatName = null;
+        leftChatText = null;
+        rightChatName = null;
+        rightChatText = null;
+        oppositeChatName = null;
+        oppositeChatText = null;
+        selfChatName = null;
+        selfChatText = null;
+        handCards = new byte[0];
+        flowerCards = new byte[0];
+        discardPile = new byte[0];
         melds = new byte[0][];
         cardTableB = new byte[0][];
         cardTableC = new byte[0][];
         cardTableD = new byte[0][];
-        labelA = null;
-        labelB = null;
-        eastText = null;
-        dataIndexA = 0;
-        player2Status = 0;
-        settingsStatus = 0;
-        settings2StatusText = null;
-        extraB = null;
-        eastLabel = null;
-        flagA = false;
-        flagB = false;
-        chiPending = false;
-        flagD = false;
-        flagE = false;
+        leftStatusName = null;
+        rightStatusName = null;
+        oppositeStatusName = null;
+        leftStatus = 0;
+        rightStatus = 0;
+        oppositeStatus = 0;
+        leftStatusText = null;
+        rightStatusText = null;
+        oppositeStatusText = null;
+        canPong = false;
+        canExposedKong = false;
+        canAddedKong = false;
+        canConcealedKong = false;
+        canWin = false;
         chowOptionThree = false;
         chowOptionTwo = false;
         chowOptionOne = false;
-        flagI = false;
+        canSelfDrawWin = false;
         pickFirst = -1;
         pickSecond = -1;
-        backKey = -1;
-        botCol = -1;
+        pairThreeFirst = -1;
+        pairThreeSecond = -1;
         pairTwoFirst = -1;
-        midCol = -1;
+        pairTwoSecond = -1;
         pairOneFirst = -1;
-        bidCardB = -1;
+        pairOneSecond = -1;
         setOverlay(1);
-        mode = -1;
-        byteCursor = 0;
+        turnSeat = -1;
+        handCursor = 0;
         claimTile = null;
         tableMenuIndex = 0;
-        cursorPos = 0;
+        meldPage = 0;
         chatIndex = 0;
     }
 
@@ -331,9 +331,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
         int page = chatIndex / rowsPerPage;
         int first = page * rowsPerPage;
-        int last = Math.min((page + 1) * rowsPerPage, messages.length);
-        int pages = messages.length / rowsPerPage;
-        if (messages.length % rowsPerPage > 0) {
+        int last = Math.min((page + 1) * rowsPerPage, chatMessages.length);
+        int pages = chatMessages.length / rowsPerPage;
+        if (chatMessages.length % rowsPerPage > 0) {
             pages++;
         }
         String pageLabel = null;
@@ -384,7 +384,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     // 按键分发：按当前界面状态处理方向键、数字键和左右软键
     public final void handleKey(int keyCode) {
-        if (!handlingKey && !firstRun) {
+        if (!handlingKey && !inputLocked) {
             handlingKey = true;
             int gameAction = 99999;
             if (Math.abs(keyCode) != leftSoftKey && Math.abs(keyCode) != rightSoftKey) {
@@ -437,11 +437,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             setState(0);
                             break;
                         }
-                        lineIndex = (lineIndex + 1) % lineCount;
+                        currentPage = (currentPage + 1) % pageTotal;
                         repaint();
                         break;
                     }
-                    lineIndex = (lineIndex + lineCount - 1) % lineCount;
+                    currentPage = (currentPage + pageTotal - 1) % pageTotal;
                     repaint();
                     break;
                 case -3:
@@ -460,8 +460,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 break;
                             }
                             String item = "";
-                            if (gateIndex >= 0 && gateIndex < gateItemCount) {
-                                item = mainMenuOptions[gateIndex];
+                            if (mainMenuIndex >= 0 && mainMenuIndex < mainMenuCount) {
+                                item = mainMenuOptions[mainMenuIndex];
                             }
                             if (item.equals("start")) {
                                 showUserConfirm();
@@ -507,11 +507,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             }
                             break;
                         }
-                        gateIndex = (gateIndex + 1) % gateItemCount;
+                        mainMenuIndex = (mainMenuIndex + 1) % mainMenuCount;
                         repaint();
                         break;
                     }
-                    gateIndex = (gateIndex + gateItemCount - 1) % gateItemCount;
+                    mainMenuIndex = (mainMenuIndex + mainMenuCount - 1) % mainMenuCount;
                     repaint();
                     break;
                 case 1:
@@ -534,7 +534,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 break;
                             }
                             if (configIndex == 1) {
-                                toggleChoice = gamelet.settings.isMale ? 1 : 0;
+                                genderChoice = gamelet.settings.isMale ? 1 : 0;
                                 setState(3);
                                 break;
                             }
@@ -562,14 +562,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             if (gameAction != 1 && key != 50 && gameAction != 6 && key != 56) {
                                 break;
                             }
-                            toggleChoice = (toggleChoice + 1) % 2;
+                            genderChoice = (genderChoice + 1) % 2;
                             repaint();
                             break;
                         }
                         setState(1);
                         break;
                     }
-                    gamelet.settings.isMale = toggleChoice == 1;
+                    gamelet.settings.isMale = genderChoice == 1;
                     setState(1);
                     break;
                 case 4:
@@ -657,7 +657,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         break;
                     }
                     if (!isPending() && (gameAction == 6 || key == 56)) {
-                        if (gamelet.settings.deskIndex < cardData.length - 2) {
+                        if (gamelet.settings.deskIndex < deskSeatCounts.length - 2) {
                             gamelet.settings.deskIndex += 2;
                             repaint();
                         }
@@ -667,13 +667,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         if (gamelet.settings.deskIndex >= 1) {
                             gamelet.settings.deskIndex--;
                         } else {
-                            gamelet.settings.deskIndex = cardData.length - 1;
+                            gamelet.settings.deskIndex = deskSeatCounts.length - 1;
                         }
                         repaint();
                         break;
                     }
                     if (!isPending() && (gameAction == 5 || key == 54)) {
-                        if (gamelet.settings.deskIndex < cardData.length - 1) {
+                        if (gamelet.settings.deskIndex < deskSeatCounts.length - 1) {
                             gamelet.settings.deskIndex++;
                         } else {
                             gamelet.settings.deskIndex = 0;
@@ -684,28 +684,28 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case 10:
                 case 11:
                     {
-                        if (sending) {
+                        if (discarding) {
                             break;
                         }
                         // 数字键 1..4 对应各类声明，其余为选牌与菜单操作
                         if (!chowOptionThree && !chowOptionTwo && !chowOptionOne || key != 49) {
-                            if (flagA && key == 50) {
-                                if (flagA) {
+                            if (canPong && key == 50) {
+                                if (canPong) {
                                     actionCode = 3;
                                     claimText = new StringBuffer().append(claimTile).append(claimTile).append(claimTile).toString();
-                                    dataA = CardCipher.removeCard(dataA, CardCipher.parseCard(claimTile));
-                                    dataA = CardCipher.removeCard(dataA, CardCipher.parseCard(claimTile));
+                                    handCards = CardCipher.removeCard(handCards, CardCipher.parseCard(claimTile));
+                                    handCards = CardCipher.removeCard(handCards, CardCipher.parseCard(claimTile));
                                     melds = CardCipher.addRow(melds, CardCipher.parseCards(claimText));
                                     sendAction(claimText, 1);
                                 }
                                 break;
                             }
-                            if (!flagB && !flagD && !chiPending || key != 51) {
-                                if (!flagE && !flagI || key != 52) {
+                            if (!canExposedKong && !canConcealedKong && !canAddedKong || key != 51) {
+                                if (!canWin && !canSelfDrawWin || key != 52) {
                                     if (key != rightSoftKey && key != 35) {
                                         if (key != leftSoftKey && key != 42) {
                                             if (gameAction == 8) {
-                                                if (tableMode == 1 && mode == 2 && byteCursor != 0) {
+                                                if (tableMode == 1 && turnSeat == 2 && handCursor != 0) {
                                                     autoDiscard();
                                                     break;
                                                 }
@@ -714,39 +714,39 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                     break;
                                                 }
                                                 if (tableMode == 7) {
-                                                    sendChatText(messages[chatIndex]);
+                                                    sendChatText(chatMessages[chatIndex]);
                                                 }
                                                 break;
                                             }
                                             if (tableMode <= 2 && (gameAction == 2 || key == 52)) {
                                                 if (!chowOptionThree && !chowOptionTwo && !chowOptionOne) {
-                                                    byteCursor--;
-                                                    if (byteCursor < 0) {
-                                                        byteCursor = dataA.length;
+                                                    handCursor--;
+                                                    if (handCursor < 0) {
+                                                        handCursor = handCards.length;
                                                     }
-                                                } else if (pickFirst == backKey) {
+                                                } else if (pickFirst == pairThreeFirst) {
                                                     if (chowOptionOne) {
                                                         pickFirst = pairOneFirst;
-                                                        pickSecond = bidCardB;
+                                                        pickSecond = pairOneSecond;
                                                     } else if (chowOptionTwo) {
                                                         pickFirst = pairTwoFirst;
-                                                        pickSecond = midCol;
+                                                        pickSecond = pairTwoSecond;
                                                     }
                                                 } else if (pickFirst == pairTwoFirst) {
                                                     if (chowOptionThree) {
-                                                        pickFirst = backKey;
-                                                        pickSecond = botCol;
+                                                        pickFirst = pairThreeFirst;
+                                                        pickSecond = pairThreeSecond;
                                                     } else if (chowOptionOne) {
                                                         pickFirst = pairOneFirst;
-                                                        pickSecond = bidCardB;
+                                                        pickSecond = pairOneSecond;
                                                     }
                                                 } else if (pickFirst == pairOneFirst) {
                                                     if (chowOptionTwo) {
                                                         pickFirst = pairTwoFirst;
-                                                        pickSecond = midCol;
+                                                        pickSecond = pairTwoSecond;
                                                     } else if (chowOptionThree) {
-                                                        pickFirst = backKey;
-                                                        pickSecond = botCol;
+                                                        pickFirst = pairThreeFirst;
+                                                        pickSecond = pairThreeSecond;
                                                     }
                                                 }
                                                 repaint();
@@ -754,33 +754,33 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                             }
                                             if (tableMode <= 2 && (gameAction == 5 || key == 54)) {
                                                 if (!chowOptionThree && !chowOptionTwo && !chowOptionOne) {
-                                                    byteCursor++;
-                                                    if (byteCursor > dataA.length) {
-                                                        byteCursor = 0;
+                                                    handCursor++;
+                                                    if (handCursor > handCards.length) {
+                                                        handCursor = 0;
                                                     }
-                                                } else if (pickFirst == backKey) {
+                                                } else if (pickFirst == pairThreeFirst) {
                                                     if (chowOptionTwo) {
                                                         pickFirst = pairTwoFirst;
-                                                        pickSecond = midCol;
+                                                        pickSecond = pairTwoSecond;
                                                     } else if (chowOptionOne) {
                                                         pickFirst = pairOneFirst;
-                                                        pickSecond = bidCardB;
+                                                        pickSecond = pairOneSecond;
                                                     }
                                                 } else if (pickFirst == pairTwoFirst) {
                                                     if (chowOptionOne) {
                                                         pickFirst = pairOneFirst;
-                                                        pickSecond = bidCardB;
+                                                        pickSecond = pairOneSecond;
                                                     } else if (chowOptionThree) {
-                                                        pickFirst = backKey;
-                                                        pickSecond = botCol;
+                                                        pickFirst = pairThreeFirst;
+                                                        pickSecond = pairThreeSecond;
                                                     }
                                                 } else if (pickFirst == pairOneFirst) {
                                                     if (chowOptionThree) {
-                                                        pickFirst = backKey;
-                                                        pickSecond = botCol;
+                                                        pickFirst = pairThreeFirst;
+                                                        pickSecond = pairThreeSecond;
                                                     } else if (chowOptionTwo) {
                                                         pickFirst = pairTwoFirst;
-                                                        pickSecond = midCol;
+                                                        pickSecond = pairTwoSecond;
                                                     }
                                                 }
                                                 repaint();
@@ -791,43 +791,43 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                     break;
                                                 }
                                                 if (tableMode == 3) {
-                                                    tableMenuIndex = (byte) ((tableMenuIndex + fontSize - 1) % fontSize);
+                                                    tableMenuIndex = (byte) ((tableMenuIndex + menuLength - 1) % menuLength);
                                                     repaint();
                                                     break;
                                                 }
                                                 if (tableMode == 5) {
-                                                    cursorPos = (cursorPos + pageCount3 - 1) % pageCount3;
+                                                    meldPage = (meldPage + meldPageCount - 1) % meldPageCount;
                                                     repaint();
                                                     break;
                                                 }
                                                 if (tableMode == 6) {
-                                                    lineIndex = (lineIndex + lineCount - 1) % lineCount;
+                                                    currentPage = (currentPage + pageTotal - 1) % pageTotal;
                                                     repaint();
                                                     break;
                                                 }
                                                 if (tableMode == 7) {
-                                                    chatIndex = (chatIndex + messages.length - 1) % messages.length;
+                                                    chatIndex = (chatIndex + chatMessages.length - 1) % chatMessages.length;
                                                     repaint();
                                                 }
                                                 break;
                                             }
                                             if (tableMode == 3) {
-                                                tableMenuIndex = (byte) ((tableMenuIndex + 1) % fontSize);
+                                                tableMenuIndex = (byte) ((tableMenuIndex + 1) % menuLength);
                                                 repaint();
                                                 break;
                                             }
                                             if (tableMode == 5) {
-                                                cursorPos = (cursorPos + 1) % pageCount3;
+                                                meldPage = (meldPage + 1) % meldPageCount;
                                                 repaint();
                                                 break;
                                             }
                                             if (tableMode == 6) {
-                                                lineIndex = (lineIndex + 1) % lineCount;
+                                                currentPage = (currentPage + 1) % pageTotal;
                                                 repaint();
                                                 break;
                                             }
                                             if (tableMode == 7) {
-                                                chatIndex = (chatIndex + 1) % messages.length;
+                                                chatIndex = (chatIndex + 1) % chatMessages.length;
                                                 repaint();
                                             }
                                             break;
@@ -851,21 +851,21 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                     }
                                     switch (tableMode) {
                                         case 1:
-                                            if (mode == 2 && byteCursor != 0) {
+                                            if (turnSeat == 2 && handCursor != 0) {
                                                 autoDiscard();
                                             }
                                             break;
                                         case 2:
-                                            if (!flagD && !chiPending && !flagI) {
+                                            if (!canConcealedKong && !canAddedKong && !canSelfDrawWin) {
                                                 sendAction(null, 0);
                                                 break;
                                             }
                                             setState(11);
-                                            mode = 2;
+                                            turnSeat = 2;
                                             elapsed = -1;
-                                            flagD = false;
-                                            chiPending = false;
-                                            flagI = false;
+                                            canConcealedKong = false;
+                                            canAddedKong = false;
+                                            canSelfDrawWin = false;
                                             setOverlay(1);
                                             startCountdown();
                                             repaint();
@@ -875,7 +875,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         case 5:
                                         case 6:
                                         case 7:
-                                            if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !flagA && !flagB && !flagD && !chiPending && !flagE && !flagI) {
+                                            if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !canPong && !canExposedKong && !canConcealedKong && !canAddedKong && !canWin && !canSelfDrawWin) {
                                                 setOverlay(1);
                                             } else {
                                                 setOverlay(2);
@@ -888,40 +888,40 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                     }
                                     break;
                                 }
-                                if (flagE) {
+                                if (canWin) {
                                     actionCode = 1;
                                     sendAction(claimText, 1);
                                     break;
                                 }
-                                if (flagI) {
+                                if (canSelfDrawWin) {
                                     actionCode = 9;
                                     sendAction(claimText, 1);
                                 }
                                 break;
                             }
-                            if (!flagB && !flagD && !chiPending) {
+                            if (!canExposedKong && !canConcealedKong && !canAddedKong) {
                                 break;
                             }
                             byte tile = CardCipher.parseCard(claimTile);
                             claimText = new StringBuffer().append(claimTile).append(claimTile).append(claimTile).append(claimTile).toString();
                             byte[] meld = CardCipher.parseCards(claimText);
-                            if (flagB) {
+                            if (canExposedKong) {
                                 actionCode = 41;
-                                dataA = CardCipher.removeCard(dataA, tile);
-                                dataA = CardCipher.removeCard(dataA, tile);
-                                dataA = CardCipher.removeCard(dataA, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
                                 melds = CardCipher.addRow(melds, meld);
-                            } else if (flagD) {
+                            } else if (canConcealedKong) {
                                 actionCode = 43;
-                                dataA = CardCipher.removeCard(dataA, tile);
-                                dataA = CardCipher.removeCard(dataA, tile);
-                                dataA = CardCipher.removeCard(dataA, tile);
-                                dataA = CardCipher.removeCard(dataA, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
                                 byte[] hiddenMeld = {48, 48, 48, tile};
                                 melds = CardCipher.addRow(melds, hiddenMeld);
-                            } else if (chiPending) {
+                            } else if (canAddedKong) {
                                 actionCode = 42;
-                                dataA = CardCipher.removeCard(dataA, tile);
+                                handCards = CardCipher.removeCard(handCards, tile);
                                 melds = CardCipher.removeRow(melds, tile);
                             }
                             sendAction(claimText, 1);
@@ -931,13 +931,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             break;
                         }
                         actionCode = 2;
-                        byte first = dataA[pickFirst];
-                        byte second = dataA[pickSecond];
+                        byte first = handCards[pickFirst];
+                        byte second = handCards[pickSecond];
                         claimText = new StringBuffer().append(claimTile).append(CardCipher.cardToString(first)).append(CardCipher.cardToString(second)).toString();
                         byte[] meld;
                         CardCipher.sort(meld = CardCipher.parseCards(claimText));
-                        dataA = CardCipher.removeCard(dataA, first);
-                        dataA = CardCipher.removeCard(dataA, second);
+                        handCards = CardCipher.removeCard(handCards, first);
+                        handCards = CardCipher.removeCard(handCards, second);
                         melds = CardCipher.addRow(melds, meld);
                         sendAction(claimText, 1);
                         break;
@@ -951,11 +951,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             showWaiting();
                             break;
                         }
-                        optionIndex = (byte) ((optionIndex + 1) % pageCount);
+                        fanPage = (byte) ((fanPage + 1) % fanPageCount);
                         repaint();
                         break;
                     }
-                    optionIndex = (byte) ((optionIndex + pageCount - 1) % pageCount);
+                    fanPage = (byte) ((fanPage + fanPageCount - 1) % fanPageCount);
                     repaint();
                     break;
                 case 13:
@@ -1002,11 +1002,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 if (gameAction != 6 && key != 56) {
                                     break;
                                 }
-                                rankIndex = (rankIndex + 1) % pageCount2;
+                                rankingPage = (rankingPage + 1) % rankingPageCount;
                                 repaint();
                                 break;
                             }
-                            rankIndex = (rankIndex + pageCount2 - 1) % pageCount2;
+                            rankingPage = (rankingPage + rankingPageCount - 1) % rankingPageCount;
                             repaint();
                             break;
                         }
@@ -1032,17 +1032,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                     break;
                                 }
                                 if (submenuOpen) {
-                                    this.editField = (this.editField + 1) % 3;
+                                    this.submenuIndex = (this.submenuIndex + 1) % 3;
                                 } else {
-                                    busyCount = (busyCount + 1) % entries.length;
+                                    entryIndex = (entryIndex + 1) % entries.length;
                                 }
                                 repaint();
                                 break;
                             }
                             if (submenuOpen) {
-                                this.editField = (this.editField + 2) % 3;
+                                this.submenuIndex = (this.submenuIndex + 2) % 3;
                             } else {
-                                busyCount = (busyCount + entries.length - 1) % entries.length;
+                                entryIndex = (entryIndex + entries.length - 1) % entries.length;
                             }
                             repaint();
                             break;
@@ -1068,11 +1068,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             if (gameAction != 6 && key != 56) {
                                 break;
                             }
-                            lineIndex = (lineIndex + 1) % lineCount;
+                            currentPage = (currentPage + 1) % pageTotal;
                             repaint();
                             break;
                         }
-                        firstRun = true;
+                        inputLocked = true;
                         setPendingTask(9);
                         break;
                     }
@@ -1090,8 +1090,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     // 执行牌桌菜单中选中的一项
     public final void selectTableMenuItem() {
         String item = "";
-        if (tableMenuIndex >= 0 && tableMenuIndex < menuItemCount) {
-            item = deskNames[tableMenuIndex];
+        if (tableMenuIndex >= 0 && tableMenuIndex < tableMenuCount) {
+            item = tableMenuOptions[tableMenuIndex];
         }
         if (!item.equals("showHistory") && !item.equals("showAllMeldCard")) {
             if (item.equals("showPlayerInfo")) {
@@ -1128,9 +1128,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		}
 		if (dialog != null && dialog.hasData()) {
 			String pageNumber = null;
-			if (this.pageCount2 > 1)
-				pageNumber = new StringBuffer().append(this.rankIndex + 1)
-						.append("/").append(this.pageCount2).toString();
+			if (this.rankingPageCount > 1)
+				pageNumber = new StringBuffer().append(this.rankingPage + 1)
+						.append("/").append(this.rankingPageCount).toString();
 			this.drawBottomBar(desk_name, "详细信息", "返回", pageNumber);
 			int col2 = this.getWidth() / 3;
 			int col3_x = col2;
@@ -1164,9 +1164,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 					defaultFontHeight, 20, 0x000000);
 			drawText(col3, (col2 << 1) + (col2 - stringWidth2(col3) >> 1),
 					defaultFontHeight, 20, 0x000000);
-			int sstartNo = dialog.firstIndex() + this.rankIndex * this.dealerSeat2;
+			int sstartNo = dialog.firstIndex() + this.rankingPage * this.rankingPageSize;
 			int endNo = Math.min(dialog.firstIndex() + dialog.count(), sstartNo
-					+ this.dealerSeat2);
+					+ this.rankingPageSize);
 			defaultFontHeight++;
 			for (int i = sstartNo; i < endNo; i++) {
 				defaultFontHeight += this.font.getHeight();
@@ -1207,12 +1207,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.deskHighlightImage = Gamelet.loadImage("/desk1.png");
 			this.frogImage = Gamelet.loadImage("/frog.png");
 			this.imageIcon = Gamelet.loadImage("/light.png");
-			this.phaseCode = (byte)((this.getHeight() - this.font.getHeight()) / image.getHeight() << 1);
-			if (this.phaseCode == 0) {
-				this.phaseCode = 2;
+			this.desksPerPage = (byte)((this.getHeight() - this.font.getHeight()) / image.getHeight() << 1);
+			if (this.desksPerPage == 0) {
+				this.desksPerPage = 2;
 			}
-			this.cardIndex = (byte)((this.getWidth() - 4) / 2);
-			this.animationPhase = (byte)((this.getHeight() - this.font.getHeight()) / (this.phaseCode / 2));
+			this.deskCellWidth = (byte)((this.getWidth() - 4) / 2);
+			this.deskCellHeight = (byte)((this.getHeight() - this.font.getHeight()) / (this.desksPerPage / 2));
 			this.deskImage = image;
 		}
 
@@ -1222,38 +1222,38 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.drawBottomBar(null, "坐下", "换房间", null);
 		}
 
-		int offsetX = this.cardIndex - this.deskImage.getWidth() >> 1;
-		int offsetY = this.animationPhase - this.deskImage.getHeight() >> 1;
-		int page = this.gamelet.settings.deskIndex / this.phaseCode;
-		int desk = page * this.phaseCode;
-		int end = Math.min((page + 1) * this.phaseCode, this.cardData.length);
+		int offsetX = this.deskCellWidth - this.deskImage.getWidth() >> 1;
+		int offsetY = this.deskCellHeight - this.deskImage.getHeight() >> 1;
+		int page = this.gamelet.settings.deskIndex / this.desksPerPage;
+		int desk = page * this.desksPerPage;
+		int end = Math.min((page + 1) * this.desksPerPage, this.deskSeatCounts.length);
 		int slot = 0;
 		// 桌子四个座位上人像的偏移
 		byte[][] seatOffsets = new byte[][]{{(byte)5, (byte)20}, {(byte)22, (byte)5}, {(byte)38, (byte)20}, {(byte)22, (byte)36}};
 
 		for(; desk < end; ++desk) {
 			int drawn = 0;
-			int x = slot % 2 * this.cardIndex + offsetX;
-			int y = slot / 2 * this.animationPhase + offsetY;
+			int x = slot % 2 * this.deskCellWidth + offsetX;
+			int y = slot / 2 * this.deskCellHeight + offsetY;
 			this.graphics.drawImage(this.deskImage, x, y, 0);
 			this.drawText(String.valueOf(desk + 1), x + 3, y + this.deskImage.getHeight() - 1, 36, 16777215);
 
-			for (byte seat = 0; seat < this.cardData[desk]; ++seat) {
+			for (byte seat = 0; seat < this.deskSeatCounts[desk]; ++seat) {
 				this.graphics.drawImage(this.frogImage, x + seatOffsets[seat][0], y + seatOffsets[seat][1], 20);
 			}
 
 			++slot;
 		}
 
-		int selectedRow = this.gamelet.settings.deskIndex % this.phaseCode / 2;
+		int selectedRow = this.gamelet.settings.deskIndex % this.desksPerPage / 2;
 		int selectedCol = this.gamelet.settings.deskIndex % 2;
-		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.cardIndex + offsetX, selectedRow * this.animationPhase + offsetY, 20);
+		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.deskCellWidth + offsetX, selectedRow * this.deskCellHeight + offsetY, 20);
 		if (this.isPending()) {
-			this.graphics.drawImage(this.imageIcon, selectedCol * this.cardIndex + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.animationPhase + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), 20);
+			this.graphics.drawImage(this.imageIcon, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), 20);
 		}
 
-		int pages = this.cardData.length % this.phaseCode == 0 ? this.cardData.length / this.phaseCode : this.cardData.length / this.phaseCode + 1;
-		int viewHeight = this.animationPhase * (this.phaseCode >> 1);
+		int pages = this.deskSeatCounts.length % this.desksPerPage == 0 ? this.deskSeatCounts.length / this.desksPerPage : this.deskSeatCounts.length / this.desksPerPage + 1;
+		int viewHeight = this.deskCellHeight * (this.desksPerPage >> 1);
 		int thumbHeight = viewHeight / pages;
 		int thumbY = thumbHeight * page;
 		int barX = this.getWidth() - 4;
@@ -1274,10 +1274,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		} else if (this.tableMode == 6) {
 			String desk_name = this.title;
 			String pageNumber = null;
-			if (this.lineCount > 1)
+			if (this.pageTotal > 1)
 				pageNumber = new StringBuffer()
-						.append(this.lineIndex + 1).append("/")
-						.append(this.lineCount).toString();
+						.append(this.currentPage + 1).append("/")
+						.append(this.pageTotal).toString();
 			this.drawBottomBar(desk_name, null, "返回", pageNumber);
 			drawPagedList();
 		} else if (this.tableMode == 7) {
@@ -1303,7 +1303,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		switch (this.tableMode) {
 			case 1:
 				col1 = "选项";
-				if (this.getState() == 11 && this.mode == 2)
+				if (this.getState() == 11 && this.turnSeat == 2)
 					col2 = "出牌";
 				break;
 			case 2:
@@ -1377,30 +1377,30 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
 	private void drawMenuPanel() {
-		if (this.deskNames == null) {
-			this.menuItemCount = 6;
-			this.menuItemCount--;
-			this.deskNames = new String[this.menuItemCount];
-			this.cardNames = new String[this.menuItemCount];
+		if (this.tableMenuOptions == null) {
+			this.tableMenuCount = 6;
+			this.tableMenuCount--;
+			this.tableMenuOptions = new String[this.tableMenuCount];
+			this.tableMenuLabels = new String[this.tableMenuCount];
 			int i = 0;
-			this.deskNames[i] = "showHistory";
-			this.cardNames[(i++)] = "看已出牌";
-			this.deskNames[i] = "showAllMeldCard";
-			this.cardNames[(i++)] = "看各家牌";
-			this.deskNames[i] = "showPlayerInfo";
-			this.cardNames[(i++)] = "玩家信息";
-			this.deskNames[i] = "chat";
-			this.cardNames[(i++)] = "聊       天";
-			this.deskNames[i] = "music";
-			this.cardNames[(i++)] = null;
+			this.tableMenuOptions[i] = "showHistory";
+			this.tableMenuLabels[(i++)] = "看已出牌";
+			this.tableMenuOptions[i] = "showAllMeldCard";
+			this.tableMenuLabels[(i++)] = "看各家牌";
+			this.tableMenuOptions[i] = "showPlayerInfo";
+			this.tableMenuLabels[(i++)] = "玩家信息";
+			this.tableMenuOptions[i] = "chat";
+			this.tableMenuLabels[(i++)] = "聊       天";
+			this.tableMenuOptions[i] = "music";
+			this.tableMenuLabels[(i++)] = null;
 		}
-		this.cardNames[4] = this.gamelet.persistent ? "声音 / 开" : "声音 / 关";
-		drawMenu(this.cardNames, this.tableMenuIndex);
+		this.tableMenuLabels[4] = this.gamelet.persistent ? "声音 / 开" : "声音 / 关";
+		drawMenu(this.tableMenuLabels, this.tableMenuIndex);
 	}
 
 
 	private void drawMenu(String[] items, int selected) {
-		this.fontSize = items.length;
+		this.menuLength = items.length;
 		int menuWidth = Math.min(getWidth() - 5, stringWidth2(items[0]) + 30);
 		int menuHeight = ((this.graphics.getFont().getHeight() + 2) * items.length) + 2;
 		int top = getHeight() - this.graphics.getFont().getHeight() - 2 - menuHeight;
@@ -1445,28 +1445,28 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 						- 5 - (this.headImage.getHeight() << 1) - (this.cardHeight << 1) - arrowHeight >> 1);
 		int col = 0;
 		int row = 0;
-		if (this.dataC != null && this.dataC.length > 0) {
+		if (this.discardPile != null && this.discardPile.length > 0) {
 			int x0 = 0;
 			int y0 = 0;
 			int first = 0;
-			if (this.dataC.length > 8) {
-				if (this.dataC.length % 8 == 0) {
-					first = this.dataC.length - 8;
+			if (this.discardPile.length > 8) {
+				if (this.discardPile.length % 8 == 0) {
+					first = this.discardPile.length - 8;
 				} else {
-					first = this.dataC.length / 8 * 8;
+					first = this.discardPile.length / 8 * 8;
 				}
 			}
-			for (int i = first; i < this.dataC.length; i++) {
+			for (int i = first; i < this.discardPile.length; i++) {
 				int x = startX + (i - first) % 4
 						* this.cardSpacingX;
 				int y = startY;
 				if (i - first > 3) {
 					y += this.cardHeight + arrowHeight;
 				}
-				drawCard(this.dataC[i], x, y, 4);
+				drawCard(this.discardPile[i], x, y, 4);
 			}
 		}
-		if (this.mode == -1) {
+		if (this.turnSeat == -1) {
 			return;
 		}
 		int frameWidth = this.arrowImage.getWidth()
@@ -1474,7 +1474,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int arrowX = getWidth() - frameWidth >> 1;
 		int arrowY = startY + this.cardHeight;
 		this.graphics.setClip(arrowX, arrowY, frameWidth, arrowHeight);
-		this.graphics.drawImage(this.arrowImage, arrowX - frameWidth * this.mode, arrowY, 20);
+		this.graphics.drawImage(this.arrowImage, arrowX - frameWidth * this.turnSeat, arrowY, 20);
 		this.graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 
@@ -1485,26 +1485,26 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int handY = getHeight() - this.cardHeight - this.arrowOffset;
 		int meldEnd = drawMelds(this.melds, 0, handY);
 		meldEnd += 2;
-		if (this.dataA != null && this.dataA.length != 0) {
+		if (this.handCards != null && this.handCards.length != 0) {
 			int x0 = 0;
 			int y0 = 0;
 			int offsetY = 0;
 			int cardX = meldEnd + 0;
-			for (int i = 0; i < this.dataA.length; i++) {
+			for (int i = 0; i < this.handCards.length; i++) {
 				offsetY = 0;
 				if (!this.chowOptionThree && !this.chowOptionTwo && !this.chowOptionOne) {
-					if (i + 1 == this.byteCursor) {
+					if (i + 1 == this.handCursor) {
 						offsetY = -5;
 					}
 				} else if (this.pickFirst != i && this.pickSecond != i) {
-					if ((i == this.backKey) || (i == this.pairTwoFirst)
-							|| (i == this.pairOneFirst) || (i == this.botCol)
-							|| (i == this.midCol) || (i == this.bidCardB))
+					if ((i == this.pairThreeFirst) || (i == this.pairTwoFirst)
+							|| (i == this.pairOneFirst) || (i == this.pairThreeSecond)
+							|| (i == this.pairTwoSecond) || (i == this.pairOneSecond))
 						offsetY = -3;
 				} else {
 					offsetY = -5;
 				}
-				drawCard(this.dataA[i], cardX, handY + offsetY, 0);
+				drawCard(this.handCards[i], cardX, handY + offsetY, 0);
 				cardX += this.cardSpacingX;
 			}
 		}
@@ -1515,16 +1515,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		drawBottomBar("牌池", null, "返回", new StringBuffer().append("剩余: ")
 				.append(this.cardsLeft).toString());
 		int perRow = getWidth() / this.cardSpacingX;
-		int rows = this.dataC.length / perRow;
-		if (this.dataC.length % perRow != 0)
+		int rows = this.discardPile.length / perRow;
+		if (this.discardPile.length % perRow != 0)
 			rows++;
 		int x0 = 0;
 		int y = this.graphics.getFont().getHeight() + 1;
 		int index = 0;
 		for (int i = 0; i < rows; i++) {
 			int x = 0;
-			for (int col = 0; (index < this.dataC.length) && (col < perRow); col++) {
-				drawCard(this.dataC[(index++)], x, y, 4);
+			for (int col = 0; (index < this.discardPile.length) && (col < perRow); col++) {
+				drawCard(this.discardPile[(index++)], x, y, 4);
 				x += this.cardSpacingX;
 			}
 			y += this.cardHeight + 1;
@@ -1537,19 +1537,19 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int rowHeight = this.graphics.getFont().getHeight() + this.cardHeight + 5;
 		int areaHeight = this.getHeight() - (this.font.getHeight() << 1);
 		int perPage = areaHeight / rowHeight;
-		this.pageCount3 = 4 / perPage;
+		this.meldPageCount = 4 / perPage;
 		if (4 % perPage > 0)
-			this.pageCount3 += 1;
+			this.meldPageCount += 1;
 		String str0 = null;
-		if (this.pageCount3 > 1)
-			str0 = new StringBuffer().append(this.cursorPos + 1).append("/")
-					.append(this.pageCount3).toString();
+		if (this.meldPageCount > 1)
+			str0 = new StringBuffer().append(this.meldPage + 1).append("/")
+					.append(this.meldPageCount).toString();
 		this.drawBottomBar(new StringBuffer().append("方位: ")
 				.append(this.directionLabel).toString(), null, "返回", str0);
 
 		int margin = Math.min((areaHeight - rowHeight * perPage) >> 1, 5);
 		int y = this.font.getHeight() + margin;
-		int first = this.cursorPos * perPage;
+		int first = this.meldPage * perPage;
 		int last = Math.min(first + perPage, 4);
 
 		String str1 = "(庄家)";
@@ -1591,9 +1591,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
   private void drawHud() {
-    if (dataB != null && dataB.length > 0) {
+    if (flowerCards != null && flowerCards.length > 0) {
       String cnt = new StringBuffer(3).append("花X")
-          .append(String.valueOf(dataB.length)).toString();
+          .append(String.valueOf(flowerCards.length)).toString();
       drawText(cnt, getWidth() - stringWidth2(cnt),
                getHeight() - arrowOffset - cardHeight -
                graphics.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT,
@@ -1629,13 +1629,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     if (chowOptionThree || chowOptionTwo || chowOptionOne) {
       yns[0] = 0;
     }
-    if (flagA) {
+    if (canPong) {
       yns[1] = 0;
     }
-    if (flagD || flagB || chiPending) {
+    if (canConcealedKong || canExposedKong || canAddedKong) {
       yns[2] = 0;
     }
-    if (flagI || flagE) {
+    if (canSelfDrawWin || canWin) {
       yns[3] = 0;
     }
     graphics.setClip(FULL_SCREEN_X, FULL_SCREEN_Y, functionImage.getWidth(), h);
@@ -1695,11 +1695,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
       return;
     }
     else if (resultType == 2 || resultType == 1) {
-      int start = optionIndex * fanRowsPerPage,
-          end = Math.min(start + fanRowsPerPage, rows.length);
+      int start = fanPage * fanRowsPerPage,
+          end = Math.min(start + fanRowsPerPage, fanRows.length);
       String ld = null;
-      if (pageCount > 1) {
-        ld = new StringBuffer().append(optionIndex + 1).append("/").append(pageCount).toString();
+      if (fanPageCount > 1) {
+        ld = new StringBuffer().append(fanPage + 1).append("/").append(fanPageCount).toString();
       }
       drawBottomBar("本局统计", "继续", fanText, ld);
       int th = fontHeight();
@@ -1708,22 +1708,22 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
       drawText(winnerText, getWidth(), yo, Graphics.TOP | Graphics.RIGHT,
                0xffffff);
       yo += th + 1;
-      for (int l = 0; l < bytesA.length; l++) {
+      for (int l = 0; l < winningHand.length; l++) {
         // 连续四张相同的牌时，第四张叠放在前面的牌上
-        if (l >= 3 && bytesA[l] ==
-            bytesA[l - 1] && bytesA[l] == bytesA[l - 2] &&
-            bytesA[l] == bytesA[l - 3]) {
-          drawCard(bytesA[l], xz - (cardSpacingX << 1), yo, Graphics.LEFT);
+        if (l >= 3 && winningHand[l] ==
+            winningHand[l - 1] && winningHand[l] == winningHand[l - 2] &&
+            winningHand[l] == winningHand[l - 3]) {
+          drawCard(winningHand[l], xz - (cardSpacingX << 1), yo, Graphics.LEFT);
           continue;
         }
-        drawCard(bytesA[l], xz, yo, Graphics.LEFT);
+        drawCard(winningHand[l], xz, yo, Graphics.LEFT);
         xz += cardSpacingX;
       }
       drawCard(winningTile, xz + 2, yo, Graphics.LEFT);
       yo += cardHeight;
       xz = 0;
-      for (int l = 0; l < bytesB.length; l++) {
-        drawCard(bytesB[l], xz, yo, 0);
+      for (int l = 0; l < winningMelds.length; l++) {
+        drawCard(winningMelds[l], xz, yo, 0);
         xz += cardSpacingX;
       }
       yo += cardHeight;
@@ -1731,8 +1731,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                0xffffff);
       yo += 1 + th;
       for (int l = start; l < end; l++, yo += th) {
-        drawText(rows[l][0], 0, yo, Graphics.TOP | Graphics.LEFT, 0xcc0000);
-        drawText(rows[l][1], getWidth(), yo, Graphics.TOP | Graphics.RIGHT,
+        drawText(fanRows[l][0], 0, yo, Graphics.TOP | Graphics.LEFT, 0xcc0000);
+        drawText(fanRows[l][1], getWidth(), yo, Graphics.TOP | Graphics.RIGHT,
                  0xcc0000);
       }
     }
@@ -1816,7 +1816,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                       (gapV << 2) + gapV) - font.getHeight()) >> 1);
     for (int l = 0; l < seatNames.length; l++) {
       drawText(seatNames[l], 0, yyy, Graphics.TOP | Graphics.LEFT, 0);
-      drawText(seatStateText(chatText.charAt(ol[l])), getWidth(), yyy,
+      drawText(seatStateText(seatStates.charAt(ol[l])), getWidth(), yyy,
                Graphics.TOP | Graphics.RIGHT, 0);
       yyy += gapV;
     }
@@ -1875,52 +1875,52 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         arrowOffset - cardHeight - 2, center = getHeight() - th - (font.getHeight() << 1) -
                                                (getHeight() - bh);
     int topMaxH;
-    if (hostName != null) {
+    if (leftChatText != null) {
       topMaxH = 0;
-      if (headerText != null) {
-        topMaxH = countTextLines(headerText, contentWidth) *
+      if (oppositeChatText != null) {
+        topMaxH = countTextLines(oppositeChatText, contentWidth) *
             font.getHeight();
       }
-      int h = countTextLines(hostName, contentWidth) *
+      int h = countTextLines(leftChatText, contentWidth) *
           font.getHeight() + 2;
       int y = Math.min(topMaxH + 20, th + ((center - h) >> 1));
-      drawWrappedText(hostName, 0, y, contentWidth, h, 3);
+      drawWrappedText(leftChatText, 0, y, contentWidth, h, 3);
     }
-    if (address != null) {
+    if (rightChatText != null) {
       int bombMaxH = 0;
-      if (bottomText != null) {
-        bombMaxH = countTextLines(bottomText, contentWidth) *
+      if (selfChatText != null) {
+        bombMaxH = countTextLines(selfChatText, contentWidth) *
             font.getHeight();
       }
-      int h = countTextLines(address, contentWidth) *
+      int h = countTextLines(rightChatText, contentWidth) *
           font.getHeight() + 2;
       int y = Math.max(bh - bombMaxH - h - 10, bh - ((center - h) >> 1) - h);
-      drawWrappedText(address, getWidth() - contentWidth, y, contentWidth, h, 1);
+      drawWrappedText(rightChatText, getWidth() - contentWidth, y, contentWidth, h, 1);
     }
-    if (bottomText != null) {
-      int h = countTextLines(bottomText, contentWidth) *
+    if (selfChatText != null) {
+      int h = countTextLines(selfChatText, contentWidth) *
           font.getHeight() + 2;
       int y = bh - h;
-      drawWrappedText(bottomText, 0, y, getWidth(), h, 2);
+      drawWrappedText(selfChatText, 0, y, getWidth(), h, 2);
     }
-    if (headerText != null) {
-      int h = countTextLines(headerText, contentWidth) *
+    if (oppositeChatText != null) {
+      int h = countTextLines(oppositeChatText, contentWidth) *
           font.getHeight() + 2;
       int y = 0;
-      drawWrappedText(headerText, 0, y, getWidth(), h, 4);
+      drawWrappedText(oppositeChatText, 0, y, getWidth(), h, 4);
     }
-    if (labelA != null && dataIndexA != 0 && settings2StatusText != null || labelB != null&& player2Status != 0 && extraB != null || eastText != null && settingsStatus != 0 && eastLabel != null) {
-      drawWrappedText(extraB,
-                      getWidth() - stringWidth2(extraB), getHeight() - 50,
-                      stringWidth2(extraB), graphics.getFont().getHeight(), 1);
-      drawWrappedText(settings2StatusText, 0, getHeight() - 80, stringWidth2(settings2StatusText),
+    if (leftStatusName != null && leftStatus != 0 && leftStatusText != null || rightStatusName != null&& rightStatus != 0 && rightStatusText != null || oppositeStatusName != null && oppositeStatus != 0 && oppositeStatusText != null) {
+      drawWrappedText(rightStatusText,
+                      getWidth() - stringWidth2(rightStatusText), getHeight() - 50,
+                      stringWidth2(rightStatusText), graphics.getFont().getHeight(), 1);
+      drawWrappedText(leftStatusText, 0, getHeight() - 80, stringWidth2(leftStatusText),
                       graphics.getFont().getHeight(), 3);
-      drawWrappedText(eastLabel, getWidth() - stringWidth2(eastLabel), 0,
-                      stringWidth2(eastLabel), graphics.getFont().
+      drawWrappedText(oppositeStatusText, getWidth() - stringWidth2(oppositeStatusText), 0,
+                      stringWidth2(oppositeStatusText), graphics.getFont().
                       getHeight(), 4);
-      if (lastLine2 != null && hostName != null || infoLine2 != null && address != null ||
-          headerCaption != null && headerText != null || bottomCaption != null &&
-          bottomText != null) {
+      if (leftChatName != null && leftChatText != null || rightChatName != null && rightChatText != null ||
+          oppositeChatName != null && oppositeChatText != null || selfChatName != null &&
+          selfChatText != null) {
         return;
       }
     }
@@ -1992,7 +1992,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
    */
   public final int getState() {
     synchronized (lock) {
-      return pendingAction;
+      return currentState;
     }
   }
 
@@ -2003,11 +2003,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
    */
   public final void setState(int state) {
     synchronized (lock) {
-      pendingAction = state;
+      currentState = state;
     }
     switch (state) {
       case 0:
-        backgroundImage = null;
+        splashImage = null;
         // 继续执行下面的分支
       case 1:
       case 2:
@@ -2097,15 +2097,15 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
   public final void loadRanking(Dialog ld) {
-    dealerSeat2 =
+    rankingPageSize =
         (getHeight() - (font.getHeight() << 2)) / font.getHeight();
-    pageCount2 = 10 /
-        dealerSeat2;
+    rankingPageCount = 10 /
+        rankingPageSize;
     if (10 %
-        dealerSeat2 > 0) {
-      pageCount2++;
+        rankingPageSize > 0) {
+      rankingPageCount++;
     }
-    rankIndex = 0;
+    rankingPage = 0;
     dialog = ld.rankingAt(score);
     setState(33);
     connection.reset();
@@ -2149,7 +2149,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void requestNoticeInfo() {
         setState(97);
-        Notice notice = (Notice) eventQueue.elementAt(busyCount);
+        Notice notice = (Notice) notices.elementAt(entryIndex);
         new Packet("sending.notice.info", 6).setModule("SERVICE").setCommand("NTINFO").setParam(0,
                 "0").setParam(1, notice.id).setParam(2, "0").setParam(3, "1").sendImmediately();
         connection.wakeUp();
@@ -2172,13 +2172,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     .setTime(packet.getString(index * 5 + 3).trim())
                     .setTitle(packet.getString(index * 5 + 4).trim()).setRead(false));
         }
-        eventQueue.removeAllElements();
+        notices.removeAllElements();
         loadNotices();
         // Drop incoming notices that are already stored locally.
-        for (int index = 0; index < eventQueue.size(); index++) {
+        for (int index = 0; index < notices.size(); index++) {
             for (int other = 0; other < incoming.size(); other++) {
                 Notice fresh = (Notice) incoming.elementAt(other);
-                Notice existing = (Notice) eventQueue.elementAt(index);
+                Notice existing = (Notice) notices.elementAt(index);
                 if (fresh.id.equals(existing.id)) {
                     incoming.removeElement(incoming.elementAt(other));
                     other--;
@@ -2186,25 +2186,25 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
         }
         for (int index = 0; index < incoming.size(); index++) {
-            eventQueue.insertElementAt(incoming.elementAt(index), 0);
+            notices.insertElementAt(incoming.elementAt(index), 0);
         }
         incoming.removeAllElements();
-        eventQueue.setSize(Math.min(eventQueue.size(), 10));
+        notices.setSize(Math.min(notices.size(), 10));
         saveNotices();
         showNoticeList();
     }
 
 
     public final void showNoticeList() {
-        if (eventQueue.size() == 0) {
+        if (notices.size() == 0) {
             setState(0);
             gamelet.showAlert("\u65e0\u516c\u544a",
                     "\u6682\u65e0\u516c\u544a\u4fe1\u606f\u3002", this);
             return;
         }
-        entries = new String[eventQueue.size()];
+        entries = new String[notices.size()];
         for (int i = 0; i < entries.length; i++) {
-            Notice notice = (Notice) eventQueue.elementAt(i);
+            Notice notice = (Notice) notices.elementAt(i);
             String s = notice.title;
             // Estimate how many characters fit on one row from the average character width.
             int averageWidth = stringWidth2(s) * 100 / s.length();
@@ -2222,7 +2222,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         .toString();
             }
         }
-        busyCount = 0;
+        entryIndex = 0;
         submenuOpen = false;
         setState(35);
     }
@@ -2235,7 +2235,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             cancel = "\u786e\u8ba4";
             ok = "\u53d6\u6d88";
         }
-        showListPaged("\u516c\u544a", entries, busyCount, cancel, ok,
+        showListPaged("\u516c\u544a", entries, entryIndex, cancel, ok,
                 false, true, true, true);
         if (submenuOpen) {
             showDetailMenu();
@@ -2245,7 +2245,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void showNoticeHeader() {
         title = "\u516c\u544a";
-        Notice n = (Notice) eventQueue.elementAt(busyCount);
+        Notice n = (Notice) notices.elementAt(entryIndex);
         String c = "\u6807\u9898: " + n.title;
         String b = "\u6765\u6e90: " + n.source;
         String d = "\u65f6\u95f4: " + n.time;
@@ -2256,12 +2256,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     private void showDetailMenu() {
         drawMenu(new String[] { "\u9605    \u8bfb", "\u5220    \u9664",
-                "\u8fd4    \u56de" }, editField);
+                "\u8fd4    \u56de" }, submenuIndex);
     }
 
 
     public final void onDetailMenuSelected() {
-        switch (editField) {
+        switch (submenuIndex) {
             case 0:
                 requestNoticeInfo();
                 break;
@@ -2280,17 +2280,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void deleteSelectedNotice() {
-        deleteRecord2("notices", ((Notice) eventQueue.elementAt(busyCount)).recordId);
-        eventQueue.removeElementAt(busyCount);
-        if (busyCount >= eventQueue.size()) {
-            busyCount--;
+        deleteRecord2("notices", ((Notice) notices.elementAt(entryIndex)).recordId);
+        notices.removeElementAt(entryIndex);
+        if (entryIndex >= notices.size()) {
+            entryIndex--;
         }
         showNoticeList();
     }
 
 
     public final void onNoticeInfo(Packet packet) {
-        Notice notice = (Notice) eventQueue.elementAt(busyCount);
+        Notice notice = (Notice) notices.elementAt(entryIndex);
         notice.setContent(packet.getString(6));
         showNoticeContent();
     }
@@ -2298,7 +2298,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void showNoticeContent() {
         title = "\u516c\u544a";
-        Notice n = (Notice) eventQueue.elementAt(busyCount);
+        Notice n = (Notice) notices.elementAt(entryIndex);
         String c = "\u6807\u9898: " + n.title;
         String b = "\u6765\u6e90: " + n.source;
         String d = "\u65f6\u95f4: " + n.time;
@@ -2308,7 +2308,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void markSelectedRead() {
-        Notice notice = (Notice) eventQueue.elementAt(busyCount);
+        Notice notice = (Notice) notices.elementAt(entryIndex);
         notice.setRead(true);
         saveNotices();
         showNoticeList();
@@ -2324,11 +2324,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
-                int at = eventQueue.size(); // keep the saved order (the enumeration's order is unspecified)
-                while (at > 0 && ((Notice) eventQueue.elementAt(at - 1)).recordId > recordId) {
+                int at = notices.size(); // keep the saved order (the enumeration's order is unspecified)
+                while (at > 0 && ((Notice) notices.elementAt(at - 1)).recordId > recordId) {
                     at--;
                 }
-                eventQueue.insertElementAt(Notice.fromBytes(store.getRecord(recordId)).setRecordId(recordId), at);
+                notices.insertElementAt(Notice.fromBytes(store.getRecord(recordId)).setRecordId(recordId), at);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -2351,21 +2351,21 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             } catch (Throwable e) {
             }
             // Read notices are moved behind the unread ones.
-            Vector readNotices = new Vector(eventQueue.size());
-            for (int i = 0; i < eventQueue.size(); i++) {
+            Vector readNotices = new Vector(notices.size());
+            for (int i = 0; i < notices.size(); i++) {
                 Notice notice;
-                if ((notice = (Notice) eventQueue.elementAt(i)).read) {
-                    eventQueue.removeElementAt(i);
+                if ((notice = (Notice) notices.elementAt(i)).read) {
+                    notices.removeElementAt(i);
                     i--;
                     readNotices.addElement(notice);
                 }
             }
             for (int i = 0; i < readNotices.size(); i++) {
-                eventQueue.addElement(readNotices.elementAt(i));
+                notices.addElement(readNotices.elementAt(i));
             }
             store = RecordStore.openRecordStore("notices", true);
-            for (int i = 0; i < eventQueue.size(); i++) {
-                Notice notice = (Notice) eventQueue.elementAt(i);
+            for (int i = 0; i < notices.size(); i++) {
+                Notice notice = (Notice) notices.elementAt(i);
                 byte[] bytes = notice.toBytes();
                 notice.setRecordId(store.addRecord(bytes, 0, bytes.length));
             }
@@ -2488,10 +2488,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int lineHeight = fontHeight();
         // Two line heights are reserved for the title and soft-key bars.
         linesPerPage = (getHeight() - (lineHeight << 1)) / lineHeight;
-        lineIndex = 0;
-        lineCount = displayLines.length / linesPerPage;
+        currentPage = 0;
+        pageTotal = displayLines.length / linesPerPage;
         if (displayLines.length % linesPerPage != 0) {
-            lineCount++;
+            pageTotal++;
         }
     }
 
@@ -2536,7 +2536,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         for (int i = 0; i < s.length(); i++) {
             char ch;
             if ((ch = s.charAt(i)) > '\u0080') {
-                lineWidth += selectedIndex2;
+                lineWidth += wideCharWidth;
             } else if (ch != '\n') {
                 if (ch >= 'a' && ch <= 'z') {
                     lineWidth += lowerCharWidth;
@@ -2582,13 +2582,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final int countTextLines(final String s, final int n, final boolean b) {
         // Average glyph widths per character class, measured once.
-        if (this.selectedIndex2 == -1) {
+        if (this.wideCharWidth == -1) {
             final String s2 = "\u5927\u6f22\u6c11\u65cf\u842c\u6b72\u4e00\u7d71\u5730\u7403";
             final String s3 = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
             final String s4 = "abcdefghijklmnopqrstuvwxyz";
             final String s5 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             final String s6 = "0123456789";
-            this.selectedIndex2 = this.stringWidth2(s2) * 100 / s2.length() / 100;
+            this.wideCharWidth = this.stringWidth2(s2) * 100 / s2.length() / 100;
             this.symbolCharWidth = this.stringWidth2(s3) * 100 / s3.length() / 100;
             if (this.stringWidth2(s3) % s3.length() > 0) {
                 ++this.symbolCharWidth;
@@ -2617,7 +2617,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         for (int i = 0; i < s.length(); ++i) {
             int n5;
             if ((n5 = s.charAt(i)) > 128) {
-                n3 += this.selectedIndex2;
+                n3 += this.wideCharWidth;
             }
             else if (n5 != 10) {
                 if (n5 >= 97 && n5 <= 122) {
@@ -2664,7 +2664,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void returnToIdle() {
         this.connection.cancel();
-        this.firstRun = true;
+        this.inputLocked = true;
         this.setState(93);
         this.setPendingTask(9);
     }
@@ -2683,7 +2683,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void sendReady() {
-        this.chatText = "0000";
+        this.seatStates = "0000";
         this.setState(14);
         this.setPendingTask(12);
         new Packet("sending.ready", 2).setModule("LOBBY").setCommand("READY").setParam(0, this.gamelet.settings.userId).setParam(1, "1006").send();
@@ -2692,7 +2692,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void showMessages() {
         this.setOverlay(7);
-        if (this.messages == null) {
+        if (this.chatMessages == null) {
             this.buildMessages();
         }
         this.showDisplay(this);
@@ -2716,12 +2716,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         messages[n++] = "\u9752\u5c71\u4e0d\u6539\uff0c\u7eff\u6c34\u957f\u6d41\uff0c\u5404\u4f4d\u540e\u4f1a\u6709\u671f\u4e86";
         messages[n++] = "\u6211\u7b49\u7684\u82b1\u513f\u90fd\u8c22\u4e86\uff0c\u8001\u5144\uff0c\u62dc\u6258\u5feb\u70b9\u4e86";
         messages[n] = "\u6211\u8d70\u4e86\uff0c\u6211\u4f1a\u60f3\u5ff5\u5927\u5bb6\u7684\uff0c88";
-        this.messages = messages;
-        this.messageTexts = new String[this.messages.length];
+        this.chatMessages = messages;
+        this.messageTexts = new String[this.chatMessages.length];
         // Truncate each message to fit the screen width, appending an ellipsis.
-        for (int j = 0; j < this.messages.length; ++j) {
+        for (int j = 0; j < this.chatMessages.length; ++j) {
             final String s;
-            final int n2 = this.stringWidth2(s = this.messages[j]) * 100 / s.length();
+            final int n2 = this.stringWidth2(s = this.chatMessages[j]) * 100 / s.length();
             final int n3 = (this.getWidth() - 5) * 100 / n2;
             this.messageTexts[j] = ((s.length() <= n3) ? s : s.substring(0, n3 - 1));
             if (s.length() > n3) {
@@ -2735,9 +2735,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void showCustomMessageForm() {
-        this.autoPopulated = new TextField("\u4fe1\u606f\u5167\u5bb9\uff1a", "", 19, 0);
+        this.inputField = new TextField("\u4fe1\u606f\u5167\u5bb9\uff1a", "", 19, 0);
         final Form form = new Form("\u81ea\u7f16\u4fe1\u606f");
-        form.append(this.autoPopulated);
+        form.append(this.inputField);
         form.addCommand(new Command("\u786e\u5b9a", 4, 22));
         form.addCommand(new Command("\u8fd4\u56de", 2, 23));
         form.setCommandListener(this);
@@ -2749,8 +2749,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         final String trim;
         if ((trim = text.trim()) != null && trim.length() > 0) {
             new Packet("sending.chat", 2).setModule("MJ").setCommand("CHAT").setParam(0, this.gamelet.settings.userId).setParam(1, Packet.encode(trim)).send();
-            this.bottomCaption = this.gamelet.settings.userId;
-            this.bottomText = trim;
+            this.selfChatName = this.gamelet.settings.userId;
+            this.selfChatText = trim;
         }
         this.setOverlay(1);
         this.repaint();
@@ -2758,14 +2758,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void sendLeave() {
-        TableCanvas.initialized = true;
+        TableCanvas.leavingRoom = true;
         this.setState(89);
         new Packet("sending.leave", 2).setModule("LOBBY").setCommand("LEAVE").setParam(0, this.gamelet.settings.userId).setParam(1, String.valueOf(this.gamelet.settings.roomIndex + 1)).send();
     }
 
 
     public final void sendSit() {
-        TableCanvas.initialized = false;
+        TableCanvas.leavingRoom = false;
         this.setState(87);
         new Packet("sending.sit", 4).setModule("LOBBY").setCommand("SIT").setParam(0, this.gamelet.settings.userId).setParam(1, String.valueOf(this.gamelet.settings.roomIndex + 1)).setParam(2, String.valueOf(this.gamelet.settings.deskIndex + 1)).setParam(3, "1").send();
     }
@@ -2842,15 +2842,15 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.sendLogon(5);
         }
         else if (this.commandCode == 0) {
-            for (int i = 0; i < this.selectedIndex; ++i) {
+            for (int i = 0; i < this.logoCount; ++i) {
                 this.waitFor(1500L);
                 final int pendingCommand = this.getState();
-                if (i < this.selectedIndex - 1 && pendingCommand == -1 - i) {
-                    this.backgroundImage = Gamelet.loadImage(new StringBuffer().append("/logo").append(i + 2).append(".png").toString());
+                if (i < this.logoCount - 1 && pendingCommand == -1 - i) {
+                    this.splashImage = Gamelet.loadImage(new StringBuffer().append("/logo").append(i + 2).append(".png").toString());
                     this.setState(-1 - i - 1);
                 }
             }
-            if (this.getState() == -1 - this.selectedIndex + 1) {
+            if (this.getState() == -1 - this.logoCount + 1) {
                 this.resetLogo();
                 return false;
             }
@@ -2896,7 +2896,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         else if (this.commandCode == 9) {
             this.tryLogon(false);
             this.setState(0);
-            this.firstRun = false;
+            this.inputLocked = false;
         }
         else if (this.commandCode == 10) {
             this.sendHighScore();
@@ -2913,20 +2913,20 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
         else if (this.commandCode == 13) {
             this.waitFor(3000L);
-            this.infoLine2 = null;
-            this.address = null;
+            this.rightChatName = null;
+            this.rightChatText = null;
             this.repaint();
         }
         else if (this.commandCode == 14) {
             this.waitFor(3000L);
-            this.headerCaption = null;
-            this.headerText = null;
+            this.oppositeChatName = null;
+            this.oppositeChatText = null;
             this.repaint();
         }
         else if (this.commandCode == 15) {
             this.waitFor(3000L);
-            this.lastLine2 = null;
-            this.hostName = null;
+            this.leftChatName = null;
+            this.leftChatText = null;
             this.repaint();
         }
         else if (this.commandCode == 16) {
@@ -2952,7 +2952,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void resetLogo() {
-        this.backgroundImage = null;
+        this.splashImage = null;
         this.setState(0);
     }
 
@@ -3032,7 +3032,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             break;
                         }
                         case 87: {
-                            this.cardData[this.gamelet.settings.deskIndex] = this.countNonZeroChars(packet.getString(2));
+                            this.deskSeatCounts[this.gamelet.settings.deskIndex] = this.countNonZeroChars(packet.getString(2));
                             this.setState(9);
                             if (errorCode == 20) {
                                 this.showServiceClosed();
@@ -3082,7 +3082,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 this.handleCardPick(packet);
             }
             else if ("GAMESTART".equals(packet.command)) {
-                this.firstRun = false;
+                this.inputLocked = false;
                 this.handleDeskEntered(packet);
             }
             else if ("DESKUSERINFO".equals(packet.command)) {
@@ -3252,7 +3252,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     /** 处理进入游戏房间失败的服务消息。 */
     private void handleJoinRoomReply(Packet packet) {
-        firstRun = false;
+        inputLocked = false;
         String msg = "进入房间失败,请选择其他房间!";
         switch (packet.getInt(0)) {
         case 1:
@@ -3359,9 +3359,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /** 处理各座位的牌数据。 */
     private void handleCardData(Packet packet) {
         int count = packet.getInt(1);
-        cardData = new byte[count];
+        deskSeatCounts = new byte[count];
         for (int i = 0; i < count; i++) {
-            cardData[i] = countNonZeroChars(packet.getString(2 + i));
+            deskSeatCounts[i] = countNonZeroChars(packet.getString(2 + i));
         }
         setPending(false);
         setState(9);
@@ -3374,20 +3374,20 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      */
     public final void handleCardPick(Packet packet) {
         if (getState() == 14) {
-            chatText = packet.getString(2);
-            if (chatText == null) {
-                chatText = "0000";
+            seatStates = packet.getString(2);
+            if (seatStates == null) {
+                seatStates = "0000";
                 return;
             }
-            if (chatText.length() < 4) {
-                chatText = chatText + "0000";
+            if (seatStates.length() < 4) {
+                seatStates = seatStates + "0000";
                 return;
             }
         } else {
             String cardStr = packet.getString(2);
-            cardData[gamelet.settings.deskIndex] = countNonZeroChars(cardStr);
+            deskSeatCounts[gamelet.settings.deskIndex] = countNonZeroChars(cardStr);
             if (cardStr.equals("2222")) {
-                firstRun = true;
+                inputLocked = true;
             }
         }
     }
@@ -3414,7 +3414,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     /** 处理玩家列表服务消息，每个玩家占13项。 */
     public final void handlePlayerList(Packet packet) {
-        firstRun = false;
+        inputLocked = false;
         for (int i = 0; i < packet.getInt(2); i++) {
             Player2 entry = findPlayer(packet.getString(3 + i * 13 + 1));
             packet.getInt(3 + i * 13 + 11);
@@ -3536,60 +3536,60 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         // 该玩家摸到的牌。
         String seatName = packet.getString(4);
         gamelet.settings.wind = packet.getInt(2);
-        dataA = CardCipher.parseCards(cardStr);
+        handCards = CardCipher.parseCards(cardStr);
         String tileStr = " 东南西北";
         directionLabel = tileStr.substring(roundWind, roundWind + 1) + tileStr.substring(gamelet.settings.wind, gamelet.settings.wind + 1);
-        CardCipher.sort(dataA);
-        // 分到 dataB 中的牌数。
+        CardCipher.sort(handCards);
+        // 分到 flowerCards 中的牌数。
         int idx = 0;
         int prefixLen;
-        if ((prefixLen = CardCipher.splitIndex(dataA)) > 0) {
+        if ((prefixLen = CardCipher.splitIndex(handCards)) > 0) {
             byte[] head = new byte[prefixLen];
-            System.arraycopy(dataA, 0, head, 0, prefixLen);
-            dataB = new byte[dataA.length - prefixLen];
-            for (int src = prefixLen; src < dataA.length; src++) {
-                dataB[idx++] = dataA[src];
+            System.arraycopy(handCards, 0, head, 0, prefixLen);
+            flowerCards = new byte[handCards.length - prefixLen];
+            for (int src = prefixLen; src < handCards.length; src++) {
+                flowerCards[idx++] = handCards[src];
             }
-            dataA = head;
+            handCards = head;
         }
         if (sideName.equals(gamelet.settings.userId)) {
-            mode = MODE_SETTINGS;
+            turnSeat = MODE_SETTINGS;
         } else if (sideName.equals(gamelet.aux.userId)) {
-            mode = MODE_SETTINGS_AUX;
+            turnSeat = MODE_SETTINGS_AUX;
         } else if (sideName.equals(gamelet.backup.userId)) {
-            mode = MODE_BACKUP;
+            turnSeat = MODE_BACKUP;
         } else if (sideName.equals(gamelet.cache.userId)) {
-            mode = MODE_CACHE;
+            turnSeat = MODE_CACHE;
         } else {
-            mode = -1;
+            turnSeat = -1;
         }
         setOverlay(IDLE);
-        if (mode == MODE_SETTINGS) {
+        if (turnSeat == MODE_SETTINGS) {
             byte key = CardCipher.parseCard(seatName);
-            flagI = CardCipher.canWin(dataA, key);
-            flagD = CardCipher.canConcealedKong(dataA, key);
-            dataA = CardCipher.addCard(dataA, key);
-            CardCipher.sort(dataA);
-            if (!flagD && !flagI) {
+            canSelfDrawWin = CardCipher.canWin(handCards, key);
+            canConcealedKong = CardCipher.canConcealedKong(handCards, key);
+            handCards = CardCipher.addCard(handCards, key);
+            CardCipher.sort(handCards);
+            if (!canConcealedKong && !canSelfDrawWin) {
                 byte code;
-                if ((code = CardCipher.findConcealedKong(dataA)) != 0) {
+                if ((code = CardCipher.findConcealedKong(handCards)) != 0) {
                     claimTile = CardCipher.cardToString(code);
-                    flagD = true;
+                    canConcealedKong = true;
                 }
             } else {
                 claimTile = seatName;
             }
             cardsLeft = 90 - idx;
-            byteCursor = dataA.length;
+            handCursor = handCards.length;
             startCountdown();
-            if (flagI || flagD) {
+            if (canSelfDrawWin || canConcealedKong) {
                 setState(10);
             } else {
                 setState(11);
             }
         } else {
             cardsLeft = 91 - idx;
-            byteCursor = 0;
+            handCursor = 0;
             setState(10);
         }
         playEventSound(0);
@@ -3611,20 +3611,20 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         // 出牌的玩家。
         String sideName = packet.getString(1);
         cardsLeft = packet.getInt(5);
-        if (sideName.equals(labelA)) {
-            labelA = null;
-            dataIndexA = 0;
-            settings2StatusText = null;
+        if (sideName.equals(leftStatusName)) {
+            leftStatusName = null;
+            leftStatus = 0;
+            leftStatusText = null;
         }
-        if (sideName.equals(labelB)) {
-            labelB = null;
-            player2Status = 0;
-            extraB = null;
+        if (sideName.equals(rightStatusName)) {
+            rightStatusName = null;
+            rightStatus = 0;
+            rightStatusText = null;
         }
-        if (sideName.equals(eastText)) {
-            eastText = null;
-            settingsStatus = 0;
-            eastLabel = null;
+        if (sideName.equals(oppositeStatusName)) {
+            oppositeStatusName = null;
+            oppositeStatus = 0;
+            oppositeStatusText = null;
         }
         // 摸牌的玩家。
         String seatName = packet.getString(3);
@@ -3634,7 +3634,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             byte key = CardCipher.parseCard(r);
             if (!gamelet.settings.userId.equals(sideName)) {
                 playEventSound(-1);
-                dataC = CardCipher.addCard(dataC, key);
+                discardPile = CardCipher.addCard(discardPile, key);
             }
         }
         if (seatName.equals(gamelet.settings.userId)) {
@@ -3644,57 +3644,57 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
             lastState = cardsLeft;
             if (tileStr != null && tileStr.length() == 2) {
-                mode = MODE_SETTINGS;
+                turnSeat = MODE_SETTINGS;
                 claimTile = tileStr;
                 byte key;
                 // 花牌：短暂显示后移出手牌并补牌。
                 if ((key = CardCipher.parseCard(tileStr)) > 50) {
-                    dataB = CardCipher.addCard(dataB, key);
-                    dataA = CardCipher.addCard(dataA, key);
-                    byteCursor = dataA.length;
+                    flowerCards = CardCipher.addCard(flowerCards, key);
+                    handCards = CardCipher.addCard(handCards, key);
+                    handCursor = handCards.length;
                     repaint();
-                    mode = -1;
+                    turnSeat = -1;
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ex) {
                     }
-                    mode = MODE_SETTINGS;
-                    dataA = CardCipher.removeCard(dataA, key);
+                    turnSeat = MODE_SETTINGS;
+                    handCards = CardCipher.removeCard(handCards, key);
                     actionCode = 44;
                     sendAction(null, 1);
                     return;
                 }
-                flagI = CardCipher.canWin(dataA, key);
-                chiPending = CardCipher.canAddedKong(melds, key);
-                flagD = CardCipher.canConcealedKong(dataA, key);
-                dataA = CardCipher.addCard(dataA, key);
-                if (byteCursor < 1 || byteCursor > dataA.length) {
-                    byteCursor = dataA.length;
+                canSelfDrawWin = CardCipher.canWin(handCards, key);
+                canAddedKong = CardCipher.canAddedKong(melds, key);
+                canConcealedKong = CardCipher.canConcealedKong(handCards, key);
+                handCards = CardCipher.addCard(handCards, key);
+                if (handCursor < 1 || handCursor > handCards.length) {
+                    handCursor = handCards.length;
                 }
-                if (!chiPending && !flagD) {
+                if (!canAddedKong && !canConcealedKong) {
                     byte code;
-                    if ((code = CardCipher.findConcealedKong(dataA)) != 0) {
+                    if ((code = CardCipher.findConcealedKong(handCards)) != 0) {
                         claimTile = CardCipher.cardToString(code);
-                        flagD = true;
+                        canConcealedKong = true;
                     } else {
                         byte code2;
-                        if ((code2 = CardCipher.findAddedKong(melds, dataA)) != 0) {
+                        if ((code2 = CardCipher.findAddedKong(melds, handCards)) != 0) {
                             claimTile = CardCipher.cardToString(code2);
-                            chiPending = true;
+                            canAddedKong = true;
                         }
                     }
                 }
-            } else if (cancelRequested) {
-                cancelRequested = false;
+            } else if (justClaimed) {
+                justClaimed = false;
                 return;
             }
-            if (!flagD && !chiPending && !flagI) {
+            if (!canConcealedKong && !canAddedKong && !canSelfDrawWin) {
                 if (!isTimerRunning()) {
                     startCountdown();
                 }
                 setState(11);
             } else {
-                mode = -1;
+                turnSeat = -1;
                 setOverlay(ACT);
                 if (!isTimerRunning()) {
                     startCountdown();
@@ -3702,19 +3702,19 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 setState(10);
             }
         } else if (seatName.equals(gamelet.aux.userId)) {
-            mode = MODE_SETTINGS_AUX;
+            turnSeat = MODE_SETTINGS_AUX;
             setState(10);
         } else if (seatName.equals(gamelet.backup.userId)) {
-            mode = MODE_BACKUP;
+            turnSeat = MODE_BACKUP;
             setState(10);
         } else if (seatName.equals(gamelet.cache.userId)) {
-            mode = MODE_CACHE;
+            turnSeat = MODE_CACHE;
             setState(10);
         } else {
-            mode = -1;
+            turnSeat = -1;
             setState(10);
         }
-        if (mode != MODE_SETTINGS) {
+        if (turnSeat != MODE_SETTINGS) {
             clearTimerRunning();
         }
     }
@@ -3723,8 +3723,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /** task 为0时清除底部提示，否则交给待处理任务。 */
     private void startCountdown(long timeout, int task) {
         if (task == 0) {
-            bottomCaption = null;
-            bottomText = null;
+            selfChatName = null;
+            selfChatText = null;
             repaint();
             return;
         }
@@ -3742,57 +3742,57 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             claimTile = cardStr;
             if (packet.getString(6).equals("1")) {
                 actionCode = 2;
-                dataD = CardCipher.chowOptions(dataA, key);
-                backKey = -1;
+                chowTypes = CardCipher.chowOptions(handCards, key);
+                pairThreeFirst = -1;
                 pairTwoFirst = -1;
                 pairOneFirst = -1;
-                botCol = -1;
-                midCol = -1;
-                bidCardB = -1;
+                pairThreeSecond = -1;
+                pairTwoSecond = -1;
+                pairOneSecond = -1;
                 // 记录每种吃法需要的两张手牌的位置。
-                for (int i = 0; i < dataD.length; i++) {
-                    if (dataD[i] == 10) {
+                for (int i = 0; i < chowTypes.length; i++) {
+                    if (chowTypes[i] == 10) {
                         chowOptionThree = true;
-                        backKey = CardCipher.indexOf(dataA, (byte)(key + 1));
-                        botCol = CardCipher.indexOf(dataA, (byte)(key + 2));
-                        pickFirst = backKey;
-                        pickSecond = botCol;
+                        pairThreeFirst = CardCipher.indexOf(handCards, (byte)(key + 1));
+                        pairThreeSecond = CardCipher.indexOf(handCards, (byte)(key + 2));
+                        pickFirst = pairThreeFirst;
+                        pickSecond = pairThreeSecond;
                         continue;
                     }
-                    if (dataD[i] == 11) {
+                    if (chowTypes[i] == 11) {
                         chowOptionTwo = true;
-                        pairTwoFirst = CardCipher.indexOf(dataA, (byte)(key - 1));
-                        midCol = CardCipher.indexOf(dataA, (byte)(key + 1));
+                        pairTwoFirst = CardCipher.indexOf(handCards, (byte)(key - 1));
+                        pairTwoSecond = CardCipher.indexOf(handCards, (byte)(key + 1));
                         pickFirst = pairTwoFirst;
-                        pickSecond = midCol;
+                        pickSecond = pairTwoSecond;
                         continue;
                     }
-                    if (dataD[i] == 12) {
+                    if (chowTypes[i] == 12) {
                         chowOptionOne = true;
-                        pairOneFirst = CardCipher.indexOf(dataA, (byte)(key - 2));
-                        bidCardB = CardCipher.indexOf(dataA, (byte)(key - 1));
+                        pairOneFirst = CardCipher.indexOf(handCards, (byte)(key - 2));
+                        pairOneSecond = CardCipher.indexOf(handCards, (byte)(key - 1));
                         pickFirst = pairOneFirst;
-                        pickSecond = bidCardB;
+                        pickSecond = pairOneSecond;
                     }
                 }
             }
             if (packet.getString(5).equals("1")) {
-                flagA = true;
+                canPong = true;
             }
             if (packet.getString(4).equals("1")) {
-                flagB = true;
+                canExposedKong = true;
             }
-            flagE = packet.getString(3).equals("1");
+            canWin = packet.getString(3).equals("1");
         }
-        if (chowOptionThree || chowOptionTwo || chowOptionOne || flagA || flagB || flagE) {
+        if (chowOptionThree || chowOptionTwo || chowOptionOne || canPong || canExposedKong || canWin) {
             setOverlay(ACT);
-            if (flagA) {
+            if (canPong) {
                 actionCode = 3;
             }
-            if (flagB) {
+            if (canExposedKong) {
                 actionCode = 41;
             }
-            if (flagE) {
+            if (canWin) {
                 actionCode = 1;
             }
             if (!isTimerRunning()) {
@@ -3839,7 +3839,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
         } else if (action != 1 && action != 9) {
             if (action != 44) {
-                dataC = CardCipher.compact(dataC);
+                discardPile = CardCipher.compact(discardPile);
                 CardCipher.sort(tiles);
                 if (name.equals(gamelet.aux.userId)) {
                     if (action == 2) {
@@ -3872,7 +3872,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
         } else {
             if (action == 1 && tile != 0) {
-                dataC = CardCipher.compact(dataC);
+                discardPile = CardCipher.compact(discardPile);
             }
             if (name.equals(gamelet.aux.userId)) {
                 lastClaim = 10;
@@ -3893,51 +3893,51 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         String name = packet.getString(0);
         int status = packet.getInt(1);
         if (name.equals(gamelet.cache.userId)) {
-            labelA = name;
-            dataIndexA = status;
-            if (dataIndexA == 1) {
-                settings2StatusText = "\u901a\u8bdd\u4e2d";
+            leftStatusName = name;
+            leftStatus = status;
+            if (leftStatus == 1) {
+                leftStatusText = "\u901a\u8bdd\u4e2d";
                 return;
             }
-            if (dataIndexA == 2) {
-                settings2StatusText = "\u65ad\u7ebf";
+            if (leftStatus == 2) {
+                leftStatusText = "\u65ad\u7ebf";
                 return;
             }
-            if (dataIndexA == 0) {
-                settings2StatusText = null;
-                labelA = null;
+            if (leftStatus == 0) {
+                leftStatusText = null;
+                leftStatusName = null;
                 return;
             }
         } else if (name.equals(gamelet.aux.userId)) {
-            labelB = name;
-            player2Status = status;
-            if (player2Status == 1) {
-                extraB = "\u901a\u8bdd\u4e2d";
+            rightStatusName = name;
+            rightStatus = status;
+            if (rightStatus == 1) {
+                rightStatusText = "\u901a\u8bdd\u4e2d";
                 return;
             }
-            if (player2Status == 2) {
-                extraB = "\u65ad\u7ebf";
+            if (rightStatus == 2) {
+                rightStatusText = "\u65ad\u7ebf";
                 return;
             }
-            if (player2Status == 0) {
-                extraB = null;
-                labelB = null;
+            if (rightStatus == 0) {
+                rightStatusText = null;
+                rightStatusName = null;
                 return;
             }
         } else if (name.equals(gamelet.backup.userId)) {
-            eastText = name;
-            settingsStatus = status;
-            if (settingsStatus == 1) {
-                eastLabel = "\u901a\u8bdd\u4e2d";
+            oppositeStatusName = name;
+            oppositeStatus = status;
+            if (oppositeStatus == 1) {
+                oppositeStatusText = "\u901a\u8bdd\u4e2d";
                 return;
             }
-            if (settingsStatus == 2) {
-                eastLabel = "\u65ad\u7ebf";
+            if (oppositeStatus == 2) {
+                oppositeStatusText = "\u65ad\u7ebf";
                 return;
             }
-            if (settingsStatus == 0) {
-                eastLabel = null;
-                eastText = null;
+            if (oppositeStatus == 0) {
+                oppositeStatusText = null;
+                oppositeStatusName = null;
             }
         }
     }
@@ -3950,26 +3950,26 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         String name = packet.getString(0);
         String text = packet.getString(1);
         if (name.equals(gamelet.cache.userId)) {
-            lastLine2 = name;
-            hostName = text;
+            leftChatName = name;
+            leftChatText = text;
             startCountdown(3000L, 15);
             return;
         }
         if (name.equals(gamelet.aux.userId)) {
-            infoLine2 = name;
-            address = text;
+            rightChatName = name;
+            rightChatText = text;
             startCountdown(3000L, 13);
             return;
         }
         if (name.equals(gamelet.backup.userId)) {
-            headerCaption = name;
-            headerText = text;
+            oppositeChatName = name;
+            oppositeChatText = text;
             startCountdown(3000L, 14);
             return;
         }
         if (name.equals(gamelet.settings.userId)) {
-            bottomCaption = name;
-            bottomText = text;
+            selfChatName = name;
+            selfChatText = text;
         }
     }
 
@@ -4001,26 +4001,26 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 winnerText = new StringBuffer().append(winnerText).append(" \u81ea\u6478").toString();
                 loserText = "";
             }
-            bytesA = CardCipher.parseCards(packet.getString(3));
-            bytesB = CardCipher.parseCards(packet.getString(6));
+            winningHand = CardCipher.parseCards(packet.getString(3));
+            winningMelds = CardCipher.parseCards(packet.getString(6));
             winningTile = CardCipher.parseCard(packet.getString(4));
             fanText = new StringBuffer().append("\u5171").append(packet.getString(5)).append("\u756a").toString();
             int count = packet.getInt(7);
-            rows = new String[count][2];
+            fanRows = new String[count][2];
             for (int index = 0; index < count; index++) {
-                rows[index][0] = packet.getString((index << 2) + 8);
-                rows[index][1] = new StringBuffer().append(packet.getInt((index << 2) + 11)).append("\u756a").toString();
+                fanRows[index][0] = packet.getString((index << 2) + 8);
+                fanRows[index][1] = new StringBuffer().append(packet.getInt((index << 2) + 11)).append("\u756a").toString();
             }
             int height = font.getHeight();
             int space = getHeight() - height * 4 - cardHeight * 2 - 6;
             fanRowsPerPage = (byte) (space / height);
             fanRowsPerPage = fanRowsPerPage <= 0 ? (byte) 1 : fanRowsPerPage;
-            pageCount = (byte) (count / fanRowsPerPage);
+            fanPageCount = (byte) (count / fanRowsPerPage);
             if (count % fanRowsPerPage > 0) {
-                pageCount++;
+                fanPageCount++;
             }
-            pageCount = pageCount <= 0 ? (byte) 1 : pageCount;
-            optionIndex = 0;
+            fanPageCount = fanPageCount <= 0 ? (byte) 1 : fanPageCount;
+            fanPage = 0;
         }
     }
 
@@ -4069,17 +4069,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 }
             case 2:
             case 4:
-                pending = false;
+                seated = false;
                 showDisplay(this);
                 setState(8);
                 return;
             case 3:
-                pending = false;
+                seated = false;
                 showDisplay(this);
                 returnToIdle();
                 return;
             case 5:
-                pending = false;
+                seated = false;
                 showDisplay(this);
                 setState(9);
                 return;
@@ -4202,17 +4202,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * @return 倒计时是否继续
      */
     public final boolean tick() {
-        if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !flagE && !flagA && !flagB || elapsed <= 19) {
-            if ((flagD || chiPending || flagI) && elapsed > 19) {
+        if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !canWin && !canPong && !canExposedKong || elapsed <= 19) {
+            if ((canConcealedKong || canAddedKong || canSelfDrawWin) && elapsed > 19) {
                 elapsed = -1;
-                flagD = false;
-                chiPending = false;
-                flagI = false;
-                mode = 2;
+                canConcealedKong = false;
+                canAddedKong = false;
+                canSelfDrawWin = false;
+                turnSeat = 2;
                 setOverlay(1);
                 startCountdown();
             }
-            if (mode == 2 && elapsed > 19) {
+            if (turnSeat == 2 && elapsed > 19) {
                 autoDiscard();
                 elapsed = -1;
                 return false;
@@ -4226,9 +4226,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         chowOptionThree = false;
         chowOptionTwo = false;
         chowOptionOne = false;
-        flagA = false;
-        flagB = false;
-        flagE = false;
+        canPong = false;
+        canExposedKong = false;
+        canWin = false;
         return false;
     }
 
@@ -4242,33 +4242,33 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
         clearTimerRunning();
         elapsed = -1;
-        flagB = false;
-        chiPending = false;
-        flagD = false;
-        flagE = false;
-        flagI = false;
-        flagA = false;
+        canExposedKong = false;
+        canAddedKong = false;
+        canConcealedKong = false;
+        canWin = false;
+        canSelfDrawWin = false;
+        canPong = false;
         chowOptionThree = false;
         chowOptionTwo = false;
         chowOptionOne = false;
         pickFirst = -1;
         pickSecond = -1;
-        backKey = -1;
-        botCol = -1;
+        pairThreeFirst = -1;
+        pairThreeSecond = -1;
         pairTwoFirst = -1;
-        midCol = -1;
+        pairTwoSecond = -1;
         pairOneFirst = -1;
-        bidCardB = -1;
+        pairOneSecond = -1;
         setOverlay(1);
         if (actionCode != 3 && actionCode != 2 || result != 1) {
-            mode = -1;
+            turnSeat = -1;
         } else {
-            cancelRequested = true;
-            mode = 2;
+            justClaimed = true;
+            turnSeat = 2;
             startCountdown();
             setState(11);
         }
-        byteCursor = 0;
+        handCursor = 0;
         if (claimTile != null) {
             new Packet("sending.action", 6).setModule("MJ").setCommand("ACTION").setParam(0, gamelet.settings.userId).setParam(1, String.valueOf(actionCode))
                     .setParam(2, String.valueOf(result)).setParam(3, claimTile).setParam(4, lastPlayerName).setParam(5, detail).send();
@@ -4276,8 +4276,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         if (result == 1) {
             playEventSound(actionCode);
             if (actionCode == 3 || actionCode == 2 || actionCode == 41) {
-                dataC = CardCipher.compact(dataC);
-                byteCursor = dataA.length;
+                discardPile = CardCipher.compact(discardPile);
+                handCursor = handCards.length;
             }
         } else {
             playEventSound(-2);
@@ -4290,37 +4290,37 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * 打出所选的牌，未选或越界时打出最后一张。
      */
     private synchronized void autoDiscard() {
-        if (getState() != 11 && getState() != 10 || mode != 2) {
+        if (getState() != 11 && getState() != 10 || turnSeat != 2) {
             return;
         }
         clearTimerRunning();
-        sending = true;
-        mode = -1;
-        if (byteCursor < 1 || byteCursor > dataA.length) {
-            byteCursor = dataA.length;
+        discarding = true;
+        turnSeat = -1;
+        if (handCursor < 1 || handCursor > handCards.length) {
+            handCursor = handCards.length;
         }
-        byte tile = dataA[byteCursor - 1];
-        dataA = CardCipher.removeCard(dataA, tile);
-        dataC = CardCipher.addCard(dataC, tile);
-        CardCipher.sort(dataA);
+        byte tile = handCards[handCursor - 1];
+        handCards = CardCipher.removeCard(handCards, tile);
+        discardPile = CardCipher.addCard(discardPile, tile);
+        CardCipher.sort(handCards);
         playEventSound(-1);
-        byteCursor = 0;
-        dataD = new byte[0];
+        handCursor = 0;
+        chowTypes = new byte[0];
         elapsed = -1;
-        flagA = false;
-        flagB = false;
-        chiPending = false;
-        flagD = false;
-        flagE = false;
+        canPong = false;
+        canExposedKong = false;
+        canAddedKong = false;
+        canConcealedKong = false;
+        canWin = false;
         chowOptionThree = false;
         chowOptionTwo = false;
         chowOptionOne = false;
-        flagI = false;
+        canSelfDrawWin = false;
         if (getState() == 11) {
             setState(10);
         }
         new Packet("sending.playCard", 2).setModule("MJ").setCommand("PLAYCARD").setParam(0, gamelet.settings.userId).setParam(1, CardCipher.cardToString(tile)).send();
-        sending = false;
+        discarding = false;
     }
 
 
@@ -4411,7 +4411,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     private boolean isPending() {
         boolean value;
         synchronized (pendingLock) {
-            value = this.pending;
+            value = this.seated;
         }
         return value;
     }
@@ -4419,7 +4419,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     private void setPending(boolean pending) {
         synchronized (pendingLock) {
-            this.pending = pending;
+            this.seated = pending;
         }
     }
 
@@ -4445,7 +4445,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         switch (this.getState()) {
             case 2:  //昵称
                 if (command == this.okCommand) {
-                    this.gamelet.settings.nickname = this.autoPopulated.getString();
+                    this.gamelet.settings.nickname = this.inputField.getString();
                     //最多10个字符，汉字按2个计
                     int len = 0;
                     for (int i = 0; i < this.gamelet.settings.nickname.length(); i++) {
@@ -4470,9 +4470,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             case 11:
                 if (this.tableMode == 7) {
                     if (priority == 22) {
-                        String text = this.autoPopulated.getString();
-                        this.sendChatText(this.autoPopulated.getString());
-                        this.autoPopulated = null;
+                        String text = this.inputField.getString();
+                        this.sendChatText(this.inputField.getString());
+                        this.inputField = null;
                         //聊天记录
                         if (text != null && text.length() > 0) {
                             int i0 = this.gamelet.records.length - 1;
@@ -4497,7 +4497,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 break;
             case 38:  //登录
                 if (command == this.okCommand) {
-                    this.gamelet.settings.userId = this.autoPopulated.getString();
+                    this.gamelet.settings.userId = this.inputField.getString();
                     this.gamelet.settings.password = this.passwordField.getString();
                     if (this.hasLoginInfo()) {
                         this.showDisplay(this);
@@ -4511,7 +4511,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             case 98: //注册新用户
                 if (command == this.registerCommand) {
                     this.gamelet.settings.sessionId = "register";
-                    String pw = this.autoPopulated.getString();
+                    String pw = this.inputField.getString();
                     if (pw.length() == 0) {
                         return;
                     }
@@ -4579,8 +4579,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case 37:
                 case 40: {
                     String numLeft = null;
-                    if (this.lineCount > 1) {
-                        numLeft = new StringBuffer().append(this.lineIndex + 1).append("/").append(this.lineCount).toString();
+                    if (this.pageTotal > 1) {
+                        numLeft = new StringBuffer().append(this.currentPage + 1).append("/").append(this.pageTotal).toString();
                     }
                     this.drawBottomBar(this.title, null, "返回", numLeft);
                     this.drawPagedList();
@@ -4590,8 +4590,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case -2:
                 case -1:
                     this.graphics.drawImage(
-                            this.backgroundImage,
-                            this.getWidth() - this.backgroundImage.getWidth() >> 1, this.getHeight() - this.backgroundImage.getHeight() >> 1, 20);
+                            this.splashImage,
+                            this.getWidth() - this.splashImage.getWidth() >> 1, this.getHeight() - this.splashImage.getHeight() >> 1, 20);
                     break;
                 case 0:
                     this.showMainMenu();
@@ -4635,8 +4635,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     break;
                 case 39: {
                     String numLeft = null;
-                    if (this.lineCount > 1) {
-                        numLeft = new StringBuffer().append(this.lineIndex + 1).append("/").append(this.lineCount).toString();
+                    if (this.pageTotal > 1) {
+                        numLeft = new StringBuffer().append(this.currentPage + 1).append("/").append(this.pageTotal).toString();
                     }
                     this.drawBottomBar("注册结果", "确定", "返回", numLeft);
                     this.drawPagedList();
@@ -4700,9 +4700,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void showMainMenu() {
         if (this.mainMenuOptions == null) {
-            this.gateItemCount = 8;
-            this.mainMenuOptions = new String[this.gateItemCount];
-            this.menuLabels = new String[this.gateItemCount];
+            this.mainMenuCount = 8;
+            this.mainMenuOptions = new String[this.mainMenuCount];
+            this.menuLabels = new String[this.mainMenuCount];
             int i = 0;
             this.mainMenuOptions[i] = "start"; this.menuLabels[i++] = "开始新游戏";
             this.mainMenuOptions[i] = "register"; this.menuLabels[i++] = "注册新用户";
@@ -4714,7 +4714,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.mainMenuOptions[i] = "about"; this.menuLabels[i++] = "关        于";
         }
         this.menuLabels[3] = ((this.gamelet.persistent) ? ("声音 / 开") : ("声音 / 关"));
-        this.showList(null, this.menuLabels, this.gateIndex, "确定", "退出",
+        this.showList(null, this.menuLabels, this.mainMenuIndex, "确定", "退出",
                 true, false, false);
     }
 
@@ -4893,7 +4893,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int height = this.font.getHeight();
         int x = (this.getWidth() >> 2);
         int y = ((this.getHeight() - 3 * height) >> 1);
-        this.fillBox(2, y + 2 * height * this.toggleChoice, this.getWidth() - 4, height + 2, 0x0000ff);
+        this.fillBox(2, y + 2 * height * this.genderChoice, this.getWidth() - 4, height + 2, 0x0000ff);
         this.fillBox(x, y, width, height + 2, 0xFB915D); //女方框
         this.fillBox(x, y + 2 * height, width, height + 2, 0xFB915D); //男方框
         String femaleLabel = "女", maleLabel = "男";
@@ -4931,7 +4931,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void drawPagedList() {
-        int start = this.lineIndex * this.linesPerPage;
+        int start = this.currentPage * this.linesPerPage;
         int end = Math.min(this.displayLines.length, start + this.linesPerPage);
         int y = this.graphics.getFont().getHeight();
         for (int i0 = start; i0 < end; i0++) {
@@ -4959,8 +4959,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 this.gamelet.settings.password = pwd;
             }
         }
-        this.autoPopulated = new TextField("蛙号", this.gamelet.settings.userId, 10, 0);
-        form.append(this.autoPopulated);
+        this.inputField = new TextField("蛙号", this.gamelet.settings.userId, 10, 0);
+        form.append(this.inputField);
 
         this.passwordField = new TextField("密码", this.gamelet.settings.password, 10, 0);
         form.append(this.passwordField);
@@ -4974,10 +4974,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void showRegisterForm() {
-        this.autoPopulated = new TextField("请设置密码", "", 10, 0);
+        this.inputField = new TextField("请设置密码", "", 10, 0);
         Form form = new Form("注册新用户");
         form.append("系统将自动为您分配一个蛙号。");
-        form.append(this.autoPopulated);
+        form.append(this.inputField);
         form.append("密码请使用数字或字母，建议不少于6位!");
         form.addCommand(this.registerCommand);
         form.addCommand(this.backCommand);
@@ -4989,9 +4989,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     // 设置别名
     public final void showNicknameForm() {
-        this.autoPopulated = new TextField("请输入新的昵称(少于10个字符或５个汉字)：", this.gamelet.settings.nickname, 8, 0);
+        this.inputField = new TextField("请输入新的昵称(少于10个字符或５个汉字)：", this.gamelet.settings.nickname, 8, 0);
         Form form = new Form("设置别名");
-        form.append(this.autoPopulated);
+        form.append(this.inputField);
         form.addCommand(this.okCommand);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);

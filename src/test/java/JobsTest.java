@@ -71,10 +71,10 @@ public class JobsTest {
         game = Gamelet.instance;
         assertEquals(-1, Gamelet.core.getState());
         assertSame(Gamelet.core, Gamelet.getCurrentScreen());
-        assertNotNull("splash image", GameDriver.field("backgroundImage"));
+        assertNotNull("splash image", GameDriver.field("splashImage"));
         GameDriver.key('5');
         assertEquals(0, Gamelet.core.getState());
-        assertNull("splash dropped", GameDriver.field("backgroundImage"));
+        assertNull("splash dropped", GameDriver.field("splashImage"));
         long t = System.currentTimeMillis();
         restart("j1"); // no key: the worker's timer leads to the menu
         assertTrue(System.currentTimeMillis() - t >= 1000);
@@ -87,11 +87,11 @@ public class JobsTest {
             "帮        助", "关        于"), Arrays.asList(Gamelet.core.menuLabels));
         for (int i = 1; i <= 8; i++) {
             GameDriver.key(i % 2 == 0 ? '8' : GameDriver.DOWN);
-            assertEquals(i % 8, GameDriver.field("gateIndex"));
+            assertEquals(i % 8, GameDriver.field("mainMenuIndex"));
         }
         GameDriver.key(GameDriver.UP);
         GameDriver.key('2');
-        assertEquals(6, GameDriver.field("gateIndex"));
+        assertEquals(6, GameDriver.field("mainMenuIndex"));
         pressAndExpectEnd(GameDriver.RIGHT_SOFT);
     }
 
@@ -102,12 +102,12 @@ public class JobsTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitState(6);
         assertTrue(text().contains("游戏玩法"));
-        int pages = (Integer) GameDriver.field("lineCount");
+        int pages = (Integer) GameDriver.field("pageTotal");
         assertTrue(pages > 1);
         GameDriver.key(GameDriver.DOWN);
-        assertEquals(1, GameDriver.field("lineIndex"));
+        assertEquals(1, GameDriver.field("currentPage"));
         GameDriver.keys(GameDriver.UP, 2);
-        assertEquals(pages - 1, GameDriver.field("lineIndex"));
+        assertEquals(pages - 1, GameDriver.field("currentPage"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(0);
         GameDriver.key(GameDriver.DOWN);

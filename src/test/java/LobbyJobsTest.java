@@ -186,7 +186,7 @@ public class LobbyJobsTest {
         GameDriver.keys(UP, 2);
         GameDriver.key(FIRE);
         GameDriver.waitState(9);
-        byte[] desks = (byte[]) GameDriver.field("cardData");
+        byte[] desks = (byte[]) GameDriver.field("deskSeatCounts");
         assertEquals(6, desks.length);
         assertEquals("desk 3 of 新手房 is full", 4, desks[2]);
         assertEquals(0, game.settings.roomIndex);
@@ -201,7 +201,7 @@ public class LobbyJobsTest {
         GameDriver.key(DOWN); // desk 3, full
         GameDriver.key(FIRE);
         alert("目标位置已由他人就座", 9);
-        assertEquals(false, GameDriver.field("pending"));
+        assertEquals(false, GameDriver.field("seated"));
         GameDriver.key(RIGHT_SOFT); // 换房间
         GameDriver.waitState(8);
         GameDriver.key(DOWN);
@@ -211,12 +211,12 @@ public class LobbyJobsTest {
         GameDriver.key(DOWN);
         assertEquals(3, game.settings.deskIndex);
         GameDriver.key(FIRE); // 坐下 at desk 4 of 休闲房
-        GameDriver.waitFor(() -> state() == 9 && Boolean.TRUE.equals(GameDriver.field("pending")), 5000);
+        GameDriver.waitFor(() -> state() == 9 && Boolean.TRUE.equals(GameDriver.field("seated")), 5000);
         assertEquals(1, game.settings.seatNumber);
-        assertTrue(((byte[]) GameDriver.field("cardData"))[3] > 0);
+        assertTrue(((byte[]) GameDriver.field("deskSeatCounts"))[3] > 0);
         GameDriver.key(LEFT_SOFT); // 起身
-        GameDriver.waitFor(() -> state() == 9 && Boolean.FALSE.equals(GameDriver.field("pending")), 5000);
-        assertEquals(0, ((byte[]) GameDriver.field("cardData"))[3]);
+        GameDriver.waitFor(() -> state() == 9 && Boolean.FALSE.equals(GameDriver.field("seated")), 5000);
+        assertEquals(0, ((byte[]) GameDriver.field("deskSeatCounts"))[3]);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class LobbyJobsTest {
         fresh("lobby4");
         String id = register("pw4");
         GameDriver.key(RIGHT_SOFT); // 返回 to the main menu
-        GameDriver.waitFor(() -> state() == 0 && !Gamelet.core.firstRun, 8000);
+        GameDriver.waitFor(() -> state() == 0 && !Gamelet.core.inputLocked, 8000);
         GameDriver.key(DOWN);
         GameDriver.key(FIRE); // 个人设置
         GameDriver.waitState(1);

@@ -29,7 +29,7 @@ public class ServiceJobsTest {
 
     /** Main menu item (0-based) chosen with down and fire. */
     private static void menu(int item) throws Exception {
-        while ((Integer) GameDriver.field("gateIndex") != item) {
+        while ((Integer) GameDriver.field("mainMenuIndex") != item) {
             GameDriver.key(GameDriver.DOWN);
         }
         GameDriver.key(GameDriver.FIRE);
@@ -150,10 +150,10 @@ public class ServiceJobsTest {
         GameDriver.waitState(34);
         assertTrue(text(), text().contains("本   家") && text().contains("用户号: " + id)
             && text().contains("昵   称: 玩家" + id));
-        int pages = (Integer) GameDriver.field("lineCount");
+        int pages = (Integer) GameDriver.field("pageTotal");
         assertTrue(pages > 1);
         GameDriver.key(GameDriver.UP);
-        assertEquals(pages - 1, GameDriver.field("lineIndex"));
+        assertEquals(pages - 1, GameDriver.field("currentPage"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(33);
         GameDriver.key(GameDriver.RIGHT_SOFT);

@@ -112,7 +112,7 @@ public class TableJobsTest {
         uid = GameDriver.registerToRooms("pw1234");
         k(FIRE);
         GameDriver.waitState(9);
-        byte[] seated = (byte[]) f("cardData");
+        byte[] seated = (byte[]) f("deskSeatCounts");
         int free = 0;
         while (seated[free] != 0) free++;
         GameDriver.keys(GameDriver.RIGHT, free);
@@ -159,7 +159,7 @@ public class TableJobsTest {
     }
 
     static byte[] hand() throws Exception {
-        return (byte[]) f("dataA");
+        return (byte[]) f("handCards");
     }
 
     static List<Integer> list(Object bytes) {
@@ -169,7 +169,7 @@ public class TableJobsTest {
     }
 
     static int cursorTile() throws Exception {
-        int c = i("byteCursor");
+        int c = i("handCursor");
         return c < 1 ? 0 : hand()[c - 1];
     }
 
@@ -219,25 +219,25 @@ public class TableJobsTest {
             assertEquals(14, state());
             assertTrue(GameDriver.painted().contains("开始新游戏") && !GameDriver.painted().contains("就绪"));
         }
-        until(() -> "2222".equals(f("chatText"))); // SEATINFO
+        until(() -> "2222".equals(f("seatStates"))); // SEATINFO
         assertEquals(4, Collections.frequency(GameDriver.painted(), "就绪"));
         waitTable(); // GAMESTART, DESK, PLAYERINFO/DESKUSERINFO, MAKECARD
-        assertEquals(0, ((byte[]) f("dataC")).length);
+        assertEquals(0, ((byte[]) f("discardPile")).length);
         assertEquals(0, ((byte[][]) f("melds")).length);
         assertEquals(14, hand().length); // the winner deals again
-        assertEquals(2, i("mode"));
+        assertEquals(2, i("turnSeat"));
     }
 
     @Test
     public void job13PlayAHandCursorDiscardsFlowersAndCountdown() throws Exception {
         sit("tj13", QUIET);
         assertEquals(11, state());
-        assertEquals(Arrays.asList(52), list(f("dataB"))); // dealt flower put aside
+        assertEquals(Arrays.asList(52), list(f("flowerCards"))); // dealt flower put aside
         assertEquals(14, hand().length);
         assertTrue(GameDriver.painted().containsAll(Arrays.asList("出牌", "花X1")));
         int left = i("cardsLeft");
         k(GameDriver.RIGHT); // past the last tile: nothing selected, fire does nothing
-        assertEquals(0, i("byteCursor"));
+        assertEquals(0, i("handCursor"));
         k(FIRE);
         assertEquals(11, state());
         k(GameDriver.RIGHT);
@@ -248,10 +248,10 @@ public class TableJobsTest {
         discard(19);
         assertEquals(10, state());
         assertEquals(13, hand().length);
-        assertEquals(Arrays.asList(19), list(f("dataC")));
+        assertEquals(Arrays.asList(19), list(f("discardPile")));
         waitOwnTurn(); // others' draws and discards; the user draws the flower 51, put aside and replaced by 39
-        assertEquals(Arrays.asList(19, 43, 44, 43), list(f("dataC")));
-        assertEquals(Arrays.asList(52, 51), list(f("dataB")));
+        assertEquals(Arrays.asList(19, 43, 44, 43), list(f("discardPile")));
+        assertEquals(Arrays.asList(52, 51), list(f("flowerCards")));
         assertEquals(39, cursorTile());
         assertTrue(i("cardsLeft") < left);
         assertEquals("[38, 39, 39, 41, 41, 41, 42, 42, 45, 45, 46, 46, 47, 47]", serverHand());
@@ -265,7 +265,7 @@ public class TableJobsTest {
         assertTrue(GameDriver.painted().stream().anyMatch(x -> x.matches("- 1?[0-9] -"))); // the seconds left
         GameDriver.waitFor(() -> state() == 10, 25000);
         assertTrue(System.currentTimeMillis() - t > 17000);
-        assertEquals(Arrays.asList(19, 43, 44, 43, 39, 44, 43, 44, 38), list(f("dataC")));
+        assertEquals(Arrays.asList(19, 43, 44, 43, 39, 44, 43, 44, 38), list(f("discardPile")));
         assertEquals(13, hand().length);
         until(() -> serverHand().equals("[38, 39, 41, 41, 41, 42, 42, 45, 45, 46, 46, 47, 47]"));
     }
@@ -278,7 +278,7 @@ public class TableJobsTest {
         waitOffer();
         assertEquals(Arrays.asList(47, 47, 47), list(((byte[][]) f("cardTableC"))[0]));
         assertEquals(32, i("lastClaim")); // 上家's pong icon
-        assertFalse(list(f("dataC")).contains(47));
+        assertFalse(list(f("discardPile")).contains(47));
         assertEquals("25", f("claimTile"));
         assertTrue(b("chowOptionOne") && b("chowOptionTwo") && b("chowOptionThree"));
         byte[] h = hand();
@@ -294,10 +294,10 @@ public class TableJobsTest {
         discard(44);
         waitOffer(); // 下家 discards 45: pong offered
         assertEquals("45", f("claimTile"));
-        assertTrue(b("flagA") && GameDriver.painted().contains("放弃"));
+        assertTrue(b("canPong") && GameDriver.painted().contains("放弃"));
         k(RS); // pass
         assertEquals(1, overlay());
-        assertFalse(b("flagA"));
+        assertFalse(b("canPong"));
         until(() -> "46".equals(f("claimTile")) && overlay() == 2); // 对家 discards 46
         k('2');
         assertEquals(11, state());
@@ -305,14 +305,14 @@ public class TableJobsTest {
         assertFalse(list(hand()).contains(46));
         until(() -> serverHand().equals("[23, 24, 31, 32, 33, 39, 45, 45]"));
         discard(39);
-        until(() -> overlay() == 2 && b("flagE")); // 下家 discards 25: win
+        until(() -> overlay() == 2 && b("canWin")); // 下家 discards 25: win
         k('4');
         GameDriver.waitState(12);
         assertEquals(2, i("resultType"));
         assertEquals(game.settings.nickname + "胡牌", f("winnerText"));
         assertEquals(game.aux.nickname + "放炮", f("loserText"));
         assertEquals(25, i("winningTile"));
-        assertEquals("[23, 24, 31, 32, 33, 45, 45]", list(f("bytesA")).toString());
+        assertEquals("[23, 24, 31, 32, 33, 45, 45]", list(f("winningHand")).toString());
     }
 
     /** Plays SELF_WIN to the result screen: discard 39, self-draw 42, win by key 4. */
@@ -320,7 +320,7 @@ public class TableJobsTest {
         sit(id, SELF_WIN);
         discard(39);
         waitOffer();
-        assertTrue(b("flagI"));
+        assertTrue(b("canSelfDrawWin"));
         k('4');
         GameDriver.waitState(12);
     }
@@ -329,22 +329,22 @@ public class TableJobsTest {
     public void job15ResultFansThenScoreTableAndStandUp() throws Exception {
         winFirstHand("tj15");
         assertEquals(1, i("resultType"));
-        String[][] rows = (String[][]) f("rows");
+        String[][] rows = (String[][]) f("fanRows");
         assertEquals(8, rows.length);
         assertTrue(GameDriver.painted().containsAll(Arrays.asList(game.settings.nickname + " 自摸", "共17番", "字一色", "8番")));
-        int pages = i("pageCount");
+        int pages = i("fanPageCount");
         assertEquals((8 + i("fanRowsPerPage") - 1) / i("fanRowsPerPage"), pages); // 9 rows a page here: 1 page
         k(GameDriver.DOWN);
-        assertEquals(1 % pages, i("optionIndex"));
+        assertEquals(1 % pages, i("fanPage"));
         k(GameDriver.UP);
         k(GameDriver.UP);
-        assertEquals(pages - 1, i("optionIndex"));
+        assertEquals(pages - 1, i("fanPage"));
         k(LS); // 继续
         assertEquals(13, state());
         assertTrue(GameDriver.painted().containsAll(Arrays.asList("成绩榜", "510", "-170")));
         k(RS); // 返回: stand up
         GameDriver.waitState(9);
-        assertFalse(b("pending"));
+        assertFalse(b("seated"));
         synchronized (StandInServer.L) {
             assertNull(StandInServer.ACCOUNTS.get(uid).desk);
         }
@@ -387,17 +387,17 @@ public class TableJobsTest {
         menu(1); // 看各家牌
         assertEquals(5, overlay());
         assertTrue(GameDriver.painted().contains("本家(庄家)"));
-        int pages = i("pageCount3");
+        int pages = i("meldPageCount");
         k(GameDriver.DOWN);
-        assertEquals(1 % pages, i("cursorPos"));
+        assertEquals(1 % pages, i("meldPage"));
         k(RS);
         menu(2); // 玩家信息
         assertEquals(6, overlay());
         String info = String.join("\n", (String[]) f("displayLines"));
         assertTrue(info, info.contains(uid) && info.contains(game.aux.nickname));
-        assertTrue(i("lineCount") > 1);
+        assertTrue(i("pageTotal") > 1);
         k(GameDriver.DOWN);
-        assertEquals(1, i("lineIndex"));
+        assertEquals(1, i("currentPage"));
         k(RS);
         menu(3); // 聊天
         assertEquals(7, overlay());
@@ -422,16 +422,16 @@ public class TableJobsTest {
     public void job17ChatLinesOwnTextBubblesAndStatus() throws Exception {
         sit("tj17", QUIET);
         menu(3);
-        String[] lines = (String[]) f("messages");
+        String[] lines = (String[]) f("chatMessages");
         assertEquals(10, lines.length);
         k(GameDriver.DOWN);
         k(FIRE);
         assertEquals(1, overlay());
-        assertEquals(lines[1], f("bottomText")); // the own bubble
-        until(() -> f("hostName") != null); // a robot (上家) answers in its bubble for 3 s
-        assertEquals(game.cache.userId, f("lastLine2"));
-        assertTrue(GameDriver.painted().contains(f("hostName")));
-        until(() -> f("hostName") == null);
+        assertEquals(lines[1], f("selfChatText")); // the own bubble
+        until(() -> f("leftChatText") != null); // a robot (上家) answers in its bubble for 3 s
+        assertEquals(game.cache.userId, f("leftChatName"));
+        assertTrue(GameDriver.painted().contains(f("leftChatText")));
+        until(() -> f("leftChatText") == null);
         menu(3);
         k(LS); // 自写
         GameDriver.waitScreen(Form.class);
@@ -439,18 +439,18 @@ public class TableJobsTest {
         GameDriver.command("确定");
         until(() -> Gamelet.getCurrentScreen() == Gamelet.core);
         assertEquals("its release discards nothing", 14, hand().length);
-        assertEquals("大家好", f("bottomText"));
-        assertEquals("大家好", ((String[]) f("messages"))[0]); // the own last lines come first
+        assertEquals("大家好", f("selfChatText"));
+        assertEquals("大家好", ((String[]) f("chatMessages"))[0]); // the own last lines come first
         assertEquals("大家好", game.records[0]);
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=1");
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.backup.userId + "&state=2");
-        until(() -> "通话中".equals(f("extraB")) && "断线".equals(f("eastLabel")));
+        until(() -> "通话中".equals(f("rightStatusText")) && "断线".equals(f("oppositeStatusText")));
         assertTrue(GameDriver.painted().containsAll(Arrays.asList("大家好", "通话中", "断线")));
         GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=0");
-        until(() -> f("extraB") == null);
+        until(() -> f("rightStatusText") == null);
         assertFalse(GameDriver.painted().contains("通话中"));
         discard(19);
-        until(() -> f("eastLabel") == null); // 对家 plays again: its status is cleared
+        until(() -> f("oppositeStatusText") == null); // 对家 plays again: its status is cleared
     }
 
     @Test
@@ -461,7 +461,7 @@ public class TableJobsTest {
         long t = System.currentTimeMillis();
         GameDriver.waitFor(() -> state() == 9, 20000);
         assertTrue(System.currentTimeMillis() - t > 13000);
-        assertFalse(b("pending"));
+        assertFalse(b("seated"));
         synchronized (StandInServer.L) {
             assertNull(StandInServer.ACCOUNTS.get(uid).desk);
         }
@@ -476,7 +476,7 @@ public class TableJobsTest {
             "11121324252627282934353646", "14151621222324252634353618", "37431943444441434443" + "39", "294638"});
         discard(39);
         waitOffer(); // 下家 discards 45: kong and pong offered
-        assertTrue(b("flagB") && b("flagA"));
+        assertTrue(b("canExposedKong") && b("canPong"));
         k('3');
         waitOwnTurn(); // replacement 29 from the back
         assertEquals(Arrays.asList(45, 45, 45, 45), list(((byte[][]) f("melds"))[0]));
@@ -486,18 +486,18 @@ public class TableJobsTest {
         k('2');
         discard(47);
         waitOffer(); // the user draws the fourth 41
-        assertTrue(b("flagD"));
+        assertTrue(b("canConcealedKong"));
         k(RS); // decline: discard instead
         assertEquals(11, state());
         assertEquals(1, overlay());
-        assertFalse(b("flagD"));
+        assertFalse(b("canConcealedKong"));
         discard(38);
         waitOffer(); // next draw 39: the four 41 offered again
         assertEquals("41", f("claimTile"));
         k('3');
         assertEquals(Arrays.asList(48, 48, 48, 41), list(((byte[][]) f("melds"))[2]));
         waitOffer(); // replacement 46: added kong
-        assertTrue(b("chiPending"));
+        assertTrue(b("canAddedKong"));
         k('3');
         assertEquals(Arrays.asList(46, 46, 46, 46), list(((byte[][]) f("melds"))[1]));
         waitOwnTurn(); // replacement 38
@@ -513,18 +513,18 @@ public class TableJobsTest {
     public void countdownDeclinesDiscardsAndPasses() throws Exception {
         sit("tjc", new String[] {"4141414242454546464747383941", "11121314151621222331323342", QUIET[2], QUIET[3],
             QUIET[4], "39"});
-        assertTrue(b("flagD")); // the fourth 41 dealt
+        assertTrue(b("canConcealedKong")); // the fourth 41 dealt
         until(() -> i("elapsed") >= 1);
         expire();
-        until(() -> !b("flagD"));
-        assertEquals(2, i("mode"));
+        until(() -> !b("canConcealedKong"));
+        assertEquals(2, i("turnSeat"));
         expire();
         until(() -> hand().length == 13);
-        assertEquals(Arrays.asList(47), list(f("dataC")));
+        assertEquals(Arrays.asList(47), list(f("discardPile")));
         waitOffer(); // 下家 discards 42: pong offered
-        assertTrue(b("flagA"));
+        assertTrue(b("canPong"));
         expire();
-        until(() -> !b("flagA"));
+        until(() -> !b("canPong"));
         waitOffer(); // passed: play went on to the user's draw (flower 51, replaced by 39): the kong again
         assertEquals("41", f("claimTile"));
         assertEquals("[38, 39, 39, 41, 41, 41, 41, 42, 42, 45, 45, 46, 46, 47]", serverHand());
