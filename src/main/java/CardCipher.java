@@ -75,7 +75,7 @@ public class CardCipher {
     }
 
     /** Drops the last element (the most recent discard was claimed). */
-    public static byte[] compact(byte[] cards) {
+    public static byte[] removeLast(byte[] cards) {
         if (cards == null || cards.length == 0) {
             return new byte[0];
         }
@@ -120,7 +120,7 @@ public class CardCipher {
     }
 
     /** Added kong: the pong row {t,t,t} becomes {t,t,t,t}. */
-    public static byte[][] removeRow(byte[][] rows, byte card) {
+    public static byte[][] extendMeld(byte[][] rows, byte card) {
         if (rows == null) {
             return new byte[0][];
         }

@@ -15,7 +15,7 @@ public class Dialog extends Packet {
     }
 
     /** Rank number of the first entry. */
-    public int firstIndex() {
+    public int firstRank() {
         int first = getInt(1);
         return first < 1 ? 1 : first;
     }
@@ -42,7 +42,7 @@ public class Dialog extends Packet {
     }
 
     public int getScore(int rank) {
-        int j = rank - firstIndex();
+        int j = rank - firstRank();
         if (j < 0 || j >= count()) {
             return 0;
         }
@@ -70,7 +70,7 @@ public class Dialog extends Packet {
     }
 
     private String entryString(int rank, int base) {
-        int j = rank - firstIndex();
+        int j = rank - firstRank();
         if (j < 0 || j >= count()) {
             return "";
         }

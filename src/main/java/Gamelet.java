@@ -24,13 +24,13 @@ public class Gamelet extends MIDlet
   public static boolean running = true;
   public static boolean active = true;
   public Player2 settings = null;
-  public Player2 cache = null;
+  public Player2 previousPlayer = null;
 
-  public Player2 aux = null;
+  public Player2 nextPlayer = null;
 
-  public Player2 backup = null;
+  public Player2 oppositePlayer = null;
   public static TableCanvas core = null;
-  public byte mode = 0;
+  public byte headIndex = 0;
 
   public Displayable returnScreen = null;
 
@@ -41,7 +41,7 @@ public class Gamelet extends MIDlet
 
   public static boolean processing = false;
 
-  public Display display2 = null;
+  public Display display = null;
 
   public static Gamelet instance = null;
 
@@ -49,18 +49,18 @@ public class Gamelet extends MIDlet
 
   public String[] records = new String[5];
 
-  public volatile boolean persistent = true;
+  public volatile boolean soundOn = true;
 
   public Gamelet()
   {
     instance = this;
-    this.display2 = Display.getDisplay(this);
+    this.display = Display.getDisplay(this);
     this.promptForm.addCommand(this.exitCommand);
     this.promptForm.setCommandListener(this);
     this.settings = new Player2();
-    this.cache = new Player2();
-    this.aux = new Player2();
-    this.backup = new Player2();
+    this.previousPlayer = new Player2();
+    this.nextPlayer = new Player2();
+    this.oppositePlayer = new Player2();
 
     CardCipher.channelCode = "1006";
     core = new TableCanvas().initScreen();
@@ -121,19 +121,19 @@ public class Gamelet extends MIDlet
     instance.notifyDestroyed();
   }
 
-  public final Gamelet setPersistent(boolean persistent) {
-    this.persistent = persistent;
+  public final Gamelet setSoundOn(boolean soundOn) {
+    this.soundOn = soundOn;
     saveConfig();
     return this;
   }
   public static final Displayable getCurrentScreen() {
-    return instance.display2.getCurrent();
+    return instance.display.getCurrent();
   }
 
   // Screen changes are ignored while the prompt form is showing.
   public static final boolean switchScreen(Displayable screen) {
-    if (!instance.promptForm.equals(instance.display2.getCurrent())) {
-      instance.display2.setCurrent(screen);
+    if (!instance.promptForm.equals(instance.display.getCurrent())) {
+      instance.display.setCurrent(screen);
       return true;
     }
     return false;
@@ -187,8 +187,8 @@ public class Gamelet extends MIDlet
       instance.settings.sessionKey = in.readUTF();
       instance.settings.nickname = in.readUTF();
       instance.settings.registered = in.readBoolean();
-      instance.mode = in.readByte();
-      instance.persistent = in.readBoolean();
+      instance.headIndex = in.readByte();
+      instance.soundOn = in.readBoolean();
       instance.recordCount = in.readInt();
       for (int i = 0; i < instance.recordCount; i++) {
         instance.records[i] = in.readUTF();
@@ -221,7 +221,7 @@ public class Gamelet extends MIDlet
         }
       }
     }
-    instance.settings.style = instance.mode;
+    instance.settings.style = instance.headIndex;
   }
 
   public static final void saveConfig() {
@@ -237,8 +237,8 @@ public class Gamelet extends MIDlet
         instance.settings.nickname = instance.settings.nickname.substring(0, 8);
       out.writeUTF(instance.settings.nickname);
       out.writeBoolean(instance.settings.registered);
-      out.writeByte(instance.mode);
-      out.writeBoolean(instance.persistent);
+      out.writeByte(instance.headIndex);
+      out.writeBoolean(instance.soundOn);
       out.writeInt(instance.recordCount);
       for (int i = 0; i < instance.recordCount; i++) {
         out.writeUTF(instance.records[i]);

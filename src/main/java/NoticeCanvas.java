@@ -29,12 +29,12 @@ public final class NoticeCanvas
     private byte mode = 1;
     public Packet data;
     public String kind = "";
-    public byte resultCode = 0;
+    public byte actionCode = 0;
     public byte subType = 0;
     public String tag = "";
     public String sourceId = "";
     public String targetId = "";
-    public int exitCode = 0;
+    public int answer = 0;
     public Command okCommand = new Command("確定", 4, 1);
     public Command exitCommand = new Command("退出", 3, 2);
     private byte paintState;
@@ -134,7 +134,7 @@ public final class NoticeCanvas
     public final void loadMessage(Packet packet) {
         this.message = packet.getString(5);
 
-        this.resultCode = ((byte) packet.getInt(6));
+        this.actionCode = ((byte) packet.getInt(6));
         this.kind = packet.getString(2);
         this.subType = Byte.parseByte(packet.getString(3));
         this.tag = packet.getString(4);
@@ -224,7 +224,7 @@ public final class NoticeCanvas
                     if (this.step == 1) {
                         if (!NoticeCanvas.isCancelled(this.owner)) {
                             if (this.owner.kind.equals("2")) {
-                                this.owner.exitCode = 2;
+                                this.owner.answer = 2;
                             }
                             if (
                                     (this.owner.kind.equals("1")) && (NoticeCanvas.getUrl(this.owner) != null) &&
@@ -255,7 +255,7 @@ public final class NoticeCanvas
                     if (this.step == 1) {
                         if (!NoticeCanvas.isCancelled(this.owner)) {
                             if (this.owner.kind.equals("2")) {
-                                this.owner.exitCode = 2;
+                                this.owner.answer = 2;
                             }
                             if (
                                     (this.owner.kind.equals("1")) && (NoticeCanvas.getUrl(this.owner) != null) &&
@@ -286,7 +286,7 @@ public final class NoticeCanvas
                     if (this.step == 1) {
                         if (!NoticeCanvas.isCancelled(this.owner)) {
                             if (this.owner.kind.equals("2")) {
-                                this.owner.exitCode = 2;
+                                this.owner.answer = 2;
                             }
                             if (
                                     (this.owner.kind.equals("1")) && (NoticeCanvas.getUrl(this.owner) != null) &&
@@ -317,7 +317,7 @@ public final class NoticeCanvas
                     if (this.step == 1) {
                         if (!NoticeCanvas.isCancelled(this.owner)) {
                             if (this.owner.kind.equals("2")) {
-                                this.owner.exitCode = 2;
+                                this.owner.answer = 2;
                             }
                             if (
                                     (this.owner.kind.equals("1")) && (NoticeCanvas.getUrl(this.owner) != null) &&
@@ -348,7 +348,7 @@ public final class NoticeCanvas
                     if (this.step == 1) {
                         if (!NoticeCanvas.isCancelled(this.owner)) {
                             if (this.owner.kind.equals("2")) {
-                                this.owner.exitCode = 2;
+                                this.owner.answer = 2;
                             }
                             if (
                                     (this.owner.kind.equals("1")) && (NoticeCanvas.getUrl(this.owner) != null) &&
@@ -415,7 +415,7 @@ public final class NoticeCanvas
         }
     }
 
-    private void drawTextPage(Graphics g, String text) {
+    private void drawTickerText(Graphics g, String text) {
         if ((text == null) || (text.length() <= 0)) {
             return;
         }
@@ -440,7 +440,7 @@ public final class NoticeCanvas
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-    private void drawScrollText(Graphics g, String text) {
+    private void drawMessagePage(Graphics g, String text) {
         if ((text == null) || (text.length() <= 0)) {
             return;
         }
@@ -519,7 +519,7 @@ public final class NoticeCanvas
             case 2:
                 Gamelet.core.graphics = g;
                 if (this.mode == 1) {
-                    drawTextPage(g, this.message);
+                    drawTickerText(g, this.message);
                     if (this.kind.equals("1")) {
                         setSoftKeys("确定", null);
                     } else if (this.kind.equals("2")) {
@@ -527,7 +527,7 @@ public final class NoticeCanvas
                         setSoftKeys("确定", "拒绝");
                     }
                 } else if (this.mode == 2) {
-                    drawScrollText(g, this.message);
+                    drawMessagePage(g, this.message);
                     if (this.kind.equals("1")) {
                         setSoftKeys("确定", null);
                         if ((this.url != null) && (this.hasUrl)) {
@@ -573,7 +573,7 @@ public final class NoticeCanvas
                     returnToGame();
                 }
             } else if (this.kind.equals("2")) {
-                this.exitCode = 1;
+                this.answer = 1;
                 if ((this.url != null) && (this.hasUrl)) {
                     showLinkForm(this.url);
                 } else {
@@ -589,7 +589,7 @@ public final class NoticeCanvas
                     showLinkForm(this.url);
                 }
             } else if (this.kind.equals("2")) {
-                this.exitCode = 2;
+                this.answer = 2;
                 if ((this.url != null) && (this.hasUrl)) {
                     showLinkForm(this.url);
                 } else {
@@ -628,8 +628,8 @@ public final class NoticeCanvas
         cancelTimer();
         TableCanvas.busy = false;
         if (this.kind.equals("2")) {
-            Gamelet.core.applyStep(this.resultCode);
-            sendControl(this.exitCode);
+            Gamelet.core.applyCtrlAction(this.actionCode);
+            sendControl(this.answer);
         }
         Display.getDisplay(this.gamelet).setCurrent(Gamelet.core);
     }
@@ -637,7 +637,7 @@ public final class NoticeCanvas
     public final void sendControl(int result) {
         new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, this.sourceId).setParam(1, this.targetId)
                 .setParam(2, this.kind).setParam(3, String.valueOf(this.subType)).setParam(4, this.tag).setParam(5, "")
-                .setParam(6, String.valueOf(this.resultCode)).setParam(7, String.valueOf(result)).setParam(8, "1").send();
+                .setParam(6, String.valueOf(this.actionCode)).setParam(7, String.valueOf(result)).setParam(8, "1").send();
     }
 
     public final void commandAction(Command command, Displayable displayable) {

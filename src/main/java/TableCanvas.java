@@ -197,7 +197,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         leftSoftKey = Math.abs(leftSoftKey);
         rightSoftKey = Math.abs(rightSoftKey);
         gamelet = Gamelet.instance;
-        players = new Player2[]{gamelet.settings, gamelet.aux, gamelet.backup, gamelet.cache};
+        players = new Player2[]{gamelet.settings, gamelet.nextPlayer, gamelet.oppositePlayer, gamelet.previousPlayer};
         splashImage = Gamelet.loadImage("/logo1.png");
     }
 
@@ -208,12 +208,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         linesPerPage = (getHeight() - (font.getHeight() << 1)) / font.getHeight();
         setState(-1);
         showDisplay((Displayable) this);
-        setPendingTask(0);
+        postTask(0);
         inputLocked = false;
         return this;
     }
 
-    public final void resetState() {
+    public final void resetHand() {
         clearTimerRunning();
         lastState = 255;
         lastClaim = 0;
@@ -259,7 +259,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         pairTwoSecond = -1;
         pairOneFirst = -1;
         pairOneSecond = -1;
-        setOverlay(1);
+        setTableMode(1);
         turnSeat = -1;
         handCursor = 0;
         claimTile = null;
@@ -268,7 +268,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         chatIndex = 0;
     }
 
-    public final void buildScoreboard() {
+    public final void buildPlayerInfo() {
         int rowHeight = fontHeight();
         int visibleRows = (getHeight() - (rowHeight << 1)) / rowHeight;
         // Each player's block takes 9 lines; blank lines pad the rest of a page
@@ -319,7 +319,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         title = "\u7528\u6237\u4fe1\u606f";
         displayLines = infoLines;
         layoutPages();
-        setOverlay(6);
+        setTableMode(6);
         repaint();
     }
 
@@ -447,7 +447,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case -3:
                 case -2:
                 case -1:
-                    resetLogo();
+                    endSplash();
                     break;
                 case 0:
                     if (gameAction != 1 && key != 50) {
@@ -464,7 +464,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 item = mainMenuOptions[mainMenuIndex];
                             }
                             if (item.equals("start")) {
-                                showUserConfirm();
+                                showLoginForm();
                                 break;
                             }
                             if (item.equals("register")) {
@@ -473,7 +473,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             }
                             if (item.equals("conf")) {
                                 if (isAvailable()) {
-                                    savedStyle = gamelet.mode;
+                                    savedStyle = gamelet.headIndex;
                                     savedFlag = gamelet.settings.isMale;
                                     savedText = gamelet.settings.nickname;
                                     setState(1);
@@ -481,14 +481,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 break;
                             }
                             if (item.equals("music")) {
-                                gamelet.setPersistent(!gamelet.persistent);
+                                gamelet.setSoundOn(!gamelet.soundOn);
                                 repaint();
                                 break;
                             }
                             if (item.equals("notice")) {
                                 if (isAvailable()) {
                                     setState(96);
-                                    setPendingTask(11);
+                                    postTask(11);
                                 }
                                 break;
                             }
@@ -539,7 +539,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 break;
                             }
                             if (configIndex == 2) {
-                                gamelet.mode = (byte) gamelet.settings.style;
+                                gamelet.headIndex = (byte) gamelet.settings.style;
                                 setState(4);
                                 repaint();
                                 break;
@@ -579,36 +579,36 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             if (gameAction != 1 && key != 50) {
                                 if (gameAction != 6 && key != 56) {
                                     if (gameAction != 2 && key != 52) {
-                                        if (gameAction != 5 && key != 54 || gamelet.mode >= 7) {
+                                        if (gameAction != 5 && key != 54 || gamelet.headIndex >= 7) {
                                             break;
                                         }
-                                        gamelet.mode++;
+                                        gamelet.headIndex++;
                                         repaint();
                                         break;
                                     }
-                                    if (gamelet.mode > 0) {
-                                        gamelet.mode--;
+                                    if (gamelet.headIndex > 0) {
+                                        gamelet.headIndex--;
                                         repaint();
                                     }
                                     break;
                                 }
-                                if (gamelet.mode <= 3) {
-                                    gamelet.mode += 4;
+                                if (gamelet.headIndex <= 3) {
+                                    gamelet.headIndex += 4;
                                     repaint();
                                 }
                                 break;
                             }
-                            if (gamelet.mode >= 4) {
-                                gamelet.mode -= 4;
+                            if (gamelet.headIndex >= 4) {
+                                gamelet.headIndex -= 4;
                                 repaint();
                             }
                             break;
                         }
-                        gamelet.mode = (byte) gamelet.settings.style;
+                        gamelet.headIndex = (byte) gamelet.settings.style;
                         setState(1);
                         break;
                     }
-                    gamelet.settings.style = gamelet.mode;
+                    gamelet.settings.style = gamelet.headIndex;
                     setState(1);
                     break;
                 case 8:
@@ -630,40 +630,40 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         break;
                     }
                     if (gamelet.settings.roomIndex == choices.length - 1) {
-                        returnToIdle();
+                        returnToMainMenu();
                         break;
                     }
                     sendEnter();
                     break;
                 case 9:
                     // 两列网格：上下移动两格，左右移动一格
-                    if (!isPending() && (key == rightSoftKey || key == 35)) {
+                    if (!isSeated() && (key == rightSoftKey || key == 35)) {
                         sendLeave();
                         break;
                     }
-                    if (!isPending() && (key == leftSoftKey || key == 42 || gameAction == 8)) {
+                    if (!isSeated() && (key == leftSoftKey || key == 42 || gameAction == 8)) {
                         sendSit();
                         break;
                     }
-                    if (isPending() && (key == leftSoftKey || key == 42)) {
+                    if (isSeated() && (key == leftSoftKey || key == 42)) {
                         sendUp();
                         break;
                     }
-                    if (!isPending() && (gameAction == 1 || key == 50)) {
+                    if (!isSeated() && (gameAction == 1 || key == 50)) {
                         if (gamelet.settings.deskIndex >= 2) {
                             gamelet.settings.deskIndex -= 2;
                             repaint();
                         }
                         break;
                     }
-                    if (!isPending() && (gameAction == 6 || key == 56)) {
+                    if (!isSeated() && (gameAction == 6 || key == 56)) {
                         if (gamelet.settings.deskIndex < deskSeatCounts.length - 2) {
                             gamelet.settings.deskIndex += 2;
                             repaint();
                         }
                         break;
                     }
-                    if (!isPending() && (gameAction == 2 || key == 52)) {
+                    if (!isSeated() && (gameAction == 2 || key == 52)) {
                         if (gamelet.settings.deskIndex >= 1) {
                             gamelet.settings.deskIndex--;
                         } else {
@@ -672,7 +672,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         repaint();
                         break;
                     }
-                    if (!isPending() && (gameAction == 5 || key == 54)) {
+                    if (!isSeated() && (gameAction == 5 || key == 54)) {
                         if (gamelet.settings.deskIndex < deskSeatCounts.length - 1) {
                             gamelet.settings.deskIndex++;
                         } else {
@@ -706,7 +706,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         if (key != leftSoftKey && key != 42) {
                                             if (gameAction == 8) {
                                                 if (tableMode == 1 && turnSeat == 2 && handCursor != 0) {
-                                                    autoDiscard();
+                                                    discardSelected();
                                                     break;
                                                 }
                                                 if (tableMode == 3) {
@@ -834,7 +834,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         }
                                         switch (tableMode) {
                                             case 1:
-                                                setOverlay(3);
+                                                setTableMode(3);
                                                 repaint();
                                                 break;
                                             case 3:
@@ -852,7 +852,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                     switch (tableMode) {
                                         case 1:
                                             if (turnSeat == 2 && handCursor != 0) {
-                                                autoDiscard();
+                                                discardSelected();
                                             }
                                             break;
                                         case 2:
@@ -866,7 +866,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                             canConcealedKong = false;
                                             canAddedKong = false;
                                             canSelfDrawWin = false;
-                                            setOverlay(1);
+                                            setTableMode(1);
                                             startCountdown();
                                             repaint();
                                             break;
@@ -876,9 +876,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         case 6:
                                         case 7:
                                             if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !canPong && !canExposedKong && !canConcealedKong && !canAddedKong && !canWin && !canSelfDrawWin) {
-                                                setOverlay(1);
+                                                setTableMode(1);
                                             } else {
-                                                setOverlay(2);
+                                                setTableMode(2);
                                             }
                                             showDisplay((Displayable) this);
                                             repaint();
@@ -922,7 +922,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             } else if (canAddedKong) {
                                 actionCode = 42;
                                 handCards = CardCipher.removeCard(handCards, tile);
-                                melds = CardCipher.removeRow(melds, tile);
+                                melds = CardCipher.extendMeld(melds, tile);
                             }
                             sendAction(claimText, 1);
                             break;
@@ -948,7 +948,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             if (key != leftSoftKey && key != 42) {
                                 break;
                             }
-                            showWaiting();
+                            showRoundScores();
                             break;
                         }
                         fanPage = (byte) ((fanPage + 1) % fanPageCount);
@@ -979,7 +979,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 setState(0);
                                 break;
                             }
-                            setPendingTask(10);
+                            postTask(10);
                             break;
                         }
                         scoreTab++;
@@ -1024,7 +1024,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 if (gameAction != 6 && key != 56) {
                                     if (gameAction == 8) {
                                         if (submenuOpen) {
-                                            onDetailMenuSelected();
+                                            onNoticeActionSelected();
                                             break;
                                         }
                                         requestNoticeInfo();
@@ -1056,7 +1056,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         break;
                     }
                     if (submenuOpen) {
-                        onDetailMenuSelected();
+                        onNoticeActionSelected();
                         break;
                     }
                     submenuOpen = true;
@@ -1073,7 +1073,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             break;
                         }
                         inputLocked = true;
-                        setPendingTask(9);
+                        postTask(9);
                         break;
                     }
                     setState(8);
@@ -1103,16 +1103,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 return;
             }
             if (item.equals("music")) {
-                gamelet.setPersistent(!gamelet.persistent);
-                if (!gamelet.persistent) {
+                gamelet.setSoundOn(!gamelet.soundOn);
+                if (!gamelet.soundOn) {
                     stopSound();
                 }
-                setOverlay(1);
+                setTableMode(1);
                 repaint();
             }
             return;
         }
-        setOverlay(tableMenuIndex + 4);
+        setTableMode(tableMenuIndex + 4);
         repaint();
     }
 
@@ -1158,14 +1158,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.graphics.drawLine((col2 << 1) + 1, defaultFontHeight,
 					(col2 << 1) + 1, defaultFontHeight + this.font.getHeight());
 			defaultFontHeight++;
-			drawText("名次", col2 - stringWidth2("名次") >> 1, defaultFontHeight,
+			drawText("名次", col2 - textWidth("名次") >> 1, defaultFontHeight,
 					20, 0x000000);
-			drawText("用户ID", col2 + (col2 - stringWidth2("用户ID") >> 1),
+			drawText("用户ID", col2 + (col2 - textWidth("用户ID") >> 1),
 					defaultFontHeight, 20, 0x000000);
-			drawText(col3, (col2 << 1) + (col2 - stringWidth2(col3) >> 1),
+			drawText(col3, (col2 << 1) + (col2 - textWidth(col3) >> 1),
 					defaultFontHeight, 20, 0x000000);
-			int sstartNo = dialog.firstIndex() + this.rankingPage * this.rankingPageSize;
-			int endNo = Math.min(dialog.firstIndex() + dialog.count(), sstartNo
+			int sstartNo = dialog.firstRank() + this.rankingPage * this.rankingPageSize;
+			int endNo = Math.min(dialog.firstRank() + dialog.count(), sstartNo
 					+ this.rankingPageSize);
 			defaultFontHeight++;
 			for (int i = sstartNo; i < endNo; i++) {
@@ -1216,7 +1216,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.deskImage = image;
 		}
 
-		if (this.isPending()) {
+		if (this.isSeated()) {
 			this.drawBottomBar(null, "起身", null, null);
 		} else {
 			this.drawBottomBar(null, "坐下", "换房间", null);
@@ -1248,7 +1248,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int selectedRow = this.gamelet.settings.deskIndex % this.desksPerPage / 2;
 		int selectedCol = this.gamelet.settings.deskIndex % 2;
 		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.deskCellWidth + offsetX, selectedRow * this.deskCellHeight + offsetY, 20);
-		if (this.isPending()) {
+		if (this.isSeated()) {
 			this.graphics.drawImage(this.imageIcon, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), 20);
 		}
 
@@ -1260,7 +1260,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		this.fillBox(barX, 0, 4, this.getHeight() - this.font.getHeight(), 16763904);
 		this.fillBox(barX, thumbY, 4, thumbHeight, 13369344);
 		String roomLabel = new StringBuffer().append("房间").append(this.gamelet.settings.roomIndex + 1).toString();
-		this.drawText(roomLabel, this.getWidth() - this.stringWidth2(roomLabel) >> 1, this.getHeight() - 2, 36, 13369344);
+		this.drawText(roomLabel, this.getWidth() - this.textWidth(roomLabel) >> 1, this.getHeight() - 2, 36, 13369344);
 	}
 
 
@@ -1284,11 +1284,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			drawMessageList();
 		} else {
 			drawTable();
-			drawPoolCards();
+			drawRecentDiscards();
 			drawHand();
 			drawHud();
-			drawMessages();
-			drawSeats2();
+			drawChatBubbles();
+			drawClaimIcons();
 			if (this.tableMode == 3)
 				// 显示菜单
 				drawMenuPanel();
@@ -1330,7 +1330,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		this.graphics.setClip(0, 0, getWidth(), getHeight());
 		int headSize = this.headImage.getHeight();
 		this.arrowImage.getHeight();
-		int labelWidth = stringWidth2(this.seatNames[0]);
+		int labelWidth = textWidth(this.seatNames[0]);
 		int sideY = headSize
 				+ (getHeight() - this.arrowOffset - this.cardHeight - 5 - (headSize << 1)
 						- this.font.getHeight() - headSize >> 1);
@@ -1364,7 +1364,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 				- this.font.getHeight(), labelWidth, this.font.getHeight(), 16750848);
 		drawText(this.seatNames[3], 0, headPositions[3][1]
 				- this.font.getHeight(), 20, 0);
-		int headFrame = this.gamelet.mode;
+		int headFrame = this.gamelet.headIndex;
 		for (int seat = 0; seat < this.players.length; seat++) {
 			if (seat > 0)
 				headFrame = seat + (this.players[seat].ready ? 0 : 4);
@@ -1394,14 +1394,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.tableMenuOptions[i] = "music";
 			this.tableMenuLabels[(i++)] = null;
 		}
-		this.tableMenuLabels[4] = this.gamelet.persistent ? "声音 / 开" : "声音 / 关";
+		this.tableMenuLabels[4] = this.gamelet.soundOn ? "声音 / 开" : "声音 / 关";
 		drawMenu(this.tableMenuLabels, this.tableMenuIndex);
 	}
 
 
 	private void drawMenu(String[] items, int selected) {
 		this.menuLength = items.length;
-		int menuWidth = Math.min(getWidth() - 5, stringWidth2(items[0]) + 30);
+		int menuWidth = Math.min(getWidth() - 5, textWidth(items[0]) + 30);
 		int menuHeight = ((this.graphics.getFont().getHeight() + 2) * items.length) + 2;
 		int top = getHeight() - this.graphics.getFont().getHeight() - 2 - menuHeight;
 		int color = 0;
@@ -1436,7 +1436,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 	}
 
 
-	private void drawPoolCards() {
+	private void drawRecentDiscards() {
 		int arrowHeight = this.arrowImage.getHeight();
 		int startX = getWidth() - (this.cardSpacingX << 2)
 				>> 1;
@@ -1594,7 +1594,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     if (flowerCards != null && flowerCards.length > 0) {
       String cnt = new StringBuffer(3).append("花X")
           .append(String.valueOf(flowerCards.length)).toString();
-      drawText(cnt, getWidth() - stringWidth2(cnt),
+      drawText(cnt, getWidth() - textWidth(cnt),
                getHeight() - arrowOffset - cardHeight -
                graphics.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT,
                0xff0000);
@@ -1606,7 +1606,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     if (elapsed > 0) {
       String time = new StringBuffer(8).append("- ")
           .append(String.valueOf(20 - elapsed)).append(" -").toString();
-      fillBox(0, yy, stringWidth2(time), graphics.getFont().getHeight(), 0x00ff00);
+      fillBox(0, yy, textWidth(time), graphics.getFont().getHeight(), 0x00ff00);
       drawText(time, 0, yy, Graphics.TOP | Graphics.LEFT, 0);
     }
   }
@@ -1615,7 +1615,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   /**
    * 绘制底部功能图标和指定座位的动作图标。
    */
-  public final void drawSeats2() {
+  public final void drawClaimIcons() {
     int w = functionImage.getWidth() >> 2;
     int h = functionImage.getHeight() >> 1;
     int FULL_SCREEN_X = (getWidth() - functionImage.getWidth()) >> 1;
@@ -1682,14 +1682,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   public final void drawResult() {
     if (resultType == 4) {
       drawBottomBar("本局统计", "继续", null, null);
-      drawText(loserText, (getWidth() - stringWidth2(loserText)) >> 1,
+      drawText(loserText, (getWidth() - textWidth(loserText)) >> 1,
                (getHeight() - graphics.getFont().getHeight()) >> 1,
                Graphics.TOP | Graphics.LEFT, 0xcc0000);
       return;
     }
     else if (resultType == 3) {
       drawBottomBar("本局统计", "继续", null, null);
-      drawText("流局", (getWidth() - stringWidth2("流局")) >> 1,
+      drawText("流局", (getWidth() - textWidth("流局")) >> 1,
                (getHeight() - graphics.getFont().getHeight()) >> 1,
                Graphics.TOP | Graphics.LEFT, 0xcc0000);
       return;
@@ -1759,7 +1759,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   }
 
 
-  private void showRanking() {
+  private void drawRoundScores() {
     drawBottomBar("成绩榜", "继续", "返回", null);
     drawScoreTable(graphics.getFont().getHeight());
   }
@@ -1784,11 +1784,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     graphics.setColor(0xffffff);
     graphics.drawLine((w << 1) + 1, yo, (w << 1) + 1, yo + th);
     yo++;
-    drawText("玩家", w - (stringWidth2("玩家")) >> 1, yo,
+    drawText("玩家", w - (textWidth("玩家")) >> 1, yo,
              Graphics.TOP | Graphics.LEFT, 0);
-    drawText("本局", w + (w - (stringWidth2("本局")) >> 1), yo,
+    drawText("本局", w + (w - (textWidth("本局")) >> 1), yo,
              Graphics.TOP | Graphics.LEFT, 0);
-    drawText("总分", (w << 1) + (w - (stringWidth2("总分")) >> 1), yo,
+    drawText("总分", (w << 1) + (w - (textWidth("总分")) >> 1), yo,
              Graphics.TOP | Graphics.LEFT, 0);
     yo++;
     int sx = 0;
@@ -1806,7 +1806,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   }
 
 
-  public final void drawNewGame() {
+  public final void drawReadyStatus() {
     drawBottomBar("开始新游戏", null, null, null);
     int gapV = Math.min((getHeight() - (font.getHeight() << 1)) >> 2,
                         (graphics.getFont().getHeight() << 1) + 5);
@@ -1869,7 +1869,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   }
 
 
-  public final void drawMessages() {
+  public final void drawChatBubbles() {
     int th = headImage.getHeight() + graphics.getFont().getHeight(), bh =
         getHeight() -
         arrowOffset - cardHeight - 2, center = getHeight() - th - (font.getHeight() << 1) -
@@ -1911,12 +1911,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
     if (leftStatusName != null && leftStatus != 0 && leftStatusText != null || rightStatusName != null&& rightStatus != 0 && rightStatusText != null || oppositeStatusName != null && oppositeStatus != 0 && oppositeStatusText != null) {
       drawWrappedText(rightStatusText,
-                      getWidth() - stringWidth2(rightStatusText), getHeight() - 50,
-                      stringWidth2(rightStatusText), graphics.getFont().getHeight(), 1);
-      drawWrappedText(leftStatusText, 0, getHeight() - 80, stringWidth2(leftStatusText),
+                      getWidth() - textWidth(rightStatusText), getHeight() - 50,
+                      textWidth(rightStatusText), graphics.getFont().getHeight(), 1);
+      drawWrappedText(leftStatusText, 0, getHeight() - 80, textWidth(leftStatusText),
                       graphics.getFont().getHeight(), 3);
-      drawWrappedText(oppositeStatusText, getWidth() - stringWidth2(oppositeStatusText), 0,
-                      stringWidth2(oppositeStatusText), graphics.getFont().
+      drawWrappedText(oppositeStatusText, getWidth() - textWidth(oppositeStatusText), 0,
+                      textWidth(oppositeStatusText), graphics.getFont().
                       getHeight(), 4);
       if (leftChatName != null && leftChatText != null || rightChatName != null && rightChatText != null ||
           oppositeChatName != null && oppositeChatText != null || selfChatName != null &&
@@ -1927,7 +1927,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   }
 
 
-  public final int stringWidth2(String s) {
+  public final int textWidth(String s) {
     if (s == null || s.length() == 0) {
       return 0;
     }
@@ -1944,7 +1944,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     if (s == null || s.length() == 0) {
       return;
     }
-    int wid = stringWidth2(s), cw = wid * 100 /
+    int wid = textWidth(s), cw = wid * 100 /
         (s.length()), ml = w * 100 / cw,
         lines = s.length() / ml, start = 0, end = 0;
     if (s.length() % ml != 0) {
@@ -1957,12 +1957,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         w = wid;
       }
       else if (xh == 2 || xh == 4) {
-        x += (w - stringWidth2(s)) >> 1;
-        w = stringWidth2(s);
+        x += (w - textWidth(s)) >> 1;
+        w = textWidth(s);
       }
       else if (xh == 3) {
         x = 0;
-        w = stringWidth2(s);
+        w = textWidth(s);
       }
       y += ((h - graphics.getFont().getHeight())) >> 1;
         h = font.getHeight();
@@ -2078,7 +2078,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
       }
       fca1++;
     }
-    for (int l = ld.firstIndex(), mx = l +
+    for (int l = ld.firstRank(), mx = l +
          ld.count(); l < mx; l++, fca1++) {
       displayLines[ydel++] = "-------------------------------------------";
       displayLines[ydel++] = "排   名: " + l;
@@ -2207,7 +2207,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             Notice notice = (Notice) notices.elementAt(i);
             String s = notice.title;
             // Estimate how many characters fit on one row from the average character width.
-            int averageWidth = stringWidth2(s) * 100 / s.length();
+            int averageWidth = textWidth(s) * 100 / s.length();
             int maxChars = (getWidth() - arrowImage.getWidth() / 4) * 100 / averageWidth;
             entries[i] = s.length() <= maxChars ? s : s.substring(0, maxChars - 3);
             if (notice.read) {
@@ -2228,7 +2228,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void showNoticeMenu() {
+    public final void drawNoticeList() {
         String ok = "\u66f4\u591a";
         String cancel = "\u9009\u9879";
         if (submenuOpen) {
@@ -2238,7 +2238,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         showListPaged("\u516c\u544a", entries, entryIndex, cancel, ok,
                 false, true, true, true);
         if (submenuOpen) {
-            showDetailMenu();
+            drawNoticeActions();
         }
     }
 
@@ -2254,13 +2254,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void showDetailMenu() {
+    private void drawNoticeActions() {
         drawMenu(new String[] { "\u9605    \u8bfb", "\u5220    \u9664",
                 "\u8fd4    \u56de" }, submenuIndex);
     }
 
 
-    public final void onDetailMenuSelected() {
+    public final void onNoticeActionSelected() {
         switch (submenuIndex) {
             case 0:
                 requestNoticeInfo();
@@ -2280,7 +2280,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void deleteSelectedNotice() {
-        deleteRecord2("notices", ((Notice) notices.elementAt(entryIndex)).recordId);
+        deleteRecord("notices", ((Notice) notices.elementAt(entryIndex)).recordId);
         notices.removeElementAt(entryIndex);
         if (entryIndex >= notices.size()) {
             entryIndex--;
@@ -2388,7 +2388,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public static final void deleteRecord2(String recordName, int recordId) {
+    public static final void deleteRecord(String recordName, int recordId) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(recordName, true);
@@ -2588,21 +2588,21 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             final String s4 = "abcdefghijklmnopqrstuvwxyz";
             final String s5 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             final String s6 = "0123456789";
-            this.wideCharWidth = this.stringWidth2(s2) * 100 / s2.length() / 100;
-            this.symbolCharWidth = this.stringWidth2(s3) * 100 / s3.length() / 100;
-            if (this.stringWidth2(s3) % s3.length() > 0) {
+            this.wideCharWidth = this.textWidth(s2) * 100 / s2.length() / 100;
+            this.symbolCharWidth = this.textWidth(s3) * 100 / s3.length() / 100;
+            if (this.textWidth(s3) % s3.length() > 0) {
                 ++this.symbolCharWidth;
             }
-            this.lowerCharWidth = this.stringWidth2(s4) * 100 / s4.length() / 100;
-            if (this.stringWidth2(s4) % s4.length() > 0) {
+            this.lowerCharWidth = this.textWidth(s4) * 100 / s4.length() / 100;
+            if (this.textWidth(s4) % s4.length() > 0) {
                 ++this.lowerCharWidth;
             }
-            this.upperCharWidth = this.stringWidth2(s5) * 100 / s5.length() / 100;
-            if (this.stringWidth2(s5) % s5.length() > 0) {
+            this.upperCharWidth = this.textWidth(s5) * 100 / s5.length() / 100;
+            if (this.textWidth(s5) % s5.length() > 0) {
                 ++this.upperCharWidth;
             }
-            this.digitCharWidth = this.stringWidth2(s6) * 100 / s6.length() / 100;
-            if (this.stringWidth2(s6) % s6.length() > 0) {
+            this.digitCharWidth = this.textWidth(s6) * 100 / s6.length() / 100;
+            if (this.textWidth(s6) % s6.length() > 0) {
                 ++this.digitCharWidth;
             }
         }
@@ -2656,17 +2656,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void showWaiting() {
+    public final void showRoundScores() {
         this.setState(13);
-        this.setPendingTask(3);
+        this.postTask(3);
     }
 
 
-    public final void returnToIdle() {
+    public final void returnToMainMenu() {
         this.connection.cancel();
         this.inputLocked = true;
         this.setState(93);
-        this.setPendingTask(9);
+        this.postTask(9);
     }
 
 
@@ -2685,13 +2685,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public final void sendReady() {
         this.seatStates = "0000";
         this.setState(14);
-        this.setPendingTask(12);
+        this.postTask(12);
         new Packet("sending.ready", 2).setModule("LOBBY").setCommand("READY").setParam(0, this.gamelet.settings.userId).setParam(1, "1006").send();
     }
 
 
     public final void showMessages() {
-        this.setOverlay(7);
+        this.setTableMode(7);
         if (this.chatMessages == null) {
             this.buildMessages();
         }
@@ -2721,7 +2721,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         // Truncate each message to fit the screen width, appending an ellipsis.
         for (int j = 0; j < this.chatMessages.length; ++j) {
             final String s;
-            final int n2 = this.stringWidth2(s = this.chatMessages[j]) * 100 / s.length();
+            final int n2 = this.textWidth(s = this.chatMessages[j]) * 100 / s.length();
             final int n3 = (this.getWidth() - 5) * 100 / n2;
             this.messageTexts[j] = ((s.length() <= n3) ? s : s.substring(0, n3 - 1));
             if (s.length() > n3) {
@@ -2752,7 +2752,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.selfChatName = this.gamelet.settings.userId;
             this.selfChatText = trim;
         }
-        this.setOverlay(1);
+        this.setTableMode(1);
         this.repaint();
     }
 
@@ -2777,7 +2777,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void setPendingTask(final int commandCode) {
+    private void postTask(final int commandCode) {
         if (commandCode != 5) {
             this.wakeWaiters();
         }
@@ -2804,7 +2804,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public final void run() {
         while (this.worker != null) {
             synchronized (this.sendLock) {
-                if (this.processState()) {
+                if (this.runTask()) {
                     try {
                         this.sendLock.wait();
                     }
@@ -2837,7 +2837,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     // Runs the task selected by commandCode; returns true when the worker should wait for the next one.
-    private boolean processState() {
+    private boolean runTask() {
         if (this.commandCode == -1) {
             this.sendLogon(5);
         }
@@ -2851,7 +2851,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 }
             }
             if (this.getState() == -1 - this.logoCount + 1) {
-                this.resetLogo();
+                this.endSplash();
                 return false;
             }
         }
@@ -2861,7 +2861,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         else if (this.commandCode == 2) {
             this.waitFor(15000L);
             if (this.getState() == 12) {
-                this.showWaiting();
+                this.showRoundScores();
                 return false;
             }
         }
@@ -2879,7 +2879,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 Gamelet.switchScreen(this);
             }
             if (this.getState() == 13) {
-                this.setPendingTask(3);
+                this.postTask(3);
                 return false;
             }
         }
@@ -2891,7 +2891,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             final String d5 = this.packet.getString(4);
             final int controlValue = this.packet.getInt(6);
             new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, d).setParam(1, d2).setParam(2, d3).setParam(3, d4).setParam(4, d5).setParam(6, String.valueOf(controlValue)).setParam(7, String.valueOf(this.dialogChoice)).setParam(8, "1").send();
-            this.applyNextStep();
+            this.applyStoredCtrlAction();
         }
         else if (this.commandCode == 9) {
             this.tryLogon(false);
@@ -2951,7 +2951,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void resetLogo() {
+    public final void endSplash() {
         this.splashImage = null;
         this.setState(0);
     }
@@ -2979,7 +2979,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void sendEnter() {
-        this.setPending(false);
+        this.setSeated(false);
         this.gamelet.settings.deskIndex = 0;
         this.setState(86);
         new Packet("sending.enter", 2).setModule("LOBBY").setCommand("ENTER").setParam(0, this.gamelet.settings.userId).setParam(1, String.valueOf(this.gamelet.settings.roomIndex + 1)).send();
@@ -3000,7 +3000,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             if ("ACK".equals(packet.command)) {
                 switch (this.getState()) {
                     case 87: {
-                        this.setPending(true);
+                        this.setSeated(true);
                         this.gamelet.settings.seatNumber = Integer.parseInt(packet.getString(0));
                         this.setState(9);
                         break;
@@ -3057,7 +3057,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             else {
                                 this.gamelet.showAlert("\u5931\u8d25", "\u7531\u4e8e\u957f\u65f6\u95f4\u672a\u5f00\u65b0\u5c40,\u7cfb\u7edf\u8bf7\u60a8\u79bb\u5f00\u672c\u684c\u6e38\u620f!", this);
                             }
-                            this.returnToIdle();
+                            this.returnToMainMenu();
                             break;
                         }
                         default: {
@@ -3076,21 +3076,21 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 this.showRoomInfo(packet);
             }
             else if ("DESKINFO".equals(packet.command)) {
-                this.handleCardData(packet);
+                this.handleDeskInfo(packet);
             }
             else if ("SEATINFO".equals(packet.command)) {
-                this.handleCardPick(packet);
+                this.handleSeatInfo(packet);
             }
             else if ("GAMESTART".equals(packet.command)) {
                 this.inputLocked = false;
-                this.handleDeskEntered(packet);
+                this.handleGameStart(packet);
             }
             else if ("DESKUSERINFO".equals(packet.command)) {
                 this.handlePlayerList(packet);
             }
             else if ("PLAYERINFO".equals(packet.command)) {
                 if (this.getState() == 91) {
-                    this.handleSeatInfo(packet);
+                    this.handlePlayerInfo(packet);
                 }
             }
             else if ("MAKECARD".equals(packet.command)) {
@@ -3100,17 +3100,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
             else if ("PRESSCARD".equals(packet.command)) {
                 if (this.getState() == 10) {
-                    this.handleBetTurn(packet);
+                    this.handleTurn(packet);
                 }
             }
             else if ("ACTION".equals(packet.command)) {
                 if (this.getState() == 10) {
-                    this.handleTileEvent(packet);
+                    this.handleClaimAction(packet);
                 }
             }
             else if ("QUERY".equals(packet.command)) {
                 if (this.getState() == 10) {
-                    this.handleSpecialCards(packet);
+                    this.handleClaimQuery(packet);
                 }
             }
             else if ("POLICY".equals(packet.command)) {
@@ -3122,17 +3122,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 if (this.getState() == 92) {
                     this.updateScores(packet);
                     this.setState(12);
-                    this.setPendingTask(2);
+                    this.postTask(2);
                 }
             }
             else if ("EXPSTATE".equals(packet.command)) {
                 if (this.getState() == 10 || this.getState() == 11) {
-                    this.handleStatus(packet);
+                    this.handlePlayerStatus(packet);
                 }
             }
             else if ("CHAT".equals(packet.command)) {
                 if (this.getState() == 10 || this.getState() == 11) {
-                    this.handleSeatEvent(packet);
+                    this.handleChat(packet);
                 }
             }
             else if ("CTRL".equals(packet.command)) {
@@ -3188,24 +3188,24 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
     }
 
-    /** 传给 setState2 的界面阶段：开局。 */
+    /** 传给 setTableMode 的界面阶段：开局。 */
     protected static final int IDLE = 1;
 
-    /** 传给 setState2 的界面阶段：可以执行动作。 */
+    /** 传给 setTableMode 的界面阶段：可以执行动作。 */
     protected static final int ACT = 2;
 
 
-    /** 当前行动玩家的位置标记，对应 gamelet.cache。 */
-    public static final byte MODE_CACHE = 0;
+    /** 当前行动玩家的位置标记，对应 gamelet.previousPlayer。 */
+    public static final byte SEAT_PREVIOUS = 0;
 
-    /** 当前行动玩家的位置标记，对应 gamelet.backup。 */
-    public static final byte MODE_BACKUP = 1;
+    /** 当前行动玩家的位置标记，对应 gamelet.oppositePlayer。 */
+    public static final byte SEAT_OPPOSITE = 1;
 
     /** 当前行动玩家的位置标记，对应 gamelet.settings（本家）。 */
-    public static final byte MODE_SETTINGS = 2;
+    public static final byte SEAT_SELF = 2;
 
-    /** 当前行动玩家的位置标记，对应 gamelet.aux。 */
-    public static final byte MODE_SETTINGS_AUX = 3;
+    /** 当前行动玩家的位置标记，对应 gamelet.nextPlayer。 */
+    public static final byte SEAT_NEXT = 3;
 
 
     /** 显示服务暂不可用的提示。 */
@@ -3282,7 +3282,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         gamelet.settings.userId = packet.getString(0);
         if (getState() == 83) {
             connection.disconnect();
-            setPendingTask(7);
+            postTask(7);
         } else if (getState() == 98) {
             // 注册过程中不切换界面。
         } else {
@@ -3357,13 +3357,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     /** 处理各座位的牌数据。 */
-    private void handleCardData(Packet packet) {
+    private void handleDeskInfo(Packet packet) {
         int count = packet.getInt(1);
         deskSeatCounts = new byte[count];
         for (int i = 0; i < count; i++) {
             deskSeatCounts[i] = countNonZeroChars(packet.getString(2 + i));
         }
-        setPending(false);
+        setSeated(false);
         setState(9);
     }
 
@@ -3372,7 +3372,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * 处理单个座位的牌数据更新。
      * @param packet 信息包。
      */
-    public final void handleCardPick(Packet packet) {
+    public final void handleSeatInfo(Packet packet) {
         if (getState() == 14) {
             seatStates = packet.getString(2);
             if (seatStates == null) {
@@ -3426,12 +3426,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             entry.region = packet.getString(3 + i * 13 + 12);
         }
         Gamelet.saveConfig();
-        buildScoreboard();
+        buildPlayerInfo();
     }
 
 
     /** 处理入座信息。 */
-    public final void handleDeskEntered(Packet packet) {
+    public final void handleGameStart(Packet packet) {
         setState(91);
         packet.getInt(5);
         packet.getInt(6);
@@ -3439,8 +3439,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         dealerSeat = packet.getInt(4);
         packet.getInt(7);
         packet.getInt(2);
-        resetState();
-        buildScoreboard();
+        resetHand();
+        buildPlayerInfo();
         // 请求桌面信息。
         new Packet("sending.desk", 3).setModule("LOBBY").setCommand("DESK").setParam(0, gamelet.settings.userId).setParam(1, String.valueOf(gamelet.settings.roomIndex + 1)).setParam(2, String.valueOf(gamelet.settings.deskIndex + 1)).send();
     }
@@ -3450,7 +3450,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * 处理游戏桌上四位玩家的信息。
      * @param packet 信息包。
      */
-    public final void handleSeatInfo(Packet packet) {
+    public final void handlePlayerInfo(Packet packet) {
         Player2[] players;
         (players = seatOrder(packet))[0].userId = packet.getString(0);
         players[0].nickname = packet.getString(1);
@@ -3473,7 +3473,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         players[3].points = packet.getInt(15);
         players[3].level = packet.getInt(19);
         Gamelet.saveConfig();
-        buildScoreboard();
+        buildPlayerInfo();
     }
 
 
@@ -3482,23 +3482,23 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         Player2[] players = new Player2[4];
         if (gamelet.settings.userId.equals(packet.getString(0))) {
             players[0] = gamelet.settings;
-            players[1] = gamelet.aux;
-            players[2] = gamelet.backup;
-            players[3] = gamelet.cache;
+            players[1] = gamelet.nextPlayer;
+            players[2] = gamelet.oppositePlayer;
+            players[3] = gamelet.previousPlayer;
         } else if (gamelet.settings.userId.equals(packet.getString(4))) {
-            players[0] = gamelet.cache;
+            players[0] = gamelet.previousPlayer;
             players[1] = gamelet.settings;
-            players[2] = gamelet.aux;
-            players[3] = gamelet.backup;
+            players[2] = gamelet.nextPlayer;
+            players[3] = gamelet.oppositePlayer;
         } else if (gamelet.settings.userId.equals(packet.getString(8))) {
-            players[0] = gamelet.backup;
-            players[1] = gamelet.cache;
+            players[0] = gamelet.oppositePlayer;
+            players[1] = gamelet.previousPlayer;
             players[2] = gamelet.settings;
-            players[3] = gamelet.aux;
+            players[3] = gamelet.nextPlayer;
         } else if (gamelet.settings.userId.equals(packet.getString(12))) {
-            players[0] = gamelet.aux;
-            players[1] = gamelet.backup;
-            players[2] = gamelet.cache;
+            players[0] = gamelet.nextPlayer;
+            players[1] = gamelet.oppositePlayer;
+            players[2] = gamelet.previousPlayer;
             players[3] = gamelet.settings;
         }
         return players;
@@ -3553,18 +3553,18 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             handCards = head;
         }
         if (sideName.equals(gamelet.settings.userId)) {
-            turnSeat = MODE_SETTINGS;
-        } else if (sideName.equals(gamelet.aux.userId)) {
-            turnSeat = MODE_SETTINGS_AUX;
-        } else if (sideName.equals(gamelet.backup.userId)) {
-            turnSeat = MODE_BACKUP;
-        } else if (sideName.equals(gamelet.cache.userId)) {
-            turnSeat = MODE_CACHE;
+            turnSeat = SEAT_SELF;
+        } else if (sideName.equals(gamelet.nextPlayer.userId)) {
+            turnSeat = SEAT_NEXT;
+        } else if (sideName.equals(gamelet.oppositePlayer.userId)) {
+            turnSeat = SEAT_OPPOSITE;
+        } else if (sideName.equals(gamelet.previousPlayer.userId)) {
+            turnSeat = SEAT_PREVIOUS;
         } else {
             turnSeat = -1;
         }
-        setOverlay(IDLE);
-        if (turnSeat == MODE_SETTINGS) {
+        setTableMode(IDLE);
+        if (turnSeat == SEAT_SELF) {
             byte key = CardCipher.parseCard(seatName);
             canSelfDrawWin = CardCipher.canWin(handCards, key);
             canConcealedKong = CardCipher.canConcealedKong(handCards, key);
@@ -3597,7 +3597,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     /** 处理出牌与摸牌的服务消息。 */
-    private void handleBetTurn(Packet packet) {
+    private void handleTurn(Packet packet) {
         if (actionCode == 9) {
             Alert alert;
             (alert = new Alert("")).setString("您胡牌的番数不够！");
@@ -3644,7 +3644,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
             lastState = cardsLeft;
             if (tileStr != null && tileStr.length() == 2) {
-                turnSeat = MODE_SETTINGS;
+                turnSeat = SEAT_SELF;
                 claimTile = tileStr;
                 byte key;
                 // 花牌：短暂显示后移出手牌并补牌。
@@ -3658,7 +3658,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         Thread.sleep(1000L);
                     } catch (InterruptedException ex) {
                     }
-                    turnSeat = MODE_SETTINGS;
+                    turnSeat = SEAT_SELF;
                     handCards = CardCipher.removeCard(handCards, key);
                     actionCode = 44;
                     sendAction(null, 1);
@@ -3695,26 +3695,26 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 setState(11);
             } else {
                 turnSeat = -1;
-                setOverlay(ACT);
+                setTableMode(ACT);
                 if (!isTimerRunning()) {
                     startCountdown();
                 }
                 setState(10);
             }
-        } else if (seatName.equals(gamelet.aux.userId)) {
-            turnSeat = MODE_SETTINGS_AUX;
+        } else if (seatName.equals(gamelet.nextPlayer.userId)) {
+            turnSeat = SEAT_NEXT;
             setState(10);
-        } else if (seatName.equals(gamelet.backup.userId)) {
-            turnSeat = MODE_BACKUP;
+        } else if (seatName.equals(gamelet.oppositePlayer.userId)) {
+            turnSeat = SEAT_OPPOSITE;
             setState(10);
-        } else if (seatName.equals(gamelet.cache.userId)) {
-            turnSeat = MODE_CACHE;
+        } else if (seatName.equals(gamelet.previousPlayer.userId)) {
+            turnSeat = SEAT_PREVIOUS;
             setState(10);
         } else {
             turnSeat = -1;
             setState(10);
         }
-        if (turnSeat != MODE_SETTINGS) {
+        if (turnSeat != SEAT_SELF) {
             clearTimerRunning();
         }
     }
@@ -3728,12 +3728,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             repaint();
             return;
         }
-        setPendingTask(task);
+        postTask(task);
     }
 
 
     /** 处理可执行动作（吃、碰、杠、胡）的提示服务消息。 */
-    private void handleSpecialCards(Packet packet) {
+    private void handleClaimQuery(Packet packet) {
         startCountdown(5000L, 0);
         String cardStr = packet.getString(2);
         lastPlayerName = packet.getString(1);
@@ -3785,7 +3785,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             canWin = packet.getString(3).equals("1");
         }
         if (chowOptionThree || chowOptionTwo || chowOptionOne || canPong || canExposedKong || canWin) {
-            setOverlay(ACT);
+            setTableMode(ACT);
             if (canPong) {
                 actionCode = 3;
             }
@@ -3806,7 +3806,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /**
      * 处理牌桌事件（服务端广播的胡 / 吃 / 碰 / 杠通知）。
      */
-    private void handleTileEvent(Packet packet) {
+    private void handleClaimAction(Packet packet) {
         startCountdown(5000L, 16);
         String name = packet.getString(0);
         String tileText = packet.getString(3);
@@ -3816,32 +3816,32 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         byte[] tiles = CardCipher.parseCards(tilesText);
         if (action == 43) {
             byte[] kong = CardCipher.addCard(new byte[]{48, 48, 48}, CardCipher.parseCard(tilesText));
-            if (name.equals(gamelet.aux.userId)) {
+            if (name.equals(gamelet.nextPlayer.userId)) {
                 lastClaim = 11;
                 cardTableD = CardCipher.addRow(cardTableD, kong);
-            } else if (name.equals(gamelet.backup.userId)) {
+            } else if (name.equals(gamelet.oppositePlayer.userId)) {
                 lastClaim = 21;
                 cardTableB = CardCipher.addRow(cardTableB, kong);
-            } else if (name.equals(gamelet.cache.userId)) {
+            } else if (name.equals(gamelet.previousPlayer.userId)) {
                 lastClaim = 31;
                 cardTableC = CardCipher.addRow(cardTableC, kong);
             }
         } else if (action == 42) {
-            if (name.equals(gamelet.aux.userId)) {
+            if (name.equals(gamelet.nextPlayer.userId)) {
                 lastClaim = 11;
-                cardTableD = CardCipher.removeRow(cardTableD, tile);
-            } else if (name.equals(gamelet.backup.userId)) {
+                cardTableD = CardCipher.extendMeld(cardTableD, tile);
+            } else if (name.equals(gamelet.oppositePlayer.userId)) {
                 lastClaim = 21;
-                cardTableB = CardCipher.removeRow(cardTableB, tile);
-            } else if (name.equals(gamelet.cache.userId)) {
+                cardTableB = CardCipher.extendMeld(cardTableB, tile);
+            } else if (name.equals(gamelet.previousPlayer.userId)) {
                 lastClaim = 31;
-                cardTableC = CardCipher.removeRow(cardTableC, tile);
+                cardTableC = CardCipher.extendMeld(cardTableC, tile);
             }
         } else if (action != 1 && action != 9) {
             if (action != 44) {
-                discardPile = CardCipher.compact(discardPile);
+                discardPile = CardCipher.removeLast(discardPile);
                 CardCipher.sort(tiles);
-                if (name.equals(gamelet.aux.userId)) {
+                if (name.equals(gamelet.nextPlayer.userId)) {
                     if (action == 2) {
                         lastClaim = 13;
                     } else if (action == 3) {
@@ -3850,7 +3850,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         lastClaim = 11;
                     }
                     cardTableD = CardCipher.addRow(cardTableD, tiles);
-                } else if (name.equals(gamelet.backup.userId)) {
+                } else if (name.equals(gamelet.oppositePlayer.userId)) {
                     if (action == 2) {
                         lastClaim = 23;
                     } else if (action == 3) {
@@ -3859,7 +3859,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         lastClaim = 21;
                     }
                     cardTableB = CardCipher.addRow(cardTableB, tiles);
-                } else if (name.equals(gamelet.cache.userId)) {
+                } else if (name.equals(gamelet.previousPlayer.userId)) {
                     if (action == 2) {
                         lastClaim = 33;
                     } else if (action == 3) {
@@ -3872,13 +3872,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
         } else {
             if (action == 1 && tile != 0) {
-                discardPile = CardCipher.compact(discardPile);
+                discardPile = CardCipher.removeLast(discardPile);
             }
-            if (name.equals(gamelet.aux.userId)) {
+            if (name.equals(gamelet.nextPlayer.userId)) {
                 lastClaim = 10;
-            } else if (name.equals(gamelet.backup.userId)) {
+            } else if (name.equals(gamelet.oppositePlayer.userId)) {
                 lastClaim = 20;
-            } else if (name.equals(gamelet.cache.userId)) {
+            } else if (name.equals(gamelet.previousPlayer.userId)) {
                 lastClaim = 30;
             }
         }
@@ -3889,10 +3889,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /**
      * 处理玩家状态变化（在线 / 通话中 / 断线）。
      */
-    private void handleStatus(Packet packet) {
+    private void handlePlayerStatus(Packet packet) {
         String name = packet.getString(0);
         int status = packet.getInt(1);
-        if (name.equals(gamelet.cache.userId)) {
+        if (name.equals(gamelet.previousPlayer.userId)) {
             leftStatusName = name;
             leftStatus = status;
             if (leftStatus == 1) {
@@ -3908,7 +3908,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 leftStatusName = null;
                 return;
             }
-        } else if (name.equals(gamelet.aux.userId)) {
+        } else if (name.equals(gamelet.nextPlayer.userId)) {
             rightStatusName = name;
             rightStatus = status;
             if (rightStatus == 1) {
@@ -3924,7 +3924,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 rightStatusName = null;
                 return;
             }
-        } else if (name.equals(gamelet.backup.userId)) {
+        } else if (name.equals(gamelet.oppositePlayer.userId)) {
             oppositeStatusName = name;
             oppositeStatus = status;
             if (oppositeStatus == 1) {
@@ -3946,22 +3946,22 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /**
      * 记录某家发来的文字并短时显示。
      */
-    private void handleSeatEvent(Packet packet) {
+    private void handleChat(Packet packet) {
         String name = packet.getString(0);
         String text = packet.getString(1);
-        if (name.equals(gamelet.cache.userId)) {
+        if (name.equals(gamelet.previousPlayer.userId)) {
             leftChatName = name;
             leftChatText = text;
             startCountdown(3000L, 15);
             return;
         }
-        if (name.equals(gamelet.aux.userId)) {
+        if (name.equals(gamelet.nextPlayer.userId)) {
             rightChatName = name;
             rightChatText = text;
             startCountdown(3000L, 13);
             return;
         }
-        if (name.equals(gamelet.backup.userId)) {
+        if (name.equals(gamelet.oppositePlayer.userId)) {
             oppositeChatName = name;
             oppositeChatText = text;
             startCountdown(3000L, 14);
@@ -4045,18 +4045,18 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void finishDialog(int choice) {
+    public final void finishCtrlForm(int choice) {
         busy = false;
         dialogChoice = choice;
         if (packet.getString(2).equals("2")) {
-            setPendingTask(6);
+            postTask(6);
             return;
         }
-        applyNextStep();
+        applyStoredCtrlAction();
     }
 
 
-    public final void applyStep(byte step) {
+    public final void applyCtrlAction(byte step) {
         switch (step) {
             case 0:
             case 7:
@@ -4076,7 +4076,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             case 3:
                 seated = false;
                 showDisplay(this);
-                returnToIdle();
+                returnToMainMenu();
                 return;
             case 5:
                 seated = false;
@@ -4093,7 +4093,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void applyNextStep() {
+    public final void applyStoredCtrlAction() {
         switch (packet.getInt(6)) {
             case 0:
             case 7:
@@ -4112,13 +4112,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 }
             case 2:
             case 4:
-                setPending(false);
+                setSeated(false);
                 showDisplay(this);
                 setState(8);
                 return;
             case 3:
                 showDisplay(this);
-                returnToIdle();
+                returnToMainMenu();
                 return;
             case 5:
                 showDisplay(this);
@@ -4139,12 +4139,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      */
     private Player2 findPlayer(String name) {
         Player2 seat = gamelet.settings;
-        if (name.equals(gamelet.aux.userId)) {
-            seat = gamelet.aux;
-        } else if (name.equals(gamelet.backup.userId)) {
-            seat = gamelet.backup;
-        } else if (name.equals(gamelet.cache.userId)) {
-            seat = gamelet.cache;
+        if (name.equals(gamelet.nextPlayer.userId)) {
+            seat = gamelet.nextPlayer;
+        } else if (name.equals(gamelet.oppositePlayer.userId)) {
+            seat = gamelet.oppositePlayer;
+        } else if (name.equals(gamelet.previousPlayer.userId)) {
+            seat = gamelet.previousPlayer;
         }
         return seat;
     }
@@ -4209,11 +4209,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 canAddedKong = false;
                 canSelfDrawWin = false;
                 turnSeat = 2;
-                setOverlay(1);
+                setTableMode(1);
                 startCountdown();
             }
             if (turnSeat == 2 && elapsed > 19) {
-                autoDiscard();
+                discardSelected();
                 elapsed = -1;
                 return false;
             }
@@ -4259,7 +4259,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         pairTwoSecond = -1;
         pairOneFirst = -1;
         pairOneSecond = -1;
-        setOverlay(1);
+        setTableMode(1);
         if (actionCode != 3 && actionCode != 2 || result != 1) {
             turnSeat = -1;
         } else {
@@ -4276,7 +4276,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         if (result == 1) {
             playEventSound(actionCode);
             if (actionCode == 3 || actionCode == 2 || actionCode == 41) {
-                discardPile = CardCipher.compact(discardPile);
+                discardPile = CardCipher.removeLast(discardPile);
                 handCursor = handCards.length;
             }
         } else {
@@ -4289,7 +4289,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /**
      * 打出所选的牌，未选或越界时打出最后一张。
      */
-    private synchronized void autoDiscard() {
+    private synchronized void discardSelected() {
         if (getState() != 11 && getState() != 10 || turnSeat != 2) {
             return;
         }
@@ -4324,7 +4324,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void setOverlay(int value) {
+    private void setTableMode(int value) {
         int previous = tableMode;
         tableMode = value;
         if (previous == 7 && value < 7) {
@@ -4379,7 +4379,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void playEventSound(int action) {
-        if (!gamelet.persistent) {
+        if (!gamelet.soundOn) {
             return;
         }
         if (action != 41 && action != 43 && action != 42) {
@@ -4408,7 +4408,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private boolean isPending() {
+    private boolean isSeated() {
         boolean value;
         synchronized (pendingLock) {
             value = this.seated;
@@ -4417,9 +4417,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void setPending(boolean pending) {
+    private void setSeated(boolean seated) {
         synchronized (pendingLock) {
-            this.seated = pending;
+            this.seated = seated;
         }
     }
 
@@ -4502,7 +4502,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     if (this.hasLoginInfo()) {
                         this.showDisplay(this);
                         this.setState(81);
-                        this.setPendingTask(1);
+                        this.postTask(1);
                     }
                 } else if (command == this.backCommand) {
                     this.setState(0);
@@ -4517,7 +4517,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     }
                     if (this.isValidPassword(pw)) {
                         this.gamelet.settings.password = pw;
-                        this.setPendingTask(-1);
+                        this.postTask(-1);
                         this.showDisplay(this);
                     } else {
                         this.title = "输入提示";
@@ -4534,7 +4534,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 break;
         }
         if (busy) {
-            this.finishDialog(priority);
+            this.finishCtrlForm(priority);
         }
     }
 
@@ -4619,10 +4619,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     this.drawResult();
                     break;
                 case 13:
-                    this.showRanking();
+                    this.drawRoundScores();
                     break;
                 case 14:
-                    this.drawNewGame();
+                    this.drawReadyStatus();
                     break;
                 case 32:
                     this.showRankingMenu();
@@ -4631,7 +4631,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     this.drawRanking();
                     break;
                 case 35:
-                    this.showNoticeMenu();
+                    this.drawNoticeList();
                     break;
                 case 39: {
                     String numLeft = null;
@@ -4684,7 +4684,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     message = "读取公告内容...";
                 }
 
-                this.drawText(message, this.getWidth() - this.stringWidth2(message) >> 1, this.getHeight() - this.graphics.getFont().getHeight() >> 1, 20, 16777215);
+                this.drawText(message, this.getWidth() - this.textWidth(message) >> 1, this.getHeight() - this.graphics.getFont().getHeight() >> 1, 20, 16777215);
             }
 
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -4713,7 +4713,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.mainMenuOptions[i] = "help"; this.menuLabels[i++] = "帮        助";
             this.mainMenuOptions[i] = "about"; this.menuLabels[i++] = "关        于";
         }
-        this.menuLabels[3] = ((this.gamelet.persistent) ? ("声音 / 开") : ("声音 / 关"));
+        this.menuLabels[3] = ((this.gamelet.soundOn) ? ("声音 / 开") : ("声音 / 关"));
         this.showList(null, this.menuLabels, this.mainMenuIndex, "确定", "退出",
                 true, false, false);
     }
@@ -4805,7 +4805,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int end = Math.min(sltIdx + (rem - i), options.length);
         int sx = sltIdx - i;
         for (int x, y, i5 = sx; i5 < end; i5++) {
-            x = (centered) ? (this.getWidth() - this.stringWidth2(options[i5])) >> 1 : 0;
+            x = (centered) ? (this.getWidth() - this.textWidth(options[i5])) >> 1 : 0;
             y = i0 * lineHeight;
             String text = options[i5];
             if (i5 == sltIdx && highlight) {
@@ -4834,7 +4834,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int x, y;
         if (key0 != null) {
             y = 0;
-            x = (width - this.stringWidth2(key0)) >> 1;
+            x = (width - this.textWidth(key0)) >> 1;
             this.drawText(key0, x, y, 0x14, 0x00000000);//居上
         }
         y = this.getHeight() - 1;
@@ -4878,8 +4878,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 
         //头像选择框
-        x = x_c + this.gamelet.mode%4 * 26 - 1;
-        y = y_c + this.gamelet.mode/4 * 28 - 2;
+        x = x_c + this.gamelet.headIndex%4 * 26 - 1;
+        y = y_c + this.gamelet.headIndex/4 * 28 - 2;
         this.graphics.setColor(0xFFCC00);
         this.graphics.drawRect(x, y, 20, 20);
     }
@@ -4942,7 +4942,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void showUserConfirm() {
+    private void showLoginForm() {
         Gamelet.loadConfig();
         Form form = new Form("用户确认");
         // 从应用属性中取蛙号密码

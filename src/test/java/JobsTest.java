@@ -149,12 +149,12 @@ public class JobsTest {
         GameDriver.key(GameDriver.FIRE); // 头像: 0-3 on top, 4-7 below
         GameDriver.waitState(4);
         GameDriver.keys(GameDriver.RIGHT, 9);
-        assertEquals(7, game.mode);
+        assertEquals(7, game.headIndex);
         GameDriver.keys(GameDriver.UP, 2);
-        assertEquals(3, game.mode);
+        assertEquals(3, game.headIndex);
         GameDriver.key(GameDriver.LEFT);
         GameDriver.key(GameDriver.DOWN);
-        assertEquals(6, game.mode);
+        assertEquals(6, game.headIndex);
         GameDriver.key(GameDriver.UP);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.waitState(1);
@@ -162,7 +162,7 @@ public class JobsTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.RIGHT_SOFT); // 取消: the confirmed head again, and saved as it
-        assertEquals(2, game.mode);
+        assertEquals(2, game.headIndex);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // 个人信息
         GameDriver.waitState(5);
@@ -189,7 +189,7 @@ public class JobsTest {
         GameDriver.key('*');
         waitLabel("声音 / 关");
         restart("j5");
-        assertFalse(game.persistent);
+        assertFalse(game.soundOn);
         waitLabel("声音 / 关");
     }
 

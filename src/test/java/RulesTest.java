@@ -38,7 +38,7 @@ public class RulesTest {
         assertFalse("a chow is no pong", CardCipher.canAddedKong(melds, (byte) 12));
         assertEquals(33, CardCipher.findAddedKong(melds, b(41, 33)));
         assertEquals(0, CardCipher.findAddedKong(melds, b(12, 41)));
-        byte[][] after = CardCipher.removeRow(melds, (byte) 33);
+        byte[][] after = CardCipher.extendMeld(melds, (byte) 33);
         assertArrayEquals(b(33, 33, 33, 33), after[1]);
         assertArrayEquals(b(12, 13, 14), after[0]);
         assertArrayEquals("the old melds are kept", b(33, 33, 33), melds[1]);
@@ -110,7 +110,7 @@ public class RulesTest {
         assertTrue(p instanceof Dialog);
         Dialog d = (Dialog) p;
         assertTrue(d.hasData());
-        assertEquals(11, d.firstIndex());
+        assertEquals(11, d.firstRank());
         assertEquals(2, d.count());
         assertEquals("a1", d.getUserId(11));
         assertEquals("乙", d.getNickname(12));

@@ -108,7 +108,7 @@ public class TableJobsTest {
         GameDriver.keys(GameDriver.DOWN, 3);
         k(FIRE); // 声音 off: this machine has no MIDI device
         GameDriver.keys(GameDriver.UP, 3);
-        assertFalse(game.persistent);
+        assertFalse(game.soundOn);
         uid = GameDriver.registerToRooms("pw1234");
         k(FIRE);
         GameDriver.waitState(9);
@@ -310,7 +310,7 @@ public class TableJobsTest {
         GameDriver.waitState(12);
         assertEquals(2, i("resultType"));
         assertEquals(game.settings.nickname + "胡牌", f("winnerText"));
-        assertEquals(game.aux.nickname + "放炮", f("loserText"));
+        assertEquals(game.nextPlayer.nickname + "放炮", f("loserText"));
         assertEquals(25, i("winningTile"));
         assertEquals("[23, 24, 31, 32, 33, 45, 45]", list(f("winningHand")).toString());
     }
@@ -394,7 +394,7 @@ public class TableJobsTest {
         menu(2); // 玩家信息
         assertEquals(6, overlay());
         String info = String.join("\n", (String[]) f("displayLines"));
-        assertTrue(info, info.contains(uid) && info.contains(game.aux.nickname));
+        assertTrue(info, info.contains(uid) && info.contains(game.nextPlayer.nickname));
         assertTrue(i("pageTotal") > 1);
         k(GameDriver.DOWN);
         assertEquals(1, i("currentPage"));
@@ -403,12 +403,12 @@ public class TableJobsTest {
         assertEquals(7, overlay());
         k(RS);
         assertEquals(1, overlay());
-        boolean sound = game.persistent;
+        boolean sound = game.soundOn;
         menu(4); // 声音
-        assertEquals(!sound, game.persistent);
+        assertEquals(!sound, game.soundOn);
         assertEquals(1, overlay());
         menu(4);
-        assertEquals(sound, game.persistent);
+        assertEquals(sound, game.soundOn);
         assertEquals(11, state());
     }
 
@@ -429,7 +429,7 @@ public class TableJobsTest {
         assertEquals(1, overlay());
         assertEquals(lines[1], f("selfChatText")); // the own bubble
         until(() -> f("leftChatText") != null); // a robot (上家) answers in its bubble for 3 s
-        assertEquals(game.cache.userId, f("leftChatName"));
+        assertEquals(game.previousPlayer.userId, f("leftChatName"));
         assertTrue(GameDriver.painted().contains(f("leftChatText")));
         until(() -> f("leftChatText") == null);
         menu(3);
@@ -442,11 +442,11 @@ public class TableJobsTest {
         assertEquals("大家好", f("selfChatText"));
         assertEquals("大家好", ((String[]) f("chatMessages"))[0]); // the own last lines come first
         assertEquals("大家好", game.records[0]);
-        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=1");
-        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.backup.userId + "&state=2");
+        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.nextPlayer.userId + "&state=1");
+        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.oppositePlayer.userId + "&state=2");
         until(() -> "通话中".equals(f("rightStatusText")) && "断线".equals(f("oppositeStatusText")));
         assertTrue(GameDriver.painted().containsAll(Arrays.asList("大家好", "通话中", "断线")));
-        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.aux.userId + "&state=0");
+        GameDriver.admin("/admin/expstate?uid=" + uid + "&who=" + game.nextPlayer.userId + "&state=0");
         until(() -> f("rightStatusText") == null);
         assertFalse(GameDriver.painted().contains("通话中"));
         discard(19);
