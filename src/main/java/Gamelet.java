@@ -34,9 +34,9 @@ public class Gamelet extends MIDlet
 
   public Displayable returnScreen = null;
 
-  public Command okCommand = new Command("确定", 4, 2);
+  public Command okCommand = new Command("确定", Command.OK, 2);
 
-  public Command exitCommand = new Command("退出", 4, 2);
+  public Command exitCommand = new Command("退出", Command.OK, 2);
   public Form promptForm = new Form("提示");
 
   public static boolean processing = false;

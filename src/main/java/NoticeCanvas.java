@@ -35,8 +35,8 @@ public final class NoticeCanvas
     public String sourceId = "";
     public String targetId = "";
     public int answer = 0;
-    public Command okCommand = new Command("確定", 4, 1);
-    public Command exitCommand = new Command("退出", 3, 2);
+    public Command okCommand = new Command("確定", Command.OK, 1);
+    public Command exitCommand = new Command("退出", Command.CANCEL, 2);
     private byte paintState;
     private int contentHeight;
     private int marginLeft;
@@ -52,8 +52,8 @@ public final class NoticeCanvas
     public int cursorY;
 
     public NoticeCanvas(Gamelet gamelet, Packet packet) {
-        new Command("同意", 4, 1);
-        new Command("拒絕", 3, 2);
+        new Command("同意", Command.OK, 1);
+        new Command("拒絕", Command.CANCEL, 2);
         this.paintState = 0;
         this.contentHeight = 15;
         this.marginLeft = 5;
@@ -91,8 +91,8 @@ public final class NoticeCanvas
     }
 
     public final void initLayout() {
-        this.bodyFont = Font.getFont(32, 0, 0);
-        this.titleFont = Font.getFont(32, 0, 16);
+        this.bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.currentFont = this.bodyFont;
         this.baseY = (getHeight() - 10);
         this.contentHeight = 0;
@@ -424,7 +424,7 @@ public final class NoticeCanvas
         this.cursorX = this.marginLeft;
         this.cursorY = this.baseY - this.scrollY * 3;
         for (int i = 0; i < text.length(); i++) {
-            g.drawChar(text.charAt(i), this.cursorX, this.cursorY, 20);
+            g.drawChar(text.charAt(i), this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
             int j;
             if ((j = this.currentFont.charWidth(text.charAt(i))) > getWidth() - this.marginRight - this.cursorX) {
                 this.cursorY += (this.currentFont.getHeight() + 2);
@@ -468,7 +468,7 @@ public final class NoticeCanvas
                 j = this.marginLeft;
                 i += this.currentFont.getHeight();
             }
-            g.drawChar(text.charAt(k), j, i, 20);
+            g.drawChar(text.charAt(k), j, i, Graphics.TOP | Graphics.LEFT);
             j += this.currentFont.charWidth(text.charAt(k));
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -479,7 +479,7 @@ public final class NoticeCanvas
         g.setColor(this.titleColor[0], this.titleColor[1], this.titleColor[2]);
         g.setFont(this.titleFont);
         this.currentFont = this.titleFont;
-        g.drawString("系統消息", getWidth() - this.currentFont.stringWidth("系統消息") >> 1, 0, 20);
+        g.drawString("系統消息", getWidth() - this.currentFont.stringWidth("系統消息") >> 1, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(this.lineColor[0], this.lineColor[1], this.lineColor[2]);
         g.drawLine(
                 this.marginLeft, this.currentFont.getHeight() + this.padding,
@@ -564,7 +564,7 @@ public final class NoticeCanvas
         // Left soft key, '1' or '*' accepts; right soft key, '3' or '#' declines
         if (
                 (Math.abs(i) == Math.abs(Gamelet.core.leftSoftKey)) ||
-                        (i == 49) ||
+                        (i == Canvas.KEY_NUM1) ||
                         (i == '*')) {
             if (this.kind.equals("1")) {
                 if ((this.url != null) && (this.hasUrl)) {
@@ -582,7 +582,7 @@ public final class NoticeCanvas
             }
         } else if (
                 (Math.abs(i) == Math.abs(Gamelet.core.rightSoftKey)) ||
-                        (i == 51) ||
+                        (i == Canvas.KEY_NUM3) ||
                         (i == '#')) {
             if (this.kind.equals("1")) {
                 if ((this.url != null) && (this.hasUrl)) {
@@ -598,7 +598,7 @@ public final class NoticeCanvas
             }
         }
         switch (j) {
-            case 1:
+            case Canvas.UP:
                 if (this.mode == 1) {
                     this.scrollY -= 3;
                 } else if (this.mode == 2) {
@@ -608,7 +608,7 @@ public final class NoticeCanvas
                     }
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.mode == 1) {
                     this.scrollY += 3;
                 } else if (this.mode == 2) {

@@ -90,9 +90,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public volatile int genderChoice = 0;
     public TextField inputField = null;
     private TextField passwordField = null;
-    public Command backCommand = new Command("\u8fd4\u56de", 2, 1);
-    public Command okCommand = new Command("\u786e\u5b9a", 4, 1);
-    public Command registerCommand = new Command("\u6ce8\u518c", 4, 1);
+    public Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+    public Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+    public Command registerCommand = new Command("\u6ce8\u518c", Command.OK, 1);
     public String[] choices = null;
     public byte[] deskSeatCounts = null;
     private boolean seated = false;
@@ -203,11 +203,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final TableCanvas initScreen() {
         initLayout();
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Number of text lines that fit between the top and bottom bars
         linesPerPage = (getHeight() - (font.getHeight() << 1)) / font.getHeight();
         setState(-1);
-        showDisplay((Displayable) this);
+        showDisplay(this);
         postTask(0);
         inputLocked = false;
         return this;
@@ -259,7 +259,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         pairTwoSecond = -1;
         pairOneFirst = -1;
         pairOneSecond = -1;
-        setTableMode(1);
+        setTableMode(IDLE);
         turnSeat = -1;
         handCursor = 0;
         claimTile = null;
@@ -349,7 +349,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             if (line == chatIndex) {
                 color = 0xffffff;
             }
-            drawText(messageTexts[line], 5, y, 20, color);
+            drawText(messageTexts[line], 5, y, Graphics.TOP | Graphics.LEFT, color);
             y += rowStep;
         }
     }
@@ -403,9 +403,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case 36:
                 case 37:
                 case 40:
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (key != rightSoftKey && key != 35) {
+                    if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                        if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                            if (key != rightSoftKey && key != Canvas.KEY_POUND) {
                                 break;
                             }
                             displayLines = null;
@@ -450,10 +450,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     endSplash();
                     break;
                 case 0:
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (gameAction != 8 && key != leftSoftKey && key != 42) {
-                                if (key != rightSoftKey && key != 35) {
+                    if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                        if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                            if (gameAction != Canvas.FIRE && key != leftSoftKey && key != Canvas.KEY_STAR) {
+                                if (key != rightSoftKey && key != Canvas.KEY_POUND) {
                                     break;
                                 }
                                 Gamelet.shutdown();
@@ -515,10 +515,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     repaint();
                     break;
                 case 1:
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (gameAction != 8 && key != leftSoftKey && key != 42) {
-                                if (key != rightSoftKey && key != 35) {
+                    if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                        if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                            if (gameAction != Canvas.FIRE && key != leftSoftKey && key != Canvas.KEY_STAR) {
+                                if (key != rightSoftKey && key != Canvas.KEY_POUND) {
                                     break;
                                 }
                                 // 设置有改动时先应用再保存
@@ -557,9 +557,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     repaint();
                     break;
                 case 3:
-                    if (key != leftSoftKey && key != 42 && gameAction != 8) {
-                        if (key != rightSoftKey && key != 35) {
-                            if (gameAction != 1 && key != 50 && gameAction != 6 && key != 56) {
+                    if (key != leftSoftKey && key != Canvas.KEY_STAR && gameAction != Canvas.FIRE) {
+                        if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                            if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2 && gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
                                 break;
                             }
                             genderChoice = (genderChoice + 1) % 2;
@@ -574,12 +574,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     break;
                 case 4:
                     // 0..7 排成两行，每行四个
-                    if (key != leftSoftKey && key != 42 && gameAction != 8) {
-                        if (key != rightSoftKey && key != 35) {
-                            if (gameAction != 1 && key != 50) {
-                                if (gameAction != 6 && key != 56) {
-                                    if (gameAction != 2 && key != 52) {
-                                        if (gameAction != 5 && key != 54 || gamelet.headIndex >= 7) {
+                    if (key != leftSoftKey && key != Canvas.KEY_STAR && gameAction != Canvas.FIRE) {
+                        if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                            if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                                if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                                    if (gameAction != Canvas.LEFT && key != Canvas.KEY_NUM4) {
+                                        if (gameAction != Canvas.RIGHT && key != Canvas.KEY_NUM6 || gamelet.headIndex >= 7) {
                                             break;
                                         }
                                         gamelet.headIndex++;
@@ -612,10 +612,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     setState(1);
                     break;
                 case 8:
-                    if (key != leftSoftKey && key != 42 && gameAction != 8) {
-                        if (key != rightSoftKey && key != 35) {
-                            if (gameAction != 1 && key != 50) {
-                                if (gameAction != 6 && key != 56) {
+                    if (key != leftSoftKey && key != Canvas.KEY_STAR && gameAction != Canvas.FIRE) {
+                        if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                            if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                                if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
                                     break;
                                 }
                                 gamelet.settings.roomIndex = (gamelet.settings.roomIndex + 1) % choices.length;
@@ -637,33 +637,33 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     break;
                 case 9:
                     // 两列网格：上下移动两格，左右移动一格
-                    if (!isSeated() && (key == rightSoftKey || key == 35)) {
+                    if (!isSeated() && (key == rightSoftKey || key == Canvas.KEY_POUND)) {
                         sendLeave();
                         break;
                     }
-                    if (!isSeated() && (key == leftSoftKey || key == 42 || gameAction == 8)) {
+                    if (!isSeated() && (key == leftSoftKey || key == Canvas.KEY_STAR || gameAction == Canvas.FIRE)) {
                         sendSit();
                         break;
                     }
-                    if (isSeated() && (key == leftSoftKey || key == 42)) {
+                    if (isSeated() && (key == leftSoftKey || key == Canvas.KEY_STAR)) {
                         sendUp();
                         break;
                     }
-                    if (!isSeated() && (gameAction == 1 || key == 50)) {
+                    if (!isSeated() && (gameAction == Canvas.UP || key == Canvas.KEY_NUM2)) {
                         if (gamelet.settings.deskIndex >= 2) {
                             gamelet.settings.deskIndex -= 2;
                             repaint();
                         }
                         break;
                     }
-                    if (!isSeated() && (gameAction == 6 || key == 56)) {
+                    if (!isSeated() && (gameAction == Canvas.DOWN || key == Canvas.KEY_NUM8)) {
                         if (gamelet.settings.deskIndex < deskSeatCounts.length - 2) {
                             gamelet.settings.deskIndex += 2;
                             repaint();
                         }
                         break;
                     }
-                    if (!isSeated() && (gameAction == 2 || key == 52)) {
+                    if (!isSeated() && (gameAction == Canvas.LEFT || key == Canvas.KEY_NUM4)) {
                         if (gamelet.settings.deskIndex >= 1) {
                             gamelet.settings.deskIndex--;
                         } else {
@@ -672,7 +672,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         repaint();
                         break;
                     }
-                    if (!isSeated() && (gameAction == 5 || key == 54)) {
+                    if (!isSeated() && (gameAction == Canvas.RIGHT || key == Canvas.KEY_NUM6)) {
                         if (gamelet.settings.deskIndex < deskSeatCounts.length - 1) {
                             gamelet.settings.deskIndex++;
                         } else {
@@ -688,8 +688,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             break;
                         }
                         // 数字键 1..4 对应各类声明，其余为选牌与菜单操作
-                        if (!chowOptionThree && !chowOptionTwo && !chowOptionOne || key != 49) {
-                            if (canPong && key == 50) {
+                        if (!chowOptionThree && !chowOptionTwo && !chowOptionOne || key != Canvas.KEY_NUM1) {
+                            if (canPong && key == Canvas.KEY_NUM2) {
                                 if (canPong) {
                                     actionCode = 3;
                                     claimText = new StringBuffer().append(claimTile).append(claimTile).append(claimTile).toString();
@@ -700,12 +700,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 }
                                 break;
                             }
-                            if (!canExposedKong && !canConcealedKong && !canAddedKong || key != 51) {
-                                if (!canWin && !canSelfDrawWin || key != 52) {
-                                    if (key != rightSoftKey && key != 35) {
-                                        if (key != leftSoftKey && key != 42) {
-                                            if (gameAction == 8) {
-                                                if (tableMode == 1 && turnSeat == 2 && handCursor != 0) {
+                            if (!canExposedKong && !canConcealedKong && !canAddedKong || key != Canvas.KEY_NUM3) {
+                                if (!canWin && !canSelfDrawWin || key != Canvas.KEY_NUM4) {
+                                    if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                                        if (key != leftSoftKey && key != Canvas.KEY_STAR) {
+                                            if (gameAction == Canvas.FIRE) {
+                                                if (tableMode == IDLE && turnSeat == SEAT_SELF && handCursor != 0) {
                                                     discardSelected();
                                                     break;
                                                 }
@@ -718,7 +718,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                 }
                                                 break;
                                             }
-                                            if (tableMode <= 2 && (gameAction == 2 || key == 52)) {
+                                            if (tableMode <= 2 && (gameAction == Canvas.LEFT || key == Canvas.KEY_NUM4)) {
                                                 if (!chowOptionThree && !chowOptionTwo && !chowOptionOne) {
                                                     handCursor--;
                                                     if (handCursor < 0) {
@@ -752,7 +752,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                 repaint();
                                                 break;
                                             }
-                                            if (tableMode <= 2 && (gameAction == 5 || key == 54)) {
+                                            if (tableMode <= 2 && (gameAction == Canvas.RIGHT || key == Canvas.KEY_NUM6)) {
                                                 if (!chowOptionThree && !chowOptionTwo && !chowOptionOne) {
                                                     handCursor++;
                                                     if (handCursor > handCards.length) {
@@ -786,8 +786,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                                 repaint();
                                                 break;
                                             }
-                                            if (gameAction != 6 && key != 56) {
-                                                if (gameAction != 1 && key != 50) {
+                                            if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                                                if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
                                                     break;
                                                 }
                                                 if (tableMode == 3) {
@@ -833,7 +833,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                             break;
                                         }
                                         switch (tableMode) {
-                                            case 1:
+                                            case IDLE:
                                                 setTableMode(3);
                                                 repaint();
                                                 break;
@@ -850,23 +850,23 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         break;
                                     }
                                     switch (tableMode) {
-                                        case 1:
-                                            if (turnSeat == 2 && handCursor != 0) {
+                                        case IDLE:
+                                            if (turnSeat == SEAT_SELF && handCursor != 0) {
                                                 discardSelected();
                                             }
                                             break;
-                                        case 2:
+                                        case ACT:
                                             if (!canConcealedKong && !canAddedKong && !canSelfDrawWin) {
                                                 sendAction(null, 0);
                                                 break;
                                             }
                                             setState(11);
-                                            turnSeat = 2;
+                                            turnSeat = SEAT_SELF;
                                             elapsed = -1;
                                             canConcealedKong = false;
                                             canAddedKong = false;
                                             canSelfDrawWin = false;
-                                            setTableMode(1);
+                                            setTableMode(IDLE);
                                             startCountdown();
                                             repaint();
                                             break;
@@ -876,11 +876,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                         case 6:
                                         case 7:
                                             if (!chowOptionThree && !chowOptionTwo && !chowOptionOne && !canPong && !canExposedKong && !canConcealedKong && !canAddedKong && !canWin && !canSelfDrawWin) {
-                                                setTableMode(1);
+                                                setTableMode(IDLE);
                                             } else {
-                                                setTableMode(2);
+                                                setTableMode(ACT);
                                             }
-                                            showDisplay((Displayable) this);
+                                            showDisplay(this);
                                             repaint();
                                             break;
                                         default:
@@ -943,9 +943,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         break;
                     }
                 case 12:
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (key != leftSoftKey && key != 42) {
+                    if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                        if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                            if (key != leftSoftKey && key != Canvas.KEY_STAR) {
                                 break;
                             }
                             showRoundScores();
@@ -959,8 +959,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     repaint();
                     break;
                 case 13:
-                    if (key != rightSoftKey && key != 35) {
-                        if (key != leftSoftKey && key != 42) {
+                    if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                        if (key != leftSoftKey && key != Canvas.KEY_STAR) {
                             break;
                         }
                         sendReady();
@@ -970,10 +970,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     break;
                 case 32:
                     // 高分榜共四页，循环切换
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (gameAction != 8 && key != leftSoftKey && key != 42) {
-                                if (key != rightSoftKey && key != 35) {
+                    if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                        if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                            if (gameAction != Canvas.FIRE && key != leftSoftKey && key != Canvas.KEY_STAR) {
+                                if (key != rightSoftKey && key != Canvas.KEY_POUND) {
                                     break;
                                 }
                                 setState(0);
@@ -996,10 +996,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     repaint();
                     break;
                 case 33:
-                    if (key != rightSoftKey && key != 35) {
-                        if (key != leftSoftKey && key != 42) {
-                            if (gameAction != 1 && key != 50) {
-                                if (gameAction != 6 && key != 56) {
+                    if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                        if (key != leftSoftKey && key != Canvas.KEY_STAR) {
+                            if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                                if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
                                     break;
                                 }
                                 rankingPage = (rankingPage + 1) % rankingPageCount;
@@ -1018,11 +1018,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     setState(32);
                     break;
                 case 35:
-                    if (key != leftSoftKey && key != 42) {
-                        if (key != rightSoftKey && key != 35) {
-                            if (gameAction != 1 && key != 50) {
-                                if (gameAction != 6 && key != 56) {
-                                    if (gameAction == 8) {
+                    if (key != leftSoftKey && key != Canvas.KEY_STAR) {
+                        if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                            if (gameAction != Canvas.UP && key != Canvas.KEY_NUM2) {
+                                if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
+                                    if (gameAction == Canvas.FIRE) {
                                         if (submenuOpen) {
                                             onNoticeActionSelected();
                                             break;
@@ -1063,9 +1063,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     repaint();
                     break;
                 case 39:
-                    if (key != leftSoftKey && key != 42) {
-                        if (key != rightSoftKey && key != 35) {
-                            if (gameAction != 6 && key != 56) {
+                    if (key != leftSoftKey && key != Canvas.KEY_STAR) {
+                        if (key != rightSoftKey && key != Canvas.KEY_POUND) {
+                            if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
                                 break;
                             }
                             currentPage = (currentPage + 1) % pageTotal;
@@ -1107,7 +1107,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 if (!gamelet.soundOn) {
                     stopSound();
                 }
-                setTableMode(1);
+                setTableMode(IDLE);
                 repaint();
             }
             return;
@@ -1159,19 +1159,19 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 					(col2 << 1) + 1, defaultFontHeight + this.font.getHeight());
 			defaultFontHeight++;
 			drawText("名次", col2 - textWidth("名次") >> 1, defaultFontHeight,
-					20, 0x000000);
+					Graphics.TOP | Graphics.LEFT, 0x000000);
 			drawText("用户ID", col2 + (col2 - textWidth("用户ID") >> 1),
-					defaultFontHeight, 20, 0x000000);
+					defaultFontHeight, Graphics.TOP | Graphics.LEFT, 0x000000);
 			drawText(col3, (col2 << 1) + (col2 - textWidth(col3) >> 1),
-					defaultFontHeight, 20, 0x000000);
+					defaultFontHeight, Graphics.TOP | Graphics.LEFT, 0x000000);
 			int sstartNo = dialog.firstRank() + this.rankingPage * this.rankingPageSize;
 			int endNo = Math.min(dialog.firstRank() + dialog.count(), sstartNo
 					+ this.rankingPageSize);
 			defaultFontHeight++;
 			for (int i = sstartNo; i < endNo; i++) {
 				defaultFontHeight += this.font.getHeight();
-				drawText(String.valueOf(i), 5, defaultFontHeight, 20, 0x000000);
-				drawText(dialog.getUserId(i), col3_x, defaultFontHeight, 20,
+				drawText(String.valueOf(i), 5, defaultFontHeight, Graphics.TOP | Graphics.LEFT, 0x000000);
+				drawText(dialog.getUserId(i), col3_x, defaultFontHeight, Graphics.TOP | Graphics.LEFT,
 						0x000000);
 				drawText(String.valueOf(dialog.getScore(i)), col3_x + col2,
 						defaultFontHeight, 20, 0x000000);
@@ -1179,8 +1179,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			if (dialog.hasOwnEntry()) {
 				defaultFontHeight = getHeight() - (this.font.getHeight() << 1);
 				drawText(String.valueOf(dialog.getOwnRank()), 5, defaultFontHeight,
-						20, 0xff0000);
-				drawText("本家", col3_x, defaultFontHeight, 20, 0xff0000);
+						Graphics.TOP | Graphics.LEFT, 0xff0000);
+				drawText("本家", col3_x, defaultFontHeight, Graphics.TOP | Graphics.LEFT, 0xff0000);
 				drawText(String.valueOf(dialog.getOwnScore()), col3_x + col2,
 						defaultFontHeight, 20, 0xff0000);
 			}
@@ -1188,7 +1188,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			this.drawBottomBar(desk_name, null, "返回", null);
 			String noDataStr = "无排行数据";
 			drawText(noDataStr, getWidth() - this.font.stringWidth(noDataStr)
-					>> 1, getHeight() - this.font.getHeight() >> 1, 20, 0x000000);
+					>> 1, getHeight() - this.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT, 0x000000);
 		}
 	}
 
@@ -1229,17 +1229,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int end = Math.min((page + 1) * this.desksPerPage, this.deskSeatCounts.length);
 		int slot = 0;
 		// 桌子四个座位上人像的偏移
-		byte[][] seatOffsets = new byte[][]{{(byte)5, (byte)20}, {(byte)22, (byte)5}, {(byte)38, (byte)20}, {(byte)22, (byte)36}};
+		byte[][] seatOffsets = new byte[][]{{5, 20}, {22, 5}, {38, 20}, {22, 36}};
 
 		for(; desk < end; ++desk) {
 			int drawn = 0;
 			int x = slot % 2 * this.deskCellWidth + offsetX;
 			int y = slot / 2 * this.deskCellHeight + offsetY;
 			this.graphics.drawImage(this.deskImage, x, y, 0);
-			this.drawText(String.valueOf(desk + 1), x + 3, y + this.deskImage.getHeight() - 1, 36, 16777215);
+			this.drawText(String.valueOf(desk + 1), x + 3, y + this.deskImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT, 16777215);
 
 			for (byte seat = 0; seat < this.deskSeatCounts[desk]; ++seat) {
-				this.graphics.drawImage(this.frogImage, x + seatOffsets[seat][0], y + seatOffsets[seat][1], 20);
+				this.graphics.drawImage(this.frogImage, x + seatOffsets[seat][0], y + seatOffsets[seat][1], Graphics.TOP | Graphics.LEFT);
 			}
 
 			++slot;
@@ -1247,9 +1247,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 		int selectedRow = this.gamelet.settings.deskIndex % this.desksPerPage / 2;
 		int selectedCol = this.gamelet.settings.deskIndex % 2;
-		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.deskCellWidth + offsetX, selectedRow * this.deskCellHeight + offsetY, 20);
+		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.deskCellWidth + offsetX, selectedRow * this.deskCellHeight + offsetY, Graphics.TOP | Graphics.LEFT);
 		if (this.isSeated()) {
-			this.graphics.drawImage(this.imageIcon, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), 20);
+			this.graphics.drawImage(this.imageIcon, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 		int pages = this.deskSeatCounts.length % this.desksPerPage == 0 ? this.deskSeatCounts.length / this.desksPerPage : this.deskSeatCounts.length / this.desksPerPage + 1;
@@ -1260,7 +1260,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		this.fillBox(barX, 0, 4, this.getHeight() - this.font.getHeight(), 16763904);
 		this.fillBox(barX, thumbY, 4, thumbHeight, 13369344);
 		String roomLabel = new StringBuffer().append("房间").append(this.gamelet.settings.roomIndex + 1).toString();
-		this.drawText(roomLabel, this.getWidth() - this.textWidth(roomLabel) >> 1, this.getHeight() - 2, 36, 13369344);
+		this.drawText(roomLabel, this.getWidth() - this.textWidth(roomLabel) >> 1, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT, 13369344);
 	}
 
 
@@ -1301,12 +1301,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		String col1 = null;
 		String col2 = null;
 		switch (this.tableMode) {
-			case 1:
+			case IDLE:
 				col1 = "选项";
-				if (this.getState() == 11 && this.turnSeat == 2)
+				if (this.getState() == 11 && this.turnSeat == SEAT_SELF)
 					col2 = "出牌";
 				break;
-			case 2:
+			case ACT:
 				col2 = "放弃";
 				break;
 			case 3:
@@ -1320,7 +1320,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int tileX = 0;
 		int tileY = 0;
 		do {
-			this.graphics.drawImage(this.backgroundTile, tileX, tileY, 20);
+			this.graphics.drawImage(this.backgroundTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 			tileX += this.backgroundTile.getWidth();
 			if (tileX >= getWidth()) {
 				tileX = 0;
@@ -1349,28 +1349,28 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 				- this.cardHeight - 5 - this.graphics.getFont().getHeight(), labelWidth,
 				this.graphics.getFont().getHeight(), 16750848);
 		drawText(this.directionLabel, getWidth() - headSize - labelWidth >> 1, getHeight()
-				- this.arrowOffset - this.cardHeight - 5, 36, 0);
+				- this.arrowOffset - this.cardHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0);
 		drawOutlineRect(getWidth() - labelWidth, headPositions[1][1] - this.font.getHeight(), labelWidth, this.font.getHeight(), 255);
 		fillBox(getWidth() - labelWidth, headPositions[1][1]
 				- this.font.getHeight(), labelWidth, this.font.getHeight(), 16750848);
 		drawText(this.seatNames[1], getWidth(), headPositions[1][1]
-				- this.font.getHeight(), 24, 0);
+				- this.font.getHeight(), Graphics.TOP | Graphics.RIGHT, 0);
 		drawOutlineRect(getWidth() - headSize - labelWidth >> 1, 0, labelWidth, this.font.getHeight(),
 				255);
 		fillBox(getWidth() - headSize - labelWidth >> 1, 0, labelWidth, this.font.getHeight(), 16750848);
-		drawText(this.seatNames[2], getWidth() - headSize - labelWidth >> 1, 0, 20, 0);
+		drawText(this.seatNames[2], getWidth() - headSize - labelWidth >> 1, 0, Graphics.TOP | Graphics.LEFT, 0);
 		drawOutlineRect(0, headPositions[3][1] - this.font.getHeight(), labelWidth, this.font.getHeight(), 255);
 		fillBox(0, headPositions[3][1]
 				- this.font.getHeight(), labelWidth, this.font.getHeight(), 16750848);
 		drawText(this.seatNames[3], 0, headPositions[3][1]
-				- this.font.getHeight(), 20, 0);
+				- this.font.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
 		int headFrame = this.gamelet.headIndex;
 		for (int seat = 0; seat < this.players.length; seat++) {
 			if (seat > 0)
 				headFrame = seat + (this.players[seat].ready ? 0 : 4);
 			this.graphics.setClip(headPositions[seat][0], headPositions[seat][1], headSize, headSize);
 			this.graphics.drawImage(this.headImage, headPositions[seat][0] - headFrame * headSize,
-					headPositions[seat][1], 20);
+					headPositions[seat][1], Graphics.TOP | Graphics.LEFT);
 		}
 		this.graphics.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -1430,7 +1430,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 				this.graphics.setColor(16777215);
 				this.graphics.drawLine(3, itemY + 1, 1 + menuWidth - 2, itemY + 1);
 			}
-			drawText(items[j], 16, itemY + 2, 20, color);
+			drawText(items[j], 16, itemY + 2, Graphics.TOP | Graphics.LEFT, color);
 			itemY += 2 + this.graphics.getFont().getHeight();
 		}
 	}
@@ -1474,7 +1474,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int arrowX = getWidth() - frameWidth >> 1;
 		int arrowY = startY + this.cardHeight;
 		this.graphics.setClip(arrowX, arrowY, frameWidth, arrowHeight);
-		this.graphics.drawImage(this.arrowImage, arrowX - frameWidth * this.turnSeat, arrowY, 20);
+		this.graphics.drawImage(this.arrowImage, arrowX - frameWidth * this.turnSeat, arrowY, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 
@@ -1560,9 +1560,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			if (seat == dealer)
 				this.drawText(
 						new StringBuffer().append(this.seatNames[seat])
-								.append(str1).toString(), 0, y, 20, 0);
+								.append(str1).toString(), 0, y, Graphics.TOP | Graphics.LEFT, 0);
 			else
-				this.drawText(this.seatNames[seat], 0, y, 20, 0);
+				this.drawText(this.seatNames[seat], 0, y, Graphics.TOP | Graphics.LEFT, 0);
 			this.drawMelds(melds[seat], 0, y
 					+ this.font.getHeight());
 			y += rowHeight;
@@ -2735,11 +2735,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void showCustomMessageForm() {
-        this.inputField = new TextField("\u4fe1\u606f\u5167\u5bb9\uff1a", "", 19, 0);
+        this.inputField = new TextField("\u4fe1\u606f\u5167\u5bb9\uff1a", "", 19, TextField.ANY);
         final Form form = new Form("\u81ea\u7f16\u4fe1\u606f");
         form.append(this.inputField);
-        form.addCommand(new Command("\u786e\u5b9a", 4, 22));
-        form.addCommand(new Command("\u8fd4\u56de", 2, 23));
+        form.addCommand(new Command("\u786e\u5b9a", Command.OK, 22));
+        form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 23));
         form.setCommandListener(this);
         this.showDisplay(form);
     }
@@ -2752,7 +2752,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.selfChatName = this.gamelet.settings.userId;
             this.selfChatText = trim;
         }
-        this.setTableMode(1);
+        this.setTableMode(IDLE);
         this.repaint();
     }
 
@@ -4014,12 +4014,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             int height = font.getHeight();
             int space = getHeight() - height * 4 - cardHeight * 2 - 6;
             fanRowsPerPage = (byte) (space / height);
-            fanRowsPerPage = fanRowsPerPage <= 0 ? (byte) 1 : fanRowsPerPage;
+            fanRowsPerPage = fanRowsPerPage <= 0 ? 1 : fanRowsPerPage;
             fanPageCount = (byte) (count / fanRowsPerPage);
             if (count % fanRowsPerPage > 0) {
                 fanPageCount++;
             }
-            fanPageCount = fanPageCount <= 0 ? (byte) 1 : fanPageCount;
+            fanPageCount = fanPageCount <= 0 ? 1 : fanPageCount;
             fanPage = 0;
         }
     }
@@ -4208,11 +4208,11 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 canConcealedKong = false;
                 canAddedKong = false;
                 canSelfDrawWin = false;
-                turnSeat = 2;
-                setTableMode(1);
+                turnSeat = SEAT_SELF;
+                setTableMode(IDLE);
                 startCountdown();
             }
-            if (turnSeat == 2 && elapsed > 19) {
+            if (turnSeat == SEAT_SELF && elapsed > 19) {
                 discardSelected();
                 elapsed = -1;
                 return false;
@@ -4259,12 +4259,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         pairTwoSecond = -1;
         pairOneFirst = -1;
         pairOneSecond = -1;
-        setTableMode(1);
+        setTableMode(IDLE);
         if (actionCode != 3 && actionCode != 2 || result != 1) {
             turnSeat = -1;
         } else {
             justClaimed = true;
-            turnSeat = 2;
+            turnSeat = SEAT_SELF;
             startCountdown();
             setState(11);
         }
@@ -4290,7 +4290,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * 打出所选的牌，未选或越界时打出最后一张。
      */
     private synchronized void discardSelected() {
-        if (getState() != 11 && getState() != 10 || turnSeat != 2) {
+        if (getState() != 11 && getState() != 10 || turnSeat != SEAT_SELF) {
             return;
         }
         clearTimerRunning();
@@ -4591,7 +4591,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 case -1:
                     this.graphics.drawImage(
                             this.splashImage,
-                            this.getWidth() - this.splashImage.getWidth() >> 1, this.getHeight() - this.splashImage.getHeight() >> 1, 20);
+                            this.getWidth() - this.splashImage.getWidth() >> 1, this.getHeight() - this.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 0:
                     this.showMainMenu();
@@ -4684,7 +4684,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     message = "读取公告内容...";
                 }
 
-                this.drawText(message, this.getWidth() - this.textWidth(message) >> 1, this.getHeight() - this.graphics.getFont().getHeight() >> 1, 20, 16777215);
+                this.drawText(message, this.getWidth() - this.textWidth(message) >> 1, this.getHeight() - this.graphics.getFont().getHeight() >> 1, Graphics.TOP | Graphics.LEFT, 16777215);
             }
 
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -4809,9 +4809,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             y = i0 * lineHeight;
             String text = options[i5];
             if (i5 == sltIdx && highlight) {
-                this.drawText(text, x, y + ((lineHeight - this.graphics.getFont().getHeight()) >> 1), 0x14, 0x00CC0000);
+                this.drawText(text, x, y + ((lineHeight - this.graphics.getFont().getHeight()) >> 1), Graphics.TOP | Graphics.LEFT, 0x00CC0000);
             } else {
-                this.drawText(text, x, y + ((lineHeight - this.graphics.getFont().getHeight()) >> 1), 0x14, 0x00000000);
+                this.drawText(text, x, y + ((lineHeight - this.graphics.getFont().getHeight()) >> 1), Graphics.TOP | Graphics.LEFT, 0x00000000);
             }
             i0++;
         }
@@ -4825,7 +4825,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             this.arrowImage = Gamelet.loadImage("/arrow.png");
         }
         this.graphics.drawImage(this.arrowImage, this.getWidth() - (this.arrowImage.getWidth() >> 2),
-                lineHeight * r + ((lineHeight - this.arrowImage.getHeight()) >> 1), 0x14);
+                lineHeight * r + ((lineHeight - this.arrowImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -4835,20 +4835,20 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         if (key0 != null) {
             y = 0;
             x = (width - this.textWidth(key0)) >> 1;
-            this.drawText(key0, x, y, 0x14, 0x00000000);//居上
+            this.drawText(key0, x, y, Graphics.TOP | Graphics.LEFT, 0x00000000);//居上
         }
         y = this.getHeight() - 1;
         if (key1 != null) {
             x = 0;
-            this.drawText(key1, x, y, 0x24, 0x00000000);//居左
+            this.drawText(key1, x, y, Graphics.BOTTOM | Graphics.LEFT, 0x00000000);//居左
         }
         if (key2 != null) {//居右
-            this.drawText(key2, width, y, 0x28, 0x00000000);
+            this.drawText(key2, width, y, Graphics.BOTTOM | Graphics.RIGHT, 0x00000000);
         }
         if (suffix != null) {//居中
             x = this.font.stringWidth(suffix);
             x = (width - x) >> 1;
-            this.drawText(suffix, x, y, 0x24, 0xCC0000);
+            this.drawText(suffix, x, y, Graphics.BOTTOM | Graphics.LEFT, 0xCC0000);
         }
     }
 
@@ -4868,7 +4868,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int x_n = x_c, y_n = y_c;
         for (int i = 0; i < 8; i++) {
             this.graphics.setClip(x_n, y_n, 18, 18);
-            this.graphics.drawImage(this.headImage, x_n - i*18, y_n, 0x14);
+            this.graphics.drawImage(this.headImage, x_n - i*18, y_n, Graphics.TOP | Graphics.LEFT);
             x_n += 26;
             if (i == 3) {//第一行绘制完毕
                 x_n = x_c;
@@ -4898,9 +4898,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         this.fillBox(x, y + 2 * height, width, height + 2, 0xFB915D); //男方框
         String femaleLabel = "女", maleLabel = "男";
         this.drawText(femaleLabel, (this.getWidth() - this.font.stringWidth(femaleLabel)) >> 1,
-                y + 1, 0x14, 0x00000000);
+                y + 1, Graphics.TOP | Graphics.LEFT, 0x00000000);
         this.drawText(maleLabel, (this.getWidth() - this.font.stringWidth(maleLabel)) >> 1,
-                y + 2 * height + 1, 0x14, 0x00000000);
+                y + 2 * height + 1, Graphics.TOP | Graphics.LEFT, 0x00000000);
     }
 
 
@@ -4936,7 +4936,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int y = this.graphics.getFont().getHeight();
         for (int i0 = start; i0 < end; i0++) {
             // 书写位置
-            drawText(displayLines[i0], 2, y, 0x00000014, 0x00000000);
+            drawText(displayLines[i0], 2, y, Graphics.TOP | Graphics.LEFT, 0x00000000);
             y += this.fontHeight();
         }
     }
@@ -4959,10 +4959,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 this.gamelet.settings.password = pwd;
             }
         }
-        this.inputField = new TextField("蛙号", this.gamelet.settings.userId, 10, 0);
+        this.inputField = new TextField("蛙号", this.gamelet.settings.userId, 10, TextField.ANY);
         form.append(this.inputField);
 
-        this.passwordField = new TextField("密码", this.gamelet.settings.password, 10, 0);
+        this.passwordField = new TextField("密码", this.gamelet.settings.password, 10, TextField.ANY);
         form.append(this.passwordField);
         form.append("新用户请返回主菜单选择\'注册新用户\'!");
         form.addCommand(this.okCommand);
@@ -4974,7 +4974,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void showRegisterForm() {
-        this.inputField = new TextField("请设置密码", "", 10, 0);
+        this.inputField = new TextField("请设置密码", "", 10, TextField.ANY);
         Form form = new Form("注册新用户");
         form.append("系统将自动为您分配一个蛙号。");
         form.append(this.inputField);
@@ -4989,7 +4989,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     // 设置别名
     public final void showNicknameForm() {
-        this.inputField = new TextField("请输入新的昵称(少于10个字符或５个汉字)：", this.gamelet.settings.nickname, 8, 0);
+        this.inputField = new TextField("请输入新的昵称(少于10个字符或５个汉字)：", this.gamelet.settings.nickname, 8, TextField.ANY);
         Form form = new Form("设置别名");
         form.append(this.inputField);
         form.addCommand(this.okCommand);
