@@ -74,9 +74,9 @@ public final class NoticeCanvas
             returnToGame();
             return;
         }
-        String str;
+        String messageKind = packet.getString(2);
         if (
-                ((!(str = packet.getString(2)).equals("1")) && (!str.equals("2")))) {
+                ((!messageKind.equals("1")) && (!messageKind.equals("2")))) {
             returnToGame();
             return;
         }
@@ -158,8 +158,8 @@ public final class NoticeCanvas
     }
 
     public final void showLinkForm(String link) {
-        Form form;
-        (form = new Form("系統消息")).append("感謝您對藍海娛樂城的支持,是否瀏覽下列網站:");
+        Form form = new Form("系統消息");
+        form.append("感謝您對藍海娛樂城的支持,是否瀏覽下列網站:");
         form.append("\n");
         form.append(link);
         form.addCommand(this.okCommand);
@@ -178,19 +178,19 @@ public final class NoticeCanvas
     }
 
     private int measureTextHeight(String text, Font font) {
-        int i = getWidth() - this.marginLeft - this.marginRight;
-        int j = font.getHeight();
-        int k = 0;
+        int maxWidth = getWidth() - this.marginLeft - this.marginRight;
+        int height = font.getHeight();
+        int lineWidth = 0;
         for (int m = 0; m < text.length(); m++) {
-            if (k + font.charWidth(text.charAt(m)) > i) {
-                j += font.getHeight();
-                k = 0;
+            if (lineWidth + font.charWidth(text.charAt(m)) > maxWidth) {
+                height += font.getHeight();
+                lineWidth = 0;
                 m--;
             } else {
-                k += font.charWidth(text.charAt(m));
+                lineWidth += font.charWidth(text.charAt(m));
             }
         }
-        return j;
+        return height;
     }
 
     public final void cancelTimer() {
@@ -425,12 +425,12 @@ public final class NoticeCanvas
         this.cursorY = this.baseY - this.scrollY * 3;
         for (int i = 0; i < text.length(); i++) {
             g.drawChar(text.charAt(i), this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
-            int j;
-            if ((j = this.currentFont.charWidth(text.charAt(i))) > getWidth() - this.marginRight - this.cursorX) {
+            int charWidth = this.currentFont.charWidth(text.charAt(i));
+            if (charWidth > getWidth() - this.marginRight - this.cursorX) {
                 this.cursorY += (this.currentFont.getHeight() + 2);
                 this.cursorX = this.marginLeft;
             } else {
-                this.cursorX += j;
+                this.cursorX += charWidth;
             }
             // Restart the scroll once the last character has left the screen
             if ((i == text.length() - 1) && (this.cursorY < 0 - this.currentFont.getHeight() - 10)) {
@@ -457,19 +457,19 @@ public final class NoticeCanvas
         }
         this.currentFont = this.bodyFont;
         g.setFont(this.currentFont);
-        int i = 0;
-        int j = this.marginLeft;
+        int y = 0;
+        int x = this.marginLeft;
         g.setColor(this.textColor[0], this.textColor[1], this.textColor[2]);
         g.setClip(0, this.titleFont.getHeight() + this.padding * 2, getWidth(), getHeight() - this.titleFont.getHeight() - this.padding * 2 - this.bottomMargin);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.translate(this.offsetX, this.offsetY);
         for (int k = 0; k < text.length(); k++) {
-            if (j > getWidth() - this.marginRight) {
-                j = this.marginLeft;
-                i += this.currentFont.getHeight();
+            if (x > getWidth() - this.marginRight) {
+                x = this.marginLeft;
+                y += this.currentFont.getHeight();
             }
-            g.drawChar(text.charAt(k), j, i, Graphics.TOP | Graphics.LEFT);
-            j += this.currentFont.charWidth(text.charAt(k));
+            g.drawChar(text.charAt(k), x, y, Graphics.TOP | Graphics.LEFT);
+            x += this.currentFont.charWidth(text.charAt(k));
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, getWidth(), getHeight());
@@ -551,21 +551,21 @@ public final class NoticeCanvas
     }
 
     public final void handleKey(int keyCode) {
-        int j = 99999;
+        int gameAction = 99999;
         try {
             if ((Math.abs(keyCode) != Gamelet.core.leftSoftKey) && (Math.abs(keyCode) != Gamelet.core.rightSoftKey)) {
-                j = getGameAction(keyCode);
+                gameAction = getGameAction(keyCode);
             }
         } catch (Exception ignored) {
         }
-        int i = Math.abs(keyCode);
+        int key = Math.abs(keyCode);
         Gamelet.core.leftSoftKey = Math.abs(Gamelet.core.leftSoftKey);
         Gamelet.core.rightSoftKey = Math.abs(Gamelet.core.rightSoftKey);
         // Left soft key, '1' or '*' accepts; right soft key, '3' or '#' declines
         if (
-                (Math.abs(i) == Math.abs(Gamelet.core.leftSoftKey)) ||
-                        (i == Canvas.KEY_NUM1) ||
-                        (i == '*')) {
+                (Math.abs(key) == Math.abs(Gamelet.core.leftSoftKey)) ||
+                        (key == Canvas.KEY_NUM1) ||
+                        (key == '*')) {
             if (this.kind.equals("1")) {
                 if ((this.url != null) && (this.hasUrl)) {
                     showLinkForm(this.url);
@@ -581,9 +581,9 @@ public final class NoticeCanvas
                 }
             }
         } else if (
-                (Math.abs(i) == Math.abs(Gamelet.core.rightSoftKey)) ||
-                        (i == Canvas.KEY_NUM3) ||
-                        (i == '#')) {
+                (Math.abs(key) == Math.abs(Gamelet.core.rightSoftKey)) ||
+                        (key == Canvas.KEY_NUM3) ||
+                        (key == '#')) {
             if (this.kind.equals("1")) {
                 if ((this.url != null) && (this.hasUrl)) {
                     showLinkForm(this.url);
@@ -597,7 +597,7 @@ public final class NoticeCanvas
                 }
             }
         }
-        switch (j) {
+        switch (gameAction) {
             case Canvas.UP:
                 if (this.mode == 1) {
                     this.scrollY -= 3;

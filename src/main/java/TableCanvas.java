@@ -934,8 +934,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                         byte first = handCards[pickFirst];
                         byte second = handCards[pickSecond];
                         claimText = new StringBuffer().append(claimTile).append(CardCipher.cardToString(first)).append(CardCipher.cardToString(second)).toString();
-                        byte[] meld;
-                        CardCipher.sort(meld = CardCipher.parseCards(claimText));
+                        byte[] meld = CardCipher.parseCards(claimText);
+                        CardCipher.sort(meld);
                         handCards = CardCipher.removeCard(handCards, first);
                         handCards = CardCipher.removeCard(handCards, second);
                         melds = CardCipher.addRow(melds, meld);
@@ -1121,7 +1121,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		Dialog dialog = this.dialog;
 		// 0:积分榜 1:财富榜 2:赛段榜 3:比赛总排行
 		String[] titles = { "积分排行榜", "财富排行榜", "赛段排行榜", "比赛总排行" };
-		String desk_name = titles[this.scoreTab - 1];
+		String boardTitle = titles[this.scoreTab - 1];
 		String col3 = "积分";
 		if (this.scoreTab == 2) {
 			col3 = "财富";
@@ -1131,7 +1131,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			if (this.rankingPageCount > 1)
 				pageNumber = new StringBuffer().append(this.rankingPage + 1)
 						.append("/").append(this.rankingPageCount).toString();
-			this.drawBottomBar(desk_name, "详细信息", "返回", pageNumber);
+			this.drawBottomBar(boardTitle, "详细信息", "返回", pageNumber);
 			int col2 = this.getWidth() / 3;
 			int col3_x = col2;
 			int defaultFontHeight = this.font.getHeight();
@@ -1185,7 +1185,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 						defaultFontHeight, 20, 0xff0000);
 			}
 		} else {
-			this.drawBottomBar(desk_name, null, "返回", null);
+			this.drawBottomBar(boardTitle, null, "返回", null);
 			String noDataStr = "无排行数据";
 			drawText(noDataStr, getWidth() - this.font.stringWidth(noDataStr)
 					>> 1, getHeight() - this.font.getHeight() >> 1, Graphics.TOP | Graphics.LEFT, 0x000000);
@@ -1272,13 +1272,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			// 显示牌局数据
 			drawSeatDetails();
 		} else if (this.tableMode == 6) {
-			String desk_name = this.title;
 			String pageNumber = null;
 			if (this.pageTotal > 1)
 				pageNumber = new StringBuffer()
 						.append(this.currentPage + 1).append("/")
 						.append(this.pageTotal).toString();
-			this.drawBottomBar(desk_name, null, "返回", pageNumber);
+			this.drawBottomBar(this.title, null, "返回", pageNumber);
 			drawPagedList();
 		} else if (this.tableMode == 7) {
 			drawMessageList();
@@ -1443,11 +1442,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int startY = this.headImage.getHeight()
 				+ (getHeight() - this.arrowOffset - this.cardHeight
 						- 5 - (this.headImage.getHeight() << 1) - (this.cardHeight << 1) - arrowHeight >> 1);
-		int col = 0;
-		int row = 0;
 		if (this.discardPile != null && this.discardPile.length > 0) {
-			int x0 = 0;
-			int y0 = 0;
 			int first = 0;
 			if (this.discardPile.length > 8) {
 				if (this.discardPile.length % 8 == 0) {
@@ -1480,14 +1475,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
 	private void drawHand() {
-		int col = 0;
-		int row = 0;
 		int handY = getHeight() - this.cardHeight - this.arrowOffset;
 		int meldEnd = drawMelds(this.melds, 0, handY);
 		meldEnd += 2;
 		if (this.handCards != null && this.handCards.length != 0) {
-			int x0 = 0;
-			int y0 = 0;
 			int offsetY = 0;
 			int cardX = meldEnd + 0;
 			for (int i = 0; i < this.handCards.length; i++) {
@@ -1518,7 +1509,6 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int rows = this.discardPile.length / perRow;
 		if (this.discardPile.length % perRow != 0)
 			rows++;
-		int x0 = 0;
 		int y = this.graphics.getFont().getHeight() + 1;
 		int index = 0;
 		for (int i = 0; i < rows; i++) {
@@ -1744,17 +1734,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
   }
 
 
-  public final void drawCardOn(Image z, byte card, int x, int y, int t, int option) {
+  public final void drawCardOn(Image image, byte card, int x, int y, int t, int option) {
     // 十位是行，个位是列；第五行的牌放在第四行第九列
     int xx = card / 10 - 1, yy = card % 10 - 1;
     if (xx == 4) {
       xx = 3;
       yy = 8;
     }
-    Image m = z;
     int w = cardSpacingX, h = cardHeight;
     graphics.setClip(x, y, w, h);
-    graphics.drawImage(m, x - yy * w, y - xx * h, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(image, x - yy * w, y - xx * h, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, getWidth(), getHeight());
   }
 
@@ -1940,7 +1929,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
    * xh 为 1 靠右、2 或 4 居中、3 靠左，只对单行文字有效。
    */
   public final void drawWrappedText(String s, int x, int y, int w, int h,
-                                 int xh) {
+                                 int align) {
     if (s == null || s.length() == 0) {
       return;
     }
@@ -1952,15 +1941,15 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
     int mx = ml * lines;
     if (lines == 1) {
-      if (xh == 1) {
+      if (align == 1) {
         x = getWidth() - (wid);
         w = wid;
       }
-      else if (xh == 2 || xh == 4) {
+      else if (align == 2 || align == 4) {
         x += (w - textWidth(s)) >> 1;
         w = textWidth(s);
       }
-      else if (xh == 3) {
+      else if (align == 3) {
         x = 0;
         w = textWidth(s);
       }
@@ -2157,8 +2146,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void onNoticeList(Packet packet) {
-        int count;
-        if ((count = packet.getInt(0)) < 0) {
+        int count = packet.getInt(0);
+        if (count < 0) {
             setState(0);
             gamelet.showAlert("\u5f02\u5e38",
                     "\u7f51\u7edc\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5!", this);
@@ -2353,8 +2342,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             // Read notices are moved behind the unread ones.
             Vector readNotices = new Vector(notices.size());
             for (int i = 0; i < notices.size(); i++) {
-                Notice notice;
-                if ((notice = (Notice) notices.elementAt(i)).read) {
+                Notice notice = (Notice) notices.elementAt(i);
+                if (notice.read) {
                     notices.removeElementAt(i);
                     i--;
                     readNotices.addElement(notice);
@@ -2524,8 +2513,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     // Splits one string into rows no wider than width; a trailing newline on a
     // line that is not the last one adds an empty row.
     public final String[] wrapLine(String s, int width, boolean isLast) {
-        int count;
-        String[] result = new String[count = countTextLines(s, width, isLast)];
+        int count = countTextLines(s, width, isLast);
+        String[] result = new String[count];
         if (count == 1) {
             result[0] = s;
             return result;
@@ -2534,8 +2523,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         int lineWidth = 0;
         int row = 0;
         for (int i = 0; i < s.length(); i++) {
-            char ch;
-            if ((ch = s.charAt(i)) > '\u0080') {
+            char ch = s.charAt(i);
+            if (ch > '\u0080') {
                 lineWidth += wideCharWidth;
             } else if (ch != '\n') {
                 if (ch >= 'a' && ch <= 'z') {
@@ -2580,29 +2569,29 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final int countTextLines(final String s, final int n, final boolean b) {
+    public final int countTextLines(final String s, final int width, final boolean isLast) {
         // Average glyph widths per character class, measured once.
         if (this.wideCharWidth == -1) {
-            final String s2 = "\u5927\u6f22\u6c11\u65cf\u842c\u6b72\u4e00\u7d71\u5730\u7403";
-            final String s3 = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-            final String s4 = "abcdefghijklmnopqrstuvwxyz";
-            final String s5 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-            final String s6 = "0123456789";
-            this.wideCharWidth = this.textWidth(s2) * 100 / s2.length() / 100;
-            this.symbolCharWidth = this.textWidth(s3) * 100 / s3.length() / 100;
-            if (this.textWidth(s3) % s3.length() > 0) {
+            final String wideSample = "\u5927\u6f22\u6c11\u65cf\u842c\u6b72\u4e00\u7d71\u5730\u7403";
+            final String alnumSample = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+            final String lowerSample = "abcdefghijklmnopqrstuvwxyz";
+            final String upperSample = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            final String digitSample = "0123456789";
+            this.wideCharWidth = this.textWidth(wideSample) * 100 / wideSample.length() / 100;
+            this.symbolCharWidth = this.textWidth(alnumSample) * 100 / alnumSample.length() / 100;
+            if (this.textWidth(alnumSample) % alnumSample.length() > 0) {
                 ++this.symbolCharWidth;
             }
-            this.lowerCharWidth = this.textWidth(s4) * 100 / s4.length() / 100;
-            if (this.textWidth(s4) % s4.length() > 0) {
+            this.lowerCharWidth = this.textWidth(lowerSample) * 100 / lowerSample.length() / 100;
+            if (this.textWidth(lowerSample) % lowerSample.length() > 0) {
                 ++this.lowerCharWidth;
             }
-            this.upperCharWidth = this.textWidth(s5) * 100 / s5.length() / 100;
-            if (this.textWidth(s5) % s5.length() > 0) {
+            this.upperCharWidth = this.textWidth(upperSample) * 100 / upperSample.length() / 100;
+            if (this.textWidth(upperSample) % upperSample.length() > 0) {
                 ++this.upperCharWidth;
             }
-            this.digitCharWidth = this.textWidth(s6) * 100 / s6.length() / 100;
-            if (this.textWidth(s6) % s6.length() > 0) {
+            this.digitCharWidth = this.textWidth(digitSample) * 100 / digitSample.length() / 100;
+            if (this.textWidth(digitSample) % digitSample.length() > 0) {
                 ++this.digitCharWidth;
             }
         }
@@ -2612,47 +2601,47 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         if (s.length() == 0) {
             return 1;
         }
-        int n2 = 0;
-        int n3 = 0;
+        int lines = 0;
+        int lineWidth = 0;
         for (int i = 0; i < s.length(); ++i) {
-            int n5;
-            if ((n5 = s.charAt(i)) > 128) {
-                n3 += this.wideCharWidth;
+            int ch = s.charAt(i);
+            if (ch > 128) {
+                lineWidth += this.wideCharWidth;
             }
-            else if (n5 != 10) {
-                if (n5 >= 97 && n5 <= 122) {
-                    n3 += this.lowerCharWidth;
+            else if (ch != 10) {
+                if (ch >= 97 && ch <= 122) {
+                    lineWidth += this.lowerCharWidth;
                 }
-                else if (n5 >= 65 && n5 <= 90) {
-                    n3 += this.upperCharWidth;
+                else if (ch >= 65 && ch <= 90) {
+                    lineWidth += this.upperCharWidth;
                 }
-                else if (n5 >= 48 && n5 <= 57) {
-                    n3 += this.digitCharWidth;
+                else if (ch >= 48 && ch <= 57) {
+                    lineWidth += this.digitCharWidth;
                 }
                 else {
-                    n3 += this.symbolCharWidth;
+                    lineWidth += this.symbolCharWidth;
                 }
             }
-            if (n3 >= n || n5 == 10) {
-                ++n2;
-                if (n3 == n) {
+            if (lineWidth >= width || ch == 10) {
+                ++lines;
+                if (lineWidth == width) {
                     if (i < s.length() - 2 && s.charAt(i + 1) == '\n') {
                         ++i;
                     }
                 }
-                else if (n3 > n) {
+                else if (lineWidth > width) {
                     --i;
                 }
-                n3 = 0;
+                lineWidth = 0;
             }
         }
-        if (n3 > 0) {
-            ++n2;
+        if (lineWidth > 0) {
+            ++lines;
         }
-        if (!b && s.charAt(s.length() - 1) == '\n') {
-            ++n2;
+        if (!isLast && s.charAt(s.length() - 1) == '\n') {
+            ++lines;
         }
-        return n2;
+        return lines;
     }
 
 
@@ -2670,7 +2659,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final boolean tryLogon(final boolean b) {
+    public final boolean tryLogon(final boolean retry) {
         this.connection.cancel();
         try {
             Thread.sleep(2000L);
@@ -2678,7 +2667,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         catch (InterruptedException obj) {
             obj.printStackTrace();
         }
-        return LogonHelper.logon(this.gamelet.settings.userId, "1006", b);
+        return LogonHelper.logon(this.gamelet.settings.userId, "1006", retry);
     }
 
 
@@ -2720,15 +2709,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         this.messageTexts = new String[this.chatMessages.length];
         // Truncate each message to fit the screen width, appending an ellipsis.
         for (int j = 0; j < this.chatMessages.length; ++j) {
-            final String s;
-            final int n2 = this.textWidth(s = this.chatMessages[j]) * 100 / s.length();
-            final int n3 = (this.getWidth() - 5) * 100 / n2;
-            this.messageTexts[j] = ((s.length() <= n3) ? s : s.substring(0, n3 - 1));
-            if (s.length() > n3) {
-                final StringBuffer sb = new StringBuffer();
-                final String[] messageTexts = this.messageTexts;
-                final int n4 = j;
-                messageTexts[n4] = sb.append(messageTexts[n4]).append("...").toString();
+            final String s = this.chatMessages[j];
+            final int averageWidth = this.textWidth(s) * 100 / s.length();
+            final int maxChars = (this.getWidth() - 5) * 100 / averageWidth;
+            this.messageTexts[j] = ((s.length() <= maxChars) ? s : s.substring(0, maxChars - 1));
+            if (s.length() > maxChars) {
+                this.messageTexts[j] = new StringBuffer().append(this.messageTexts[j]).append("...").toString();
             }
         }
     }
@@ -2746,8 +2732,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void sendChatText(final String text) {
-        final String trim;
-        if ((trim = text.trim()) != null && trim.length() > 0) {
+        final String trim = text.trim();
+        if (trim != null && trim.length() > 0) {
             new Packet("sending.chat", 2).setModule("MJ").setCommand("CHAT").setParam(0, this.gamelet.settings.userId).setParam(1, Packet.encode(trim)).send();
             this.selfChatName = this.gamelet.settings.userId;
             this.selfChatText = trim;
@@ -2817,10 +2803,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void waitFor(final long n) {
+    private void waitFor(final long millis) {
         synchronized (this.recvLock) {
             try {
-                this.recvLock.wait(n);
+                this.recvLock.wait(millis);
             }
             catch (InterruptedException obj) {
                 obj.printStackTrace();
@@ -2844,8 +2830,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         else if (this.commandCode == 0) {
             for (int i = 0; i < this.logoCount; ++i) {
                 this.waitFor(1500L);
-                final int pendingCommand = this.getState();
-                if (i < this.logoCount - 1 && pendingCommand == -1 - i) {
+                final int state = this.getState();
+                if (i < this.logoCount - 1 && state == -1 - i) {
                     this.splashImage = Gamelet.loadImage(new StringBuffer().append("/logo").append(i + 2).append(".png").toString());
                     this.setState(-1 - i - 1);
                 }
@@ -2884,13 +2870,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             }
         }
         else if (this.commandCode == 6) {
-            final String d = this.packet.getString(0);
-            final String d2 = this.packet.getString(1);
-            final String d3 = this.packet.getString(2);
-            final String d4 = this.packet.getString(3);
-            final String d5 = this.packet.getString(4);
-            final int controlValue = this.packet.getInt(6);
-            new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, d).setParam(1, d2).setParam(2, d3).setParam(3, d4).setParam(4, d5).setParam(6, String.valueOf(controlValue)).setParam(7, String.valueOf(this.dialogChoice)).setParam(8, "1").send();
+            new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, this.packet.getString(0)).setParam(1, this.packet.getString(1)).setParam(2, this.packet.getString(2)).setParam(3, this.packet.getString(3)).setParam(4, this.packet.getString(4)).setParam(6, String.valueOf(this.packet.getInt(6))).setParam(7, String.valueOf(this.dialogChoice)).setParam(8, "1").send();
             this.applyStoredCtrlAction();
         }
         else if (this.commandCode == 9) {
@@ -2938,10 +2918,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void sendLogon(final int n) {
+    public final void sendLogon(final int logonType) {
         this.headImage = null;
         final Packet packet = new Packet("sending.logon", 8).setModule("LOBBY").setCommand("LOGON").setParam(0, String.valueOf(8)).setParam(2, this.gamelet.settings.password).setParam(3, Gamelet.vendor).setParam(4, "MOTOA668").setParam(5, "1006").setParam(6, "1.0.6");
-        if (n == 5) {
+        if (logonType == 5) {
             packet.setParam(1, this.gamelet.settings.sessionId);
         }
         else {
@@ -3015,8 +2995,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 }
             }
             else if ("NAK".equals(packet.command)) {
-                int errorCode;
-                if ((errorCode = packet.getInt(0)) == 20) {
+                int errorCode = packet.getInt(0);
+                if (errorCode == 20) {
                     this.showServiceClosed();
                 }
                 else {
@@ -3298,9 +3278,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         choices = new String[count + 1];
         for (int i = 0; i < count; i++) {
             StringBuffer buffer = new StringBuffer(128);
-            int paren;
+            int paren = packet.getString(5 * i + 1).indexOf(40);
             // 房间名只取左括号之前的部分。
-            if ((paren = packet.getString(5 * i + 1).indexOf(40)) == -1) {
+            if (paren == -1) {
                 buffer.append(packet.getString(5 * i + 1));
             } else {
                 buffer.append(packet.getString(5 * i + 1).substring(0, paren));
@@ -3451,8 +3431,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * @param packet 信息包。
      */
     public final void handlePlayerInfo(Packet packet) {
-        Player2[] players;
-        (players = seatOrder(packet))[0].userId = packet.getString(0);
+        Player2[] players = seatOrder(packet);
+        players[0].userId = packet.getString(0);
         players[0].nickname = packet.getString(1);
         players[0].ready = !packet.getString(2).equals("false");
         players[0].points = packet.getInt(3);
@@ -3542,8 +3522,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         CardCipher.sort(handCards);
         // 分到 flowerCards 中的牌数。
         int idx = 0;
-        int prefixLen;
-        if ((prefixLen = CardCipher.splitIndex(handCards)) > 0) {
+        int prefixLen = CardCipher.splitIndex(handCards);
+        if (prefixLen > 0) {
             byte[] head = new byte[prefixLen];
             System.arraycopy(handCards, 0, head, 0, prefixLen);
             flowerCards = new byte[handCards.length - prefixLen];
@@ -3571,8 +3551,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             handCards = CardCipher.addCard(handCards, key);
             CardCipher.sort(handCards);
             if (!canConcealedKong && !canSelfDrawWin) {
-                byte code;
-                if ((code = CardCipher.findConcealedKong(handCards)) != 0) {
+                byte code = CardCipher.findConcealedKong(handCards);
+                if (code != 0) {
                     claimTile = CardCipher.cardToString(code);
                     canConcealedKong = true;
                 }
@@ -3599,8 +3579,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     /** 处理出牌与摸牌的服务消息。 */
     private void handleTurn(Packet packet) {
         if (actionCode == 9) {
-            Alert alert;
-            (alert = new Alert("")).setString("您胡牌的番数不够！");
+            Alert alert = new Alert("");
+            alert.setString("您胡牌的番数不够！");
             alert.setTimeout(3000);
             showDisplay(alert);
             actionCode = 0;
@@ -3646,9 +3626,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             if (tileStr != null && tileStr.length() == 2) {
                 turnSeat = SEAT_SELF;
                 claimTile = tileStr;
-                byte key;
+                byte key = CardCipher.parseCard(tileStr);
                 // 花牌：短暂显示后移出手牌并补牌。
-                if ((key = CardCipher.parseCard(tileStr)) > 50) {
+                if (key > 50) {
                     flowerCards = CardCipher.addCard(flowerCards, key);
                     handCards = CardCipher.addCard(handCards, key);
                     handCursor = handCards.length;
@@ -3672,13 +3652,13 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     handCursor = handCards.length;
                 }
                 if (!canAddedKong && !canConcealedKong) {
-                    byte code;
-                    if ((code = CardCipher.findConcealedKong(handCards)) != 0) {
+                    byte code = CardCipher.findConcealedKong(handCards);
+                    if (code != 0) {
                         claimTile = CardCipher.cardToString(code);
                         canConcealedKong = true;
                     } else {
-                        byte code2;
-                        if ((code2 = CardCipher.findAddedKong(melds, handCards)) != 0) {
+                        byte code2 = CardCipher.findAddedKong(melds, handCards);
+                        if (code2 != 0) {
                             claimTile = CardCipher.cardToString(code2);
                             canAddedKong = true;
                         }
@@ -4756,24 +4736,24 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         @Param heads 列表标题 无则传null
         @Param options 列表项
         @Param sltIdx 列表项当前索引
-        @Param suffix 左软键文字
-        @Param prefix 右软键文字
+        @Param leftKey 左软键文字
+        @Param rightKey 右软键文字
         @Param centered 列表项水平居中
         @Param barStyle true为底部色条风格 false为分行彩色背景
         @Param fitToFont 行数按字体高度计算
     */
-    public final void showList(String heads, String[] options, int sltIdx, String suffix, String prefix,
+    public final void showList(String heads, String[] options, int sltIdx, String leftKey, String rightKey,
                                boolean centered, boolean barStyle, boolean fitToFont) {
-        this.showListPaged(heads, options, sltIdx, suffix, prefix, centered, barStyle, fitToFont, false);
+        this.showListPaged(heads, options, sltIdx, leftKey, rightKey, centered, barStyle, fitToFont, false);
     }
 
 
     // 列出分页，highlight 为 true 时选中项用红色
-    public final void showListPaged(String heads, String[] options, int sltIdx, String suffix, String prefix,
+    public final void showListPaged(String heads, String[] options, int sltIdx, String leftKey, String rightKey,
                                     boolean centered, boolean barStyle, boolean fitToFont, boolean highlight) {
         int lineHeight = this.font.getHeight();
         if (barStyle) {
-            this.drawBottomBar(heads, suffix, prefix, null);
+            this.drawBottomBar(heads, leftKey, rightKey, null);
             this.rowCount = this.getHeight() / this.font.getHeight();
         } else {
             if (fitToFont) {
@@ -4781,7 +4761,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             } else {
                 this.rowCount = Math.max(9, options.length);
             }
-            this.drawBandedFrame(heads, suffix, prefix, null, this.rowCount);
+            this.drawBandedFrame(heads, leftKey, rightKey, null, this.rowCount);
             lineHeight = this.getHeight() / this.rowCount;
         }
         int rem = this.rowCount - 1;//每页行数
@@ -4829,26 +4809,26 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void drawSoftKeys(String key0, String key1, String key2, String suffix) {
+    public final void drawSoftKeys(String title, String leftKey, String rightKey, String centerText) {
         int width = this.getWidth();
         int x, y;
-        if (key0 != null) {
+        if (title != null) {
             y = 0;
-            x = (width - this.textWidth(key0)) >> 1;
-            this.drawText(key0, x, y, Graphics.TOP | Graphics.LEFT, 0x00000000);//居上
+            x = (width - this.textWidth(title)) >> 1;
+            this.drawText(title, x, y, Graphics.TOP | Graphics.LEFT, 0x00000000);//居上
         }
         y = this.getHeight() - 1;
-        if (key1 != null) {
+        if (leftKey != null) {
             x = 0;
-            this.drawText(key1, x, y, Graphics.BOTTOM | Graphics.LEFT, 0x00000000);//居左
+            this.drawText(leftKey, x, y, Graphics.BOTTOM | Graphics.LEFT, 0x00000000);//居左
         }
-        if (key2 != null) {//居右
-            this.drawText(key2, width, y, Graphics.BOTTOM | Graphics.RIGHT, 0x00000000);
+        if (rightKey != null) {//居右
+            this.drawText(rightKey, width, y, Graphics.BOTTOM | Graphics.RIGHT, 0x00000000);
         }
-        if (suffix != null) {//居中
-            x = this.font.stringWidth(suffix);
+        if (centerText != null) {//居中
+            x = this.font.stringWidth(centerText);
             x = (width - x) >> 1;
-            this.drawText(suffix, x, y, Graphics.BOTTOM | Graphics.LEFT, 0xCC0000);
+            this.drawText(centerText, x, y, Graphics.BOTTOM | Graphics.LEFT, 0xCC0000);
         }
     }
 
@@ -4904,12 +4884,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    public final void drawBottomBar(String d, String e0, String e1, String e2) {
+    public final void drawBottomBar(String title, String leftKey, String rightKey, String centerText) {
         this.fillBox(0, this.getHeight() - this.graphics.getFont().getHeight(), this.getWidth(), this.graphics.getFont().getHeight(), 0xFFCC00);
 
         int i =  this.getHeight() - this.graphics.getFont().getHeight();
         int k = 0;
-        if ( d != null)
+        if ( title != null)
         {
             i = i- this.graphics.getFont().getHeight();
             k = this.graphics.getFont().getHeight();
@@ -4917,16 +4897,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
 
         this.fillBox(0, k, this.getWidth(), i, 6854141);
-        this.drawSoftKeys(d, e0, e1, e2);
+        this.drawSoftKeys(title, leftKey, rightKey, centerText);
     }
 
 
-    public final void drawTwoKeyBar(String e0, String e1) {
+    public final void drawTwoKeyBar(String leftKey, String rightKey) {
         this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
         int i = this.graphics.getFont().getHeight();
         this.fillBox(0, this.getHeight() - i, this.getWidth(), i, 0xFFCC00);
-        this.drawSoftKeys(null, e0, e1, null);
+        this.drawSoftKeys(null, leftKey, rightKey, null);
     }
 
 
