@@ -15,7 +15,7 @@ import org.microemu.device.ui.CommandUI;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The transport's error paths (job 21's 服务器繁忙) and what Connection puts on the wire. */
+/** The transport's error paths (服务器繁忙) and what Connection puts on the wire. */
 public class ConnectionTest {
     Gamelet game;
     HttpServer http;

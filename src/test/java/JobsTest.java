@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Jobs 1-6 (no server): driven through the running MIDlet with the user's keys. */
+/** What the MIDlet does without a server: driven through the running MIDlet with the user's keys. */
 public class JobsTest {
     Gamelet game;
     final java.util.Set<String> stores = new java.util.HashSet<>();
@@ -62,7 +62,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1SplashThenMainMenuByTimerOrKey() throws Exception {
+    public void splashThenMainMenuByTimerOrKey() throws Exception {
         Gamelet.instance = null;
         Gamelet.core = null;
         Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/moto.xml",
@@ -81,7 +81,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2MainMenuMovesAndExit() throws Exception {
+    public void mainMenuMovesAndExit() throws Exception {
         fresh("j2");
         assertEquals(Arrays.asList("开始新游戏", "注册新用户", "个人设置", "声音 / 开", "公  告  栏", "龙  虎  榜",
             "帮        助", "关        于"), Arrays.asList(Gamelet.core.menuLabels));
@@ -96,7 +96,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3HelpAndAboutPageAndGoBack() throws Exception {
+    public void helpAndAboutPageAndGoBack() throws Exception {
         fresh("j3");
         GameDriver.keys(GameDriver.UP, 2);
         GameDriver.key(GameDriver.FIRE);
@@ -119,7 +119,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4PersonalSettingsSavedAndBackAfterRestart() throws Exception {
+    public void personalSettingsSavedAndBackAfterRestart() throws Exception {
         fresh("j4");
         game.settings.userId = "80001234";
         game.settings.password = "abc123";
@@ -179,7 +179,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5SoundToggleSavedAndRemembered() throws Exception {
+    public void soundToggleSavedAndRemembered() throws Exception {
         fresh("j5");
         GameDriver.keys(GameDriver.DOWN, 3);
         GameDriver.key(GameDriver.FIRE);
@@ -194,7 +194,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6ExitFromPromptAndFromErrorScreen() throws Exception {
+    public void exitFromPromptAndFromErrorScreen() throws Exception {
         fresh("j6");
         game.showPrompt("服务器繁忙");
         GameDriver.waitFor(() -> Gamelet.getCurrentScreen() == game.promptForm, 3000);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.After;
 import org.junit.Test;
 
-/** Lobby jobs 7-11 and job 4's profile UPDATE, against the stand-in server, keyed as a user keys them. */
+/** The lobby and the profile UPDATE, against the stand-in server, keyed as a user keys them. */
 public class LobbyJobsTest {
     static final int FIRE = GameDriver.FIRE, DOWN = GameDriver.DOWN, UP = GameDriver.UP;
     static final int LEFT_SOFT = GameDriver.LEFT_SOFT, RIGHT_SOFT = GameDriver.RIGHT_SOFT;
@@ -94,7 +94,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job7LoginPrefilledRefusalsThenRoomList() throws Exception {
+    public void loginPrefilledRefusalsThenRoomList() throws Exception {
         String id = post("LOBBY,LOGON,8,register,pw7").getString(0); // an account nobody subscribed
         fresh("lobby7", "User-UID: " + id, "User-PWD: bad7");
         GameDriver.key(FIRE);
@@ -128,7 +128,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job8RegisterBadPasswordHintThenNewIdAndRoomList() throws Exception {
+    public void registerBadPasswordHintThenNewIdAndRoomList() throws Exception {
         fresh("lobby8");
         GameDriver.key(DOWN);
         GameDriver.key(FIRE);
@@ -151,7 +151,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job9RoomListInfoAndBackToMenu() throws Exception {
+    public void roomListInfoAndBackToMenu() throws Exception {
         fresh("lobby9");
         GameDriver.registerToRooms("pw9");
         String[] rooms = (String[]) GameDriver.field("choices");
@@ -172,7 +172,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job10EnterRoomRefusalsThenDeskGrid() throws Exception {
+    public void enterRoomRefusalsThenDeskGrid() throws Exception {
         fresh("lobby10");
         String id = register("pw10");
         GameDriver.key(LEFT_SOFT);
@@ -193,7 +193,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job11SitTakenSeatChangeRoomSitAndStandUp() throws Exception {
+    public void sitTakenSeatChangeRoomSitAndStandUp() throws Exception {
         fresh("lobby11");
         GameDriver.registerToRooms("pw11");
         GameDriver.key(FIRE);
@@ -220,7 +220,7 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void job4ChangedNicknameReachesServer() throws Exception {
+    public void changedNicknameReachesServer() throws Exception {
         fresh("lobby4");
         String id = register("pw4");
         GameDriver.key(RIGHT_SOFT); // 返回 to the main menu

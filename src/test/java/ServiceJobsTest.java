@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 18-20 (notice board, rankings, server-pushed CTRL) against the stand-in server, with the user's keys. */
+/** The notice board, rankings and server-pushed CTRL against the stand-in server, with the user's keys. */
 public class ServiceJobsTest {
     Gamelet game;
 
@@ -49,7 +49,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job18NoticeBoardReadHeaderDeleteKeptAcrossRestarts() throws Exception {
+    public void noticeBoardReadHeaderDeleteKeptAcrossRestarts() throws Exception {
         fresh("s18");
         assertEquals("not logged in: the SERVICE requests go with an empty uid", "", game.settings.userId);
         menu(4);
@@ -125,7 +125,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job19RankingsKindsOwnLinePagesDetailAndEmpty() throws Exception {
+    public void rankingsKindsOwnLinePagesDetailAndEmpty() throws Exception {
         fresh("s19");
         for (int i = 0; i < 3; i++) {
             StandInServer.game("", "LOBBY,LOGON,,register,pw"); // more players: the details take pages
@@ -194,7 +194,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void job20ServerPushedMessagesShownAnsweredAndApplied() throws Exception {
+    public void serverPushedMessagesShownAnsweredAndApplied() throws Exception {
         fresh("s20");
         String id = GameDriver.registerToRooms("pw20");
         GameDriver.admin("/admin/ctrl?uid=" + id + "&kind=1&text=" + java.net.URLEncoder.encode("今晚八点比赛", "UTF-8"));

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 12-17 and 21 at the table, against the stand-in server: each test registers, enters room 1 and sits at a
+ * Play at the table, against the stand-in server: each test registers, enters room 1 and sits at a
  * free desk (seat 1, the dealer; robots fill seats 2-4 = 下家, 对家, 上家). Most tests choose the deal first: the
  * stand-in shuffles its wall with the Random `shuffle`; {@link Rigged} makes that shuffle lay a chosen wall, so the
  * play that follows (robots included, by the stand-in's rules) is known, as with a seed.
@@ -211,7 +211,7 @@ public class TableJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void job12ReadyShowsSeatsThenTheNextHandIsDealt() throws Exception {
+    public void readyShowsSeatsThenTheNextHandIsDealt() throws Exception {
         winFirstHand("tj12");
         k(LS);
         synchronized (StandInServer.L) { // the stand-in answers READY only after this block
@@ -229,7 +229,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job13PlayAHandCursorDiscardsFlowersAndCountdown() throws Exception {
+    public void playAHandCursorDiscardsFlowersAndCountdown() throws Exception {
         sit("tj13", QUIET);
         assertEquals(11, state());
         assertEquals(Arrays.asList(52), list(f("flowerCards"))); // dealt flower put aside
@@ -271,7 +271,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job14ClaimsChowWaysPassPongAndWinOnDiscard() throws Exception {
+    public void claimsChowWaysPassPongAndWinOnDiscard() throws Exception {
         sit("tj14", new String[] {"4545464623242627313233443947", "45251213141617183435364242",
             "46111213151617193536374141", "47472517181921222829323334", "424119", ""});
         discard(47); // 上家 pongs it (ACTION), then discards 25
@@ -326,7 +326,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job15ResultFansThenScoreTableAndStandUp() throws Exception {
+    public void resultFansThenScoreTableAndStandUp() throws Exception {
         winFirstHand("tj15");
         assertEquals(1, i("resultType"));
         String[][] rows = (String[][]) f("fanRows");
@@ -371,7 +371,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job16TableMenuViews() throws Exception {
+    public void tableMenuViews() throws Exception {
         sit("tj16", QUIET);
         k(LS); // 选项
         assertEquals(3, overlay());
@@ -419,7 +419,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job17ChatLinesOwnTextBubblesAndStatus() throws Exception {
+    public void chatLinesOwnTextBubblesAndStatus() throws Exception {
         sit("tj17", QUIET);
         menu(3);
         String[] lines = (String[]) f("chatMessages");
@@ -454,7 +454,7 @@ public class TableJobsTest {
     }
 
     @Test
-    public void job21ALongPauseOnTheScoreTableStandsUp() throws Exception {
+    public void aLongPauseOnTheScoreTableStandsUp() throws Exception {
         winFirstHand("tj21");
         k(LS);
         assertEquals(13, state());
