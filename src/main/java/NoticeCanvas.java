@@ -216,7 +216,6 @@ public final class NoticeCanvas
 
                 {
                     this.owner = NoticeCanvas.this;
-                    this.step = 127;
                     this.step = 2;
                 }
 
@@ -247,7 +246,6 @@ public final class NoticeCanvas
 
                 {
                     this.owner = NoticeCanvas.this;
-                    this.step = 127;
                     this.step = 1;
                 }
 
@@ -278,7 +276,6 @@ public final class NoticeCanvas
 
                 {
                     this.owner = NoticeCanvas.this;
-                    this.step = 127;
                     this.step = 3;
                 }
 
@@ -309,7 +306,6 @@ public final class NoticeCanvas
 
                 {
                     this.owner = NoticeCanvas.this;
-                    this.step = 127;
                     this.step = 4;
                 }
 
@@ -340,7 +336,6 @@ public final class NoticeCanvas
 
                 {
                     this.owner = NoticeCanvas.this;
-                    this.step = 127;
                     this.step = 5;
                 }
 

@@ -47,7 +47,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public int meldPage = 0;
     public Object lock = new Object();
     public Dialog dialog = null;
-    public int score = 0;
+    public int rankingIndex = 0;
     public String[] entries = null;
     public volatile int entryIndex = 0;
     public volatile boolean submenuOpen = false;
@@ -63,17 +63,17 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public volatile String[] chatMessages = null;
     public String[] messageTexts = null;
     private Thread worker;
-    private Object sendLock = new Object();
-    private Object recvLock = new Object();
+    private Object taskLock = new Object();
+    private Object waitLock = new Object();
     private int nakCount = 0;
-    private int lastState = 0;
+    private int lastCardsLeft = 0;
     public Packet packet = null;
     public Form form = null;
     public static volatile boolean busy = false;
-    public int dialogChoice = 0;
+    public int ctrlAnswer = 0;
     public boolean timerRunning = false;
     private Object timerLock = new Object();
-    private TimerTask heartbeatTask = null;
+    private TimerTask countdownTask = null;
     public boolean justClaimed = false;
     public Player soundPlayer = null;
     public Gamelet gamelet = null;
@@ -83,7 +83,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     private int pressedKey = 0;
     public Graphics graphics = null;
     public volatile int currentState = -1;
-    public int commandCode = 0;
+    public int taskCode = 0;
     public volatile int mainMenuIndex = 0;
     public volatile int configIndex = 0;
     public volatile int tableMenuIndex = 0;
@@ -93,12 +93,12 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
     public Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     public Command registerCommand = new Command("\u6ce8\u518c", Command.OK, 1);
-    public String[] choices = null;
+    public String[] roomNames = null;
     public byte[] deskSeatCounts = null;
     private boolean seated = false;
     public int roundWind = 0;
     public int dealerSeat = 0;
-    public String directionLabel = null;
+    public String windLabel = null;
     private volatile int tableMode = 0;
     public volatile boolean inputLocked = true;
     public int cardsLeft;
@@ -109,9 +109,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     private byte[] discardPile = null;
     private byte[][] melds = null;
     private byte[] chowTypes = null;
-    private byte[][] cardTableB = null;
-    private byte[][] cardTableC = null;
-    private byte[][] cardTableD = null;
+    private byte[][] oppositeMelds = null;
+    private byte[][] previousMelds = null;
+    private byte[][] nextMelds = null;
     public byte turnSeat = 0;
     private volatile int pickFirst = -1;
     private volatile int pickSecond = -1;
@@ -132,7 +132,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     private volatile boolean canSelfDrawWin = false;
     private int actionCode = 0;
     private String claimTile;
-    private String lastPlayerName;
+    private String discarderName;
     private String claimText;
     private int lastClaim;
     private int elapsed = 0;
@@ -143,7 +143,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public Image functionImage = null;
     public Image headImage = null;
     public Image deskImage = null;
-    public Image imageIcon = null;
+    public Image lightImage = null;
     public Image frogImage = null;
     public Image deskHighlightImage = null;
     public Image backgroundTile = null;
@@ -179,15 +179,15 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public String[] seatNames = {"\u672c\u5bb6", "\u4e0b\u5bb6", "\u5bf9\u5bb6", "\u4e0a\u5bb6"};
     public Player2[] players = null;
     public byte savedStyle = 0;
-    public boolean savedFlag = false;
-    public String savedText = null;
+    public boolean savedIsMale = false;
+    public String savedNickname = null;
     public String[] displayLines = null;
     public String title = null;
     public int currentPage = 0;
     public int pageTotal = 0;
     public int linesPerPage = 0;
     public Font font = null;
-    private Object pendingLock = new Object();
+    private Object seatedLock = new Object();
 
     public TableCanvas() {
         setFullScreenMode(true);
@@ -215,7 +215,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void resetHand() {
         clearTimerRunning();
-        lastState = 255;
+        lastCardsLeft = 255;
         lastClaim = 0;
         actionCode = 0;
         leftChatName = null;
@@ -230,9 +230,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         flowerCards = new byte[0];
         discardPile = new byte[0];
         melds = new byte[0][];
-        cardTableB = new byte[0][];
-        cardTableC = new byte[0][];
-        cardTableD = new byte[0][];
+        oppositeMelds = new byte[0][];
+        previousMelds = new byte[0][];
+        nextMelds = new byte[0][];
         leftStatusName = null;
         rightStatusName = null;
         oppositeStatusName = null;
@@ -474,8 +474,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                             if (item.equals("conf")) {
                                 if (isAvailable()) {
                                     savedStyle = gamelet.headIndex;
-                                    savedFlag = gamelet.settings.isMale;
-                                    savedText = gamelet.settings.nickname;
+                                    savedIsMale = gamelet.settings.isMale;
+                                    savedNickname = gamelet.settings.nickname;
                                     setState(1);
                                 }
                                 break;
@@ -522,7 +522,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                     break;
                                 }
                                 // 设置有改动时先应用再保存
-                                if (gamelet.settings.style != savedStyle || !gamelet.settings.nickname.equals(savedText) || gamelet.settings.isMale != savedFlag) {
+                                if (gamelet.settings.style != savedStyle || !gamelet.settings.nickname.equals(savedNickname) || gamelet.settings.isMale != savedIsMale) {
                                     sendUpdate();
                                     Gamelet.saveConfig();
                                 }
@@ -618,18 +618,18 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                                 if (gameAction != Canvas.DOWN && key != Canvas.KEY_NUM8) {
                                     break;
                                 }
-                                gamelet.settings.roomIndex = (gamelet.settings.roomIndex + 1) % choices.length;
+                                gamelet.settings.roomIndex = (gamelet.settings.roomIndex + 1) % roomNames.length;
                                 repaint();
                                 break;
                             }
-                            gamelet.settings.roomIndex = (gamelet.settings.roomIndex + choices.length - 1) % choices.length;
+                            gamelet.settings.roomIndex = (gamelet.settings.roomIndex + roomNames.length - 1) % roomNames.length;
                             repaint();
                             break;
                         }
                         sendRoomDetail();
                         break;
                     }
-                    if (gamelet.settings.roomIndex == choices.length - 1) {
+                    if (gamelet.settings.roomIndex == roomNames.length - 1) {
                         returnToMainMenu();
                         break;
                     }
@@ -1195,7 +1195,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 	// 显示房间信息
 	public final void showRoomList() {
-		this.showList("房间列表", this.choices, this.gamelet.settings.roomIndex, "确认", "房间信息", false, false,
+		this.showList("房间列表", this.roomNames, this.gamelet.settings.roomIndex, "确认", "房间信息", false, false,
 				false);
 	}
 
@@ -1206,7 +1206,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			Image image = Gamelet.loadImage("/desk.png");
 			this.deskHighlightImage = Gamelet.loadImage("/desk1.png");
 			this.frogImage = Gamelet.loadImage("/frog.png");
-			this.imageIcon = Gamelet.loadImage("/light.png");
+			this.lightImage = Gamelet.loadImage("/light.png");
 			this.desksPerPage = (byte)((this.getHeight() - this.font.getHeight()) / image.getHeight() << 1);
 			if (this.desksPerPage == 0) {
 				this.desksPerPage = 2;
@@ -1249,7 +1249,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		int selectedCol = this.gamelet.settings.deskIndex % 2;
 		this.graphics.drawImage(this.deskHighlightImage, selectedCol * this.deskCellWidth + offsetX, selectedRow * this.deskCellHeight + offsetY, Graphics.TOP | Graphics.LEFT);
 		if (this.isSeated()) {
-			this.graphics.drawImage(this.imageIcon, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.imageIcon.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.imageIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+			this.graphics.drawImage(this.lightImage, selectedCol * this.deskCellWidth + offsetX + (this.deskImage.getWidth() - this.lightImage.getWidth() >> 1), selectedRow * this.deskCellHeight + offsetY + (this.deskImage.getHeight() - this.lightImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 		int pages = this.deskSeatCounts.length % this.desksPerPage == 0 ? this.deskSeatCounts.length / this.desksPerPage : this.deskSeatCounts.length / this.desksPerPage + 1;
@@ -1347,7 +1347,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 		fillBox(getWidth() - headSize - labelWidth >> 1, getHeight() - this.arrowOffset
 				- this.cardHeight - 5 - this.graphics.getFont().getHeight(), labelWidth,
 				this.graphics.getFont().getHeight(), 16750848);
-		drawText(this.directionLabel, getWidth() - headSize - labelWidth >> 1, getHeight()
+		drawText(this.windLabel, getWidth() - headSize - labelWidth >> 1, getHeight()
 				- this.arrowOffset - this.cardHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0);
 		drawOutlineRect(getWidth() - labelWidth, headPositions[1][1] - this.font.getHeight(), labelWidth, this.font.getHeight(), 255);
 		fillBox(getWidth() - labelWidth, headPositions[1][1]
@@ -1535,7 +1535,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 			str0 = new StringBuffer().append(this.meldPage + 1).append("/")
 					.append(this.meldPageCount).toString();
 		this.drawBottomBar(new StringBuffer().append("方位: ")
-				.append(this.directionLabel).toString(), null, "返回", str0);
+				.append(this.windLabel).toString(), null, "返回", str0);
 
 		int margin = Math.min((areaHeight - rowHeight * perPage) >> 1, 5);
 		int y = this.font.getHeight() + margin;
@@ -1544,8 +1544,8 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 		String str1 = "(庄家)";
 		int dealer = (this.dealerSeat - this.gamelet.settings.seatNumber + 4) % 4;
-		byte[][][] melds = { this.melds, this.cardTableD,
-				this.cardTableB, this.cardTableC };
+		byte[][][] melds = { this.melds, this.nextMelds,
+				this.oppositeMelds, this.previousMelds };
 		for (int seat = first; seat < last; seat++) {
 			if (seat == dealer)
 				this.drawText(
@@ -2095,7 +2095,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
       rankingPageCount++;
     }
     rankingPage = 0;
-    dialog = ld.rankingAt(score);
+    dialog = ld.rankingAt(rankingIndex);
     setState(33);
     connection.reset();
   }
@@ -2119,7 +2119,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 break;
         }
         new Packet("sending.high.score", 8).setModule("SERVICE").setCommand("TOPSCORE")
-                .setParam(0, String.valueOf(mode)).setParam(1, String.valueOf(score))
+                .setParam(0, String.valueOf(mode)).setParam(1, String.valueOf(rankingIndex))
                 .setParam(2, "11").setParam(3, "1006").setParam(4, gamelet.settings.userId)
                 .setParam(5, gamelet.settings.sessionKey).send();
         connection.wakeUp();
@@ -2763,16 +2763,16 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     }
 
 
-    private void postTask(final int commandCode) {
-        if (commandCode != 5) {
+    private void postTask(final int task) {
+        if (task != 5) {
             this.wakeWaiters();
         }
-        synchronized (this.sendLock) {
-            this.commandCode = commandCode;
+        synchronized (this.taskLock) {
+            this.taskCode = task;
             if (this.worker == null) {
                 (this.worker = new Thread(this)).start();
             }
-            this.sendLock.notifyAll();
+            this.taskLock.notifyAll();
         }
     }
 
@@ -2780,19 +2780,19 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
     public final void stopWorker() {
         this.connection.stop();
         this.cancelCountdown();
-        synchronized (this.sendLock) {
+        synchronized (this.taskLock) {
             this.worker = null;
-            this.sendLock.notifyAll();
+            this.taskLock.notifyAll();
         }
     }
 
 
     public final void run() {
         while (this.worker != null) {
-            synchronized (this.sendLock) {
+            synchronized (this.taskLock) {
                 if (this.runTask()) {
                     try {
-                        this.sendLock.wait();
+                        this.taskLock.wait();
                     }
                     catch (InterruptedException obj) {
                         obj.printStackTrace();
@@ -2804,9 +2804,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void waitFor(final long millis) {
-        synchronized (this.recvLock) {
+        synchronized (this.waitLock) {
             try {
-                this.recvLock.wait(millis);
+                this.waitLock.wait(millis);
             }
             catch (InterruptedException obj) {
                 obj.printStackTrace();
@@ -2816,18 +2816,18 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void wakeWaiters() {
-        synchronized (this.recvLock) {
-            this.recvLock.notifyAll();
+        synchronized (this.waitLock) {
+            this.waitLock.notifyAll();
         }
     }
 
 
-    // Runs the task selected by commandCode; returns true when the worker should wait for the next one.
+    // Runs the task selected by taskCode; returns true when the worker should wait for the next one.
     private boolean runTask() {
-        if (this.commandCode == -1) {
+        if (this.taskCode == -1) {
             this.sendLogon(5);
         }
-        else if (this.commandCode == 0) {
+        else if (this.taskCode == 0) {
             for (int i = 0; i < this.logoCount; ++i) {
                 this.waitFor(1500L);
                 final int state = this.getState();
@@ -2841,23 +2841,23 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 return false;
             }
         }
-        else if (this.commandCode == 1) {
+        else if (this.taskCode == 1) {
             this.sendLogon(8);
         }
-        else if (this.commandCode == 2) {
+        else if (this.taskCode == 2) {
             this.waitFor(15000L);
             if (this.getState() == 12) {
                 this.showRoundScores();
                 return false;
             }
         }
-        else if (this.commandCode == 3) {
+        else if (this.taskCode == 3) {
             this.waitFor(15000L);
             if (this.getState() == 13) {
                 this.sendUp();
             }
         }
-        else if (this.commandCode == 5) {
+        else if (this.taskCode == 5) {
             this.waitFor(5000L);
             TableCanvas.busy = false;
             final Displayable currentScreen = Gamelet.getCurrentScreen();
@@ -2869,47 +2869,47 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 return false;
             }
         }
-        else if (this.commandCode == 6) {
-            new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, this.packet.getString(0)).setParam(1, this.packet.getString(1)).setParam(2, this.packet.getString(2)).setParam(3, this.packet.getString(3)).setParam(4, this.packet.getString(4)).setParam(6, String.valueOf(this.packet.getInt(6))).setParam(7, String.valueOf(this.dialogChoice)).setParam(8, "1").send();
+        else if (this.taskCode == 6) {
+            new Packet("sending.control", 11).setModule("LOBBY").setCommand("CTRL").setParam(0, this.packet.getString(0)).setParam(1, this.packet.getString(1)).setParam(2, this.packet.getString(2)).setParam(3, this.packet.getString(3)).setParam(4, this.packet.getString(4)).setParam(6, String.valueOf(this.packet.getInt(6))).setParam(7, String.valueOf(this.ctrlAnswer)).setParam(8, "1").send();
             this.applyStoredCtrlAction();
         }
-        else if (this.commandCode == 9) {
+        else if (this.taskCode == 9) {
             this.tryLogon(false);
             this.setState(0);
             this.inputLocked = false;
         }
-        else if (this.commandCode == 10) {
+        else if (this.taskCode == 10) {
             this.sendHighScore();
         }
-        else if (this.commandCode == 11) {
+        else if (this.taskCode == 11) {
             this.requestNoticeList();
         }
-        else if (this.commandCode == 12) {
+        else if (this.taskCode == 12) {
             this.waitFor(60000L);
             if (this.getState() == 14) {
                 this.sendUp();
                 this.gamelet.showAlert("\u7b49\u5f85\u8d85\u65f6", "\u7b49\u5f85\u8d85\u65f6, \u8bf7\u91cd\u65b0\u9009\u62e9\u5ea7\u4f4d\u6e38\u620f", this);
             }
         }
-        else if (this.commandCode == 13) {
+        else if (this.taskCode == 13) {
             this.waitFor(3000L);
             this.rightChatName = null;
             this.rightChatText = null;
             this.repaint();
         }
-        else if (this.commandCode == 14) {
+        else if (this.taskCode == 14) {
             this.waitFor(3000L);
             this.oppositeChatName = null;
             this.oppositeChatText = null;
             this.repaint();
         }
-        else if (this.commandCode == 15) {
+        else if (this.taskCode == 15) {
             this.waitFor(3000L);
             this.leftChatName = null;
             this.leftChatText = null;
             this.repaint();
         }
-        else if (this.commandCode == 16) {
+        else if (this.taskCode == 16) {
             this.waitFor(3000L);
             this.lastClaim = 0;
             this.repaint();
@@ -2967,7 +2967,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void sendRoomDetail() {
-        if (this.gamelet.settings.roomIndex + 1 == this.choices.length) {
+        if (this.gamelet.settings.roomIndex + 1 == this.roomNames.length) {
             return;
         }
         this.setState(94);
@@ -3273,9 +3273,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     /** 处理房间列表服务消息。 */
     private void handleRoomList(Packet packet) {
-        choices = null;
+        roomNames = null;
         int count = packet.getInt(0);
-        choices = new String[count + 1];
+        roomNames = new String[count + 1];
         for (int i = 0; i < count; i++) {
             StringBuffer buffer = new StringBuffer(128);
             int paren = packet.getString(5 * i + 1).indexOf(40);
@@ -3290,9 +3290,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             buffer.append("/");
             buffer.append(packet.getInt(5 * i + 5));
             buffer.append(")");
-            choices[i] = buffer.toString();
+            roomNames[i] = buffer.toString();
         }
-        choices[count] = "返回";
+        roomNames[count] = "返回";
         gamelet.settings.roomIndex = 0;
         if (getState() == 98) {
             showRegisterSuccess(gamelet.settings.userId, gamelet.settings.password);
@@ -3518,7 +3518,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         gamelet.settings.wind = packet.getInt(2);
         handCards = CardCipher.parseCards(cardStr);
         String tileStr = " 东南西北";
-        directionLabel = tileStr.substring(roundWind, roundWind + 1) + tileStr.substring(gamelet.settings.wind, gamelet.settings.wind + 1);
+        windLabel = tileStr.substring(roundWind, roundWind + 1) + tileStr.substring(gamelet.settings.wind, gamelet.settings.wind + 1);
         CardCipher.sort(handCards);
         // 分到 flowerCards 中的牌数。
         int idx = 0;
@@ -3585,7 +3585,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             showDisplay(alert);
             actionCode = 0;
         }
-        startCountdown(5000L, 0);
+        scheduleClear(5000L, 0);
         // 打出的牌。
         String r = packet.getString(2);
         // 出牌的玩家。
@@ -3619,10 +3619,10 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         }
         if (seatName.equals(gamelet.settings.userId)) {
             // 剩余牌数没有减少，说明是重复的消息。
-            if (cardsLeft >= lastState) {
+            if (cardsLeft >= lastCardsLeft) {
                 return;
             }
-            lastState = cardsLeft;
+            lastCardsLeft = cardsLeft;
             if (tileStr != null && tileStr.length() == 2) {
                 turnSeat = SEAT_SELF;
                 claimTile = tileStr;
@@ -3701,7 +3701,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     /** task 为0时清除底部提示，否则交给待处理任务。 */
-    private void startCountdown(long timeout, int task) {
+    private void scheduleClear(long timeout, int task) {
         if (task == 0) {
             selfChatName = null;
             selfChatText = null;
@@ -3714,9 +3714,9 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     /** 处理可执行动作（吃、碰、杠、胡）的提示服务消息。 */
     private void handleClaimQuery(Packet packet) {
-        startCountdown(5000L, 0);
+        scheduleClear(5000L, 0);
         String cardStr = packet.getString(2);
-        lastPlayerName = packet.getString(1);
+        discarderName = packet.getString(1);
         if (cardStr != null && cardStr.length() == 2) {
             byte key = CardCipher.parseCard(cardStr);
             claimTile = cardStr;
@@ -3787,7 +3787,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
      * 处理牌桌事件（服务端广播的胡 / 吃 / 碰 / 杠通知）。
      */
     private void handleClaimAction(Packet packet) {
-        startCountdown(5000L, 16);
+        scheduleClear(5000L, 16);
         String name = packet.getString(0);
         String tileText = packet.getString(3);
         String tilesText = packet.getString(5);
@@ -3798,24 +3798,24 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             byte[] kong = CardCipher.addCard(new byte[]{48, 48, 48}, CardCipher.parseCard(tilesText));
             if (name.equals(gamelet.nextPlayer.userId)) {
                 lastClaim = 11;
-                cardTableD = CardCipher.addRow(cardTableD, kong);
+                nextMelds = CardCipher.addRow(nextMelds, kong);
             } else if (name.equals(gamelet.oppositePlayer.userId)) {
                 lastClaim = 21;
-                cardTableB = CardCipher.addRow(cardTableB, kong);
+                oppositeMelds = CardCipher.addRow(oppositeMelds, kong);
             } else if (name.equals(gamelet.previousPlayer.userId)) {
                 lastClaim = 31;
-                cardTableC = CardCipher.addRow(cardTableC, kong);
+                previousMelds = CardCipher.addRow(previousMelds, kong);
             }
         } else if (action == 42) {
             if (name.equals(gamelet.nextPlayer.userId)) {
                 lastClaim = 11;
-                cardTableD = CardCipher.extendMeld(cardTableD, tile);
+                nextMelds = CardCipher.extendMeld(nextMelds, tile);
             } else if (name.equals(gamelet.oppositePlayer.userId)) {
                 lastClaim = 21;
-                cardTableB = CardCipher.extendMeld(cardTableB, tile);
+                oppositeMelds = CardCipher.extendMeld(oppositeMelds, tile);
             } else if (name.equals(gamelet.previousPlayer.userId)) {
                 lastClaim = 31;
-                cardTableC = CardCipher.extendMeld(cardTableC, tile);
+                previousMelds = CardCipher.extendMeld(previousMelds, tile);
             }
         } else if (action != 1 && action != 9) {
             if (action != 44) {
@@ -3829,7 +3829,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     } else {
                         lastClaim = 11;
                     }
-                    cardTableD = CardCipher.addRow(cardTableD, tiles);
+                    nextMelds = CardCipher.addRow(nextMelds, tiles);
                 } else if (name.equals(gamelet.oppositePlayer.userId)) {
                     if (action == 2) {
                         lastClaim = 23;
@@ -3838,7 +3838,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     } else {
                         lastClaim = 21;
                     }
-                    cardTableB = CardCipher.addRow(cardTableB, tiles);
+                    oppositeMelds = CardCipher.addRow(oppositeMelds, tiles);
                 } else if (name.equals(gamelet.previousPlayer.userId)) {
                     if (action == 2) {
                         lastClaim = 33;
@@ -3847,7 +3847,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                     } else {
                         lastClaim = 31;
                     }
-                    cardTableC = CardCipher.addRow(cardTableC, tiles);
+                    previousMelds = CardCipher.addRow(previousMelds, tiles);
                 }
             }
         } else {
@@ -3932,19 +3932,19 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         if (name.equals(gamelet.previousPlayer.userId)) {
             leftChatName = name;
             leftChatText = text;
-            startCountdown(3000L, 15);
+            scheduleClear(3000L, 15);
             return;
         }
         if (name.equals(gamelet.nextPlayer.userId)) {
             rightChatName = name;
             rightChatText = text;
-            startCountdown(3000L, 13);
+            scheduleClear(3000L, 13);
             return;
         }
         if (name.equals(gamelet.oppositePlayer.userId)) {
             oppositeChatName = name;
             oppositeChatText = text;
-            startCountdown(3000L, 14);
+            scheduleClear(3000L, 14);
             return;
         }
         if (name.equals(gamelet.settings.userId)) {
@@ -4027,7 +4027,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     public final void finishCtrlForm(int choice) {
         busy = false;
-        dialogChoice = choice;
+        ctrlAnswer = choice;
         if (packet.getString(2).equals("2")) {
             postTask(6);
             return;
@@ -4131,23 +4131,23 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     public final void cancelCountdown() {
-        if (heartbeatTask != null) {
-            heartbeatTask.cancel();
+        if (countdownTask != null) {
+            countdownTask.cancel();
         }
     }
 
 
     public final void startCountdown() {
-        if (heartbeatTask == null) {
+        if (countdownTask == null) {
             // 每秒推进一次倒计时
-            heartbeatTask = new TimerTask() {
+            countdownTask = new TimerTask() {
                 public final void run() {
                     if (isTimerRunning()) {
                         tick();
                     }
                 }
             };
-            new Timer().schedule(heartbeatTask, 0L, 1000L);
+            new Timer().schedule(countdownTask, 0L, 1000L);
         }
         setTimerRunning();
     }
@@ -4251,7 +4251,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
         handCursor = 0;
         if (claimTile != null) {
             new Packet("sending.action", 6).setModule("MJ").setCommand("ACTION").setParam(0, gamelet.settings.userId).setParam(1, String.valueOf(actionCode))
-                    .setParam(2, String.valueOf(result)).setParam(3, claimTile).setParam(4, lastPlayerName).setParam(5, detail).send();
+                    .setParam(2, String.valueOf(result)).setParam(3, claimTile).setParam(4, discarderName).setParam(5, detail).send();
         }
         if (result == 1) {
             playEventSound(actionCode);
@@ -4390,7 +4390,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
     private boolean isSeated() {
         boolean value;
-        synchronized (pendingLock) {
+        synchronized (seatedLock) {
             value = this.seated;
         }
         return value;
@@ -4398,7 +4398,7 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
 
 
     private void setSeated(boolean seated) {
-        synchronized (pendingLock) {
+        synchronized (seatedLock) {
             this.seated = seated;
         }
     }
