@@ -117,7 +117,7 @@ public class LobbyJobsTest {
         GameDriver.admin("/admin/subscribe?uid=" + id);
         login(id, "pw7");
         GameDriver.waitState(8);
-        assertEquals("返回", ((String[]) GameDriver.field("choices"))[3]);
+        assertEquals("返回", ((String[]) GameDriver.field("roomNames"))[3]);
         GameDriver.stop(game);
         game = GameDriver.start(store); // no JAD values now: the saved ones fill the form
         GameDriver.key(FIRE);
@@ -154,7 +154,7 @@ public class LobbyJobsTest {
     public void roomListInfoAndBackToMenu() throws Exception {
         fresh("lobby9");
         GameDriver.registerToRooms("pw9");
-        String[] rooms = (String[]) GameDriver.field("choices");
+        String[] rooms = (String[]) GameDriver.field("roomNames");
         assertEquals(4, rooms.length);
         assertTrue(rooms[0], rooms[0].matches("新手房  \\(\\d+/100\\)"));
         assertTrue(rooms[1], rooms[1].matches("休闲房  \\(\\d+/60\\)"));

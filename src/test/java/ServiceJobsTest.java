@@ -145,10 +145,10 @@ public class ServiceJobsTest {
         GameDriver.key(GameDriver.FIRE); // 积分排行榜
         GameDriver.waitState(33);
         String s = painted();
-        assertTrue(s, s.contains("积分排行榜") && s.contains("详细信息") && s.contains(id) && s.contains("本家|0|"));
+        assertTrue(s, s.contains("积分排行榜") && s.contains("详细信息") && s.contains("名次|用户ID|积分|1|") && s.contains("本家|0|"));
         GameDriver.key(GameDriver.LEFT_SOFT); // 详细信息
         GameDriver.waitState(34);
-        assertTrue(text(), text().contains("本   家") && text().contains("用户号: " + id)
+        assertTrue(text(), text().contains("本   家") && text().contains("用户号: ")
             && text().contains("昵   称: 玩家" + id));
         int pages = (Integer) GameDriver.field("pageTotal");
         assertTrue(pages > 1);

@@ -276,7 +276,7 @@ public class TableJobsTest {
             "46111213151617193536374141", "47472517181921222829323334", "424119", ""});
         discard(47); // 上家 pongs it (ACTION), then discards 25
         waitOffer();
-        assertEquals(Arrays.asList(47, 47, 47), list(((byte[][]) f("cardTableC"))[0]));
+        assertEquals(Arrays.asList(47, 47, 47), list(((byte[][]) f("previousMelds"))[0]));
         assertEquals(32, i("lastClaim")); // 上家's pong icon
         assertFalse(list(f("discardPile")).contains(47));
         assertEquals("25", f("claimTile"));
