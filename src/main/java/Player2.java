@@ -23,8 +23,8 @@ public class Player2 {
     public int score;
     public int wealth;
     public int state;
-    public int count;
-    public int errorCount;
+    public int gamesPlayed;
+    public int disconnects;
     public int roundScore;
     public int totalScore;
 

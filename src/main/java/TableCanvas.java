@@ -300,14 +300,14 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
             infoLines[index++] = "\u8d22    \u5bcc:" + players[seat].wealth;
             infoLines[index++] = null;
             infoLines[index++] = null;
-            infoLines[index++] = "\u603b\u5c40\u6570:" + players[seat].count;
-            if (players[seat].count == 0) {
+            infoLines[index++] = "\u603b\u5c40\u6570:" + players[seat].gamesPlayed;
+            if (players[seat].gamesPlayed == 0) {
                 infoLines[index - 3] = "\u65ad\u7ebf\u7387:0%";
                 infoLines[index - 2] = "\u5e73\u5747\u5206:0";
             } else {
                 infoLines[index - 3] = "\u65ad\u7ebf\u7387:"
-                    + players[seat].errorCount * 100 / players[seat].count + "%";
-                infoLines[index - 2] = "\u5e73\u5747\u5206:" + (players[seat].score / players[seat].count);
+                    + players[seat].disconnects * 100 / players[seat].gamesPlayed + "%";
+                infoLines[index - 2] = "\u5e73\u5747\u5206:" + (players[seat].score / players[seat].gamesPlayed);
             }
             for (int pad = 0; pad < padding && (seat + 1) % playersPerPage == 0; pad++) {
                 infoLines[index++] = "";
