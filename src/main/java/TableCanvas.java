@@ -2319,7 +2319,6 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 }
                 notices.insertElementAt(Notice.fromBytes(store.getRecord(recordId)).setRecordId(recordId), at);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         } finally {
             if (store != null) {
@@ -2358,7 +2357,6 @@ public final class TableCanvas extends Canvas implements CommandListener, Runnab
                 byte[] bytes = notice.toBytes();
                 notice.setRecordId(store.addRecord(bytes, 0, bytes.length));
             }
-            store.closeRecordStore();
         } catch (RecordStoreFullException e) {
             gamelet.showAlert("\u8b66\u544a",
                     "\u5b58\u50a8\u7a7a\u95f4\u5df2\u6162\uff0c \u672a\u80fd\u5b58\u50a8\u516c\u544a\u4fe1\u606f\u3002",
