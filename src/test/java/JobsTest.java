@@ -67,7 +67,8 @@ public class JobsTest {
         Gamelet.core = null;
         Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/moto.xml",
             "--rms", "file", "--id", home("j1"), "--propertiesjad", "src/main/jad/mahjong.jad", "Gamelet"});
-        GameDriver.waitFor(() -> Gamelet.instance != null && Gamelet.core != null, 5000);
+        GameDriver.waitFor(() -> Gamelet.instance != null && Gamelet.core != null
+            && Gamelet.getCurrentScreen() != null, 5000);
         game = Gamelet.instance;
         assertEquals(-1, Gamelet.core.getState());
         assertSame(Gamelet.core, Gamelet.getCurrentScreen());
